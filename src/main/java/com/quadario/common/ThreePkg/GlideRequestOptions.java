@@ -1,0 +1,145 @@
+package com.quadario.common.ThreePkg;
+
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * 自定义的 RequestOptions
+ * 返回本类型的 RequestOptions 方法需要在这个类中被复写
+ */
+
+@SuppressWarnings({"Override","CheckResult","unused"})
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
+
+    // Each override only narrows the return type so chained calls keep GlideRequestOptions. The
+    // cast assumes the parent returns an instance of this class and throws ClassCastException
+    // otherwise.
+    @Override
+    public GlideRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
+    }
+
+    @Override
+    public GlideRequestOptions a(boolean flag) {
+        return (GlideRequestOptions) super.a(flag);
+    }
+
+    @Override
+    public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
+    }
+
+    @Override
+    public GlideRequestOptions priority(Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
+    }
+
+    @Override
+    public GlideRequestOptions a(int resourceId) {
+        return (GlideRequestOptions) super.a(resourceId);
+    }
+
+    @Override
+    public GlideRequestOptions b(int resourceId) {
+        return (GlideRequestOptions) super.b(resourceId);
+    }
+
+    @Override
+    public GlideRequestOptions b(boolean flag) {
+        return (GlideRequestOptions) super.b(flag);
+    }
+
+    @Override
+    public GlideRequestOptions override(int width, int height) {
+        return (GlideRequestOptions) super.override(width, height);
+    }
+
+    @Override
+    public GlideRequestOptions signature(Key key) {
+        return (GlideRequestOptions) super.signature(key);
+    }
+
+    // super.clone() copies the runtime class, so the clone is still a GlideRequestOptions.
+    @Override
+    public GlideRequestOptions clone() {
+        return (GlideRequestOptions) super.clone();
+    }
+
+    // The generic value type must match the Option's type; the override keeps that constraint
+    // unchanged.
+    @Override
+    public <Y> GlideRequestOptions set(Option<Y> option, Y value) {
+        return (GlideRequestOptions) super.set(option, value);
+    }
+
+    @Override
+    public GlideRequestOptions decode(Class<?> resourceClass) {
+        return (GlideRequestOptions) super.decode(resourceClass);
+    }
+
+    @Override
+    public GlideRequestOptions downsample(DownsampleStrategy strategy) {
+        return (GlideRequestOptions) super.downsample(strategy);
+    }
+
+    @Override
+    public GlideRequestOptions c(int timeout) {
+        return (GlideRequestOptions) super.c(timeout);
+    }
+
+    @Override
+    public GlideRequestOptions e() {
+        return (GlideRequestOptions) super.e();
+    }
+
+    @Override
+    public GlideRequestOptions f() {
+        return (GlideRequestOptions) super.f();
+    }
+
+    @Override
+    public GlideRequestOptions g() {
+        return (GlideRequestOptions) super.g();
+    }
+
+    @Override
+    public GlideRequestOptions h() {
+        return (GlideRequestOptions) super.h();
+    }
+
+    @Override
+    public GlideRequestOptions a(Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.a(transformation);
+    }
+
+    @Override
+    public GlideRequestOptions i() {
+        return (GlideRequestOptions) super.i();
+    }
+
+    // The merged result stays this type even when the argument is a plain RequestOptions.
+    @Override
+    public GlideRequestOptions apply(BaseRequestOptions<?> override) {
+        return (GlideRequestOptions) super.apply(override);
+    }
+
+    // Single-letter overrides follow the same rule as the named ones. Any parent method returning
+    // this type must be overridden here too, or chains drop back to RequestOptions.
+    @Override
+    public GlideRequestOptions j() {
+        return (GlideRequestOptions) super.j();
+    }
+
+    @Override
+    public GlideRequestOptions k() {
+        return (GlideRequestOptions) super.k();
+    }
+}

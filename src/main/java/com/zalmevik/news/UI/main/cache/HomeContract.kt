@@ -1,0 +1,225 @@
+package com.zalmevik.news.UI.main.cache
+
+import android.content.Context
+import com.zalmevik.news.UI.bean.ChannelEntity
+import com.zalmevik.news.UI.bean.HomeBannerBean
+import com.zalmevik.news.UI.bean.HomeBean
+import com.zalmevik.news.base.MineApplication
+import com.zalmevik.news.http.NewsApi
+import com.zalmevik.news.http.remote.KNNetThrowable
+import com.scwang.smartrefresh.layout.a.j
+import com.quadario.common.mvpBase.BaseModel
+import com.quadario.common.mvpBase.BasePresenter
+import com.quadario.common.mvpBase.Completable
+import com.quadario.common.utils.ConnectionChecker
+
+class HomeContract {
+
+    class HomeModel : BaseModel()
+
+    class HomePresenter(view: HomeView) : BasePresenter(view) {
+
+        override fun createModel(): HomeModel {
+            return HomeModel()
+        }
+
+        /**
+         * One-based. refreshData resets it to 1 and loadMore raises it before each request.
+         */
+        var page = 1
+            private set
+        private val pageSize = 10
+        private val cacheKey = "home_new_tag"
+
+        private val homeView: HomeView?
+            get() = view as HomeView?
+
+        fun getStartData(): List<Any> {
+            val startData = arrayListOf<Any>()
+            // Placeholder rows for the first render, three HomeBean entries and an empty news
+            // title.
+            startData.add(HomeBean(0))
+            startData.add(HomeBean(2))
+            startData.add(HomeBean(3))
+            startData.add(HomeBean.HomeNewsTitleData("", null, ""))
+            return startData
+        }
+
+        fun refreshData(refreshLayout: j?) {
+            page = 1
+            // These three loads run on every refresh before the connectivity check. Each falls
+            // back to its own cache when offline.
+            loadSubChannels(cacheKey)
+            loadBanners(cacheKey)
+            loadChannels(cacheKey)
+            // Offline: the refresh is stopped and the cached page-one feed is shown, or the "暂无新闻"
+            // error if nothing is cached. No request is sent.
+            if (!ConnectionChecker.isConnected(MineApplication.context as Context)) {
+                if (refreshLayout != null) {
+                    refreshLayout.o()
+                }
+                val bean = HomeCache.getInstance(MineApplication.context as Context).getMenuList(cacheKey)
+                if (bean != null) {
+                    homeView?.showPageData(page, bean.page_data)
+                } else {
+                    homeView?.showError(page, "暂无新闻")
+                }
+                return
+            }
+            NewsApi.lazyInstance.fetchHomeFeed(page, pageSize, object : NewsApi.Callback<HomeBean> {
+
+                override fun onSuccess(bean: HomeBean?) {
+                    // Only page one is cached, so the offline feed always shows the first page.
+                    if (bean != null && bean.current_page == 1) {
+                        HomeCache.getInstance(MineApplication.context as Context).saveMenuList(cacheKey, bean)
+                    }
+                    // View updates are posted to the main thread, and the view is checked there
+                    // because it may be gone by then. The refresh indicator is stopped either way.
+                    MineApplication.helper.mainThread().execute {
+                        if (homeView != null && homeView!!.isComplete) {
+                            homeView?.showPageData(page, bean?.page_data)
+                        }
+                        if (refreshLayout != null) {
+                            refreshLayout.o()
+                        }
+                    }
+                }
+
+                override fun onError(throwable: KNNetThrowable) {
+                    MineApplication.helper.mainThread().execute {
+                        if (homeView != null && homeView!!.isComplete) {
+                            homeView?.showError(page, throwable.message)
+                        }
+                        if (refreshLayout != null) {
+                            refreshLayout.o()
+                        }
+                    }
+                }
+            })
+        }
+
+        private fun loadSubChannels(key: String) {
+            // Nothing is loaded when the view is absent or not complete. loadBanners checks the
+            // view only when the result arrives.
+            if (homeView != null && homeView!!.isComplete) {
+                if (!ConnectionChecker.isConnected(MineApplication.context as Context)) {
+                    homeView?.showSubChannels(HomeCache.getInstance(MineApplication.context as Context).getMenu(key))
+                    return
+                }
+                NewsApi.lazyInstance.fetchChannels(object : NewsApi.Callback<ArrayList<ChannelEntity>> {
+                    override fun onSuccess(bean: ArrayList<ChannelEntity>) {
+                        homeView?.showSubChannels(bean)
+                    }
+
+                    override fun onError(throwable: KNNetThrowable) {
+                        if (homeView != null && homeView!!.isComplete) {
+                            homeView?.showLoadMoreError(throwable.message)
+                        }
+                    }
+                })
+            }
+        }
+
+        private fun loadChannels(key: String) {
+            if (homeView != null && homeView!!.isComplete) {
+                if (!ConnectionChecker.isConnected(MineApplication.context as Context)) {
+                    homeView?.showChannels(HomeCache.getInstance(MineApplication.context as Context).getVideoRecommend(key))
+                    return
+                }
+                NewsApi.lazyInstance.fetchChannelGroups(object :
+                    NewsApi.Callback<ArrayList<ChannelEntity>> {
+                    override fun onSuccess(bean: ArrayList<ChannelEntity>) {
+                        homeView?.showChannels(bean)
+                    }
+
+                    override fun onError(throwable: KNNetThrowable) {
+                        if (homeView != null && homeView!!.isComplete) {
+                            homeView?.showChannelsError(throwable.message)
+                        }
+                    }
+                })
+            }
+        }
+
+        private fun loadBanners(key: String) {
+            if (!ConnectionChecker.isConnected(MineApplication.context as Context)) {
+                homeView?.showBanners(HomeCache.getInstance(MineApplication.context as Context).getBanners(key))
+                return
+            }
+            NewsApi.lazyInstance.fetchHomeBanners(object :
+                NewsApi.Callback<ArrayList<HomeBannerBean>> {
+                override fun onSuccess(bean: ArrayList<HomeBannerBean>) {
+                    // Banners are cached on every successful fetch, even if the view is gone.
+                    HomeCache.getInstance(MineApplication.context as Context).saveBanners(key, bean)
+                    MineApplication.helper.mainThread().execute {
+                        if (homeView != null && homeView!!.isComplete) {
+                            homeView?.showBanners(bean)
+                        }
+                    }
+                }
+
+                override fun onError(throwable: KNNetThrowable) {
+                    MineApplication.helper.mainThread().execute {
+                        if (homeView != null && homeView!!.isComplete) {
+                            homeView?.showBannersError(throwable.message)
+                        }
+                    }
+                }
+            })
+        }
+
+        fun loadMore(refreshLayout: j?) {
+            // Not rolled back on error, so the next loadMore asks for the page after the failed
+            // one.
+            page++
+            NewsApi.lazyInstance.fetchHomeFeed(page, pageSize, object : NewsApi.Callback<HomeBean> {
+
+                override fun onSuccess(bean: HomeBean?) {
+                    MineApplication.helper.mainThread().execute {
+                        if (homeView != null && homeView!!.isComplete) {
+                            homeView?.showPageData(page, bean?.page_data)
+                            // showPageData receives the result even when it is null or empty. Only
+                            // the end-of-data handling differs.
+                            if (bean != null && bean.page_data != null && !bean.page_data!!.isEmpty()) {
+                                // 加载成功
+                                refreshLayout?.n()
+                            } else {
+                                // 没有数据, 加载完成
+                                refreshLayout?.m()
+                            }
+                        }
+                    }
+                }
+
+                override fun onError(throwable: KNNetThrowable) {
+                    MineApplication.helper.mainThread().execute {
+                        if (homeView != null && homeView!!.isComplete) {
+                            // Error handling ends with the same layout call as the no-data branch.
+                            refreshLayout?.m()
+                            homeView?.showError(page, throwable.message)
+                        }
+                    }
+                }
+            })
+        }
+    }
+
+    interface HomeView : Completable<HomePresenter> {
+        // 首页数据
+        fun showPageData(page: Int, data: ArrayList<HomeBean.PageData>?)
+        fun showError(page: Int, message: String?)
+
+        // 频道
+        fun showChannels(data: ArrayList<ChannelEntity>?)
+        fun showChannelsError(message: String?)
+
+        // 分组
+        fun showSubChannels(data: ArrayList<ChannelEntity>?)
+        fun showLoadMoreError(message: String?)
+
+        // 轮播图
+        fun showBanners(data: ArrayList<HomeBannerBean>?)
+        fun showBannersError(message: String?)
+    }
+
+}

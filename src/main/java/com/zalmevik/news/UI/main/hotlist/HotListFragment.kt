@@ -1,0 +1,139 @@
+package com.zalmevik.news.UI.main.hotlist
+
+import android.os.Bundle
+import com.zalmevik.news.R
+import com.zalmevik.news.UI.bean.HomeBean
+import com.zalmevik.news.UI.home.AdItemBinder
+import com.zalmevik.news.UI.home.TextImageBinder
+import com.zalmevik.news.UI.home.VideoItemBinder
+import com.zalmevik.news.UI.main.hot.hotlist.HotList.HotListPresenter
+import com.zalmevik.news.base.BaseFragment
+import com.zalmevik.news.util.LifecycleChecker
+import com.zalmevik.news.util.ToastHelper
+import com.zalmevik.news.util2.SessionStore
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
+import kotlinx.android.synthetic.main.fragment_hot_sub.*
+import me.drakeet.multitype.Items
+import me.drakeet.multitype.MultiTypeAdapter
+
+/**
+ *    desc   : 主页 pages
+ *
+ */
+class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
+
+    private var adapter: MultiTypeAdapter? = null
+    private val items :Items = Items()
+
+    private var pageType: Int = 0  // 0.最热 1.最新
+
+    override fun providePresenter(): HotListPresenter
+            = HotListPresenter(this)
+
+    override fun provideLayout(): Int = R.layout.fragment_hot_sub
+
+    override fun initData(bundle: Bundle?) {
+
+        // A missing bundle or key falls back to 0.
+        pageType = arguments?.getInt("type",0) ?:0 //最热
+        // Set before the listener and the auto refresh below, so the first fetch already uses this
+        // type.
+        presenter?.pageType = pageType
+
+        xrefreshview?.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout?) {
+                presenter?.refresh()
+                xrefreshview?.d(false)
+
+            }
+
+            override fun onLoadMore(refreshLayout: RefreshLayout?) {
+                presenter?.loadNextPage()
+            }
+        })
+
+        adapter = MultiTypeAdapter()
+
+        adapter?.register(HomeBean.PageData::class.java)
+                ?.to(VideoItemBinder(),TextImageBinder(),AdItemBinder())
+                ?.withClassLinker(PageTypeSelector)
+
+        adapter?.items = (this.items)
+        mRecyclerView?.adapter = (adapter)
+
+        mRecyclerView?.showEmptyMessage(R.drawable.wuneirong,"暂无数据哦~")
+        //自动刷新
+        if (pageType == 0 || pageType == 1 && SessionStore.isLoggedIn()) {
+            xrefreshview?.j()
+        }
+        xrefreshview?.a(false)
+
+    }
+
+    override fun showPages(pageType:Int,pages: ArrayList<HomeBean.PageData>?) {
+        // A value of 1 replaces the list. A null or empty result leaves the old items on screen.
+        // Any other value appends.
+        if (pageType == 1){ // 最新刷新
+            xrefreshview?.e(true)
+            pages?.let{
+                if (it.isNotEmpty()) {  //下拉刷新数据
+                    items.clear()
+                    items.addAll(it)
+                    adapter?.notifyDataSetChanged()
+                }
+            }
+        }else {
+            xrefreshview?.f(true)
+            if (pages != null && pages.isNotEmpty()) {  //上拉加载更多
+                // This is the size before appending. With 10 items and 10 new ones, the range is
+                // 10 to 19.
+                val startPosition = this.items.size
+                items.addAll(pages);
+                adapter?.notifyItemRangeChanged(startPosition,pages.size)
+            }else{
+                xrefreshview?.d(true)
+            }
+        }
+
+        if(xrefreshview?.l() == false && !items.isEmpty()){
+            xrefreshview?.a(true)
+        }
+    }
+
+    override fun showError(pageType:Int,message: String?) {
+        // Uses the same 1-versus-other split as showPages.
+        if (pageType == 1){
+            xrefreshview?.e(true)
+        }else{
+            xrefreshview?.f(true)
+        }
+        xrefreshview?.d(true)
+        message?.let{
+            ToastHelper.showToast(it)
+        }
+    }
+
+    companion object Factory {
+        /**
+         * The type goes in the arguments bundle, which Android restores when the fragment is
+         * recreated.
+         */
+        fun newInstance(type: Int): HotListFragment {
+            return  HotListFragment()
+                    .apply {
+                        val bundle = Bundle()
+                        bundle.putInt("type",type)
+                        arguments = bundle
+                    }
+        }
+    }
+
+    /**
+     * The presenter checks this before every callback, so nothing reaches a dead fragment.
+     */
+    override fun isComplete(): Boolean {
+        return LifecycleChecker.isFragmentAlive(this)
+    }
+
+}

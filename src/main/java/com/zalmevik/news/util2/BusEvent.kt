@@ -1,0 +1,14 @@
+package com.zalmevik.news.util2
+
+import org.greenrobot.eventbus.c
+
+/**
+ * Both fields are nullable; code defaults to 0 and payload to null.
+ */
+class BusEvent(val code: Int? = 0, val payload: Any? = null) {
+    companion object {
+        fun post(code: Int? = 0, payload: Any? = null) {
+            c.a().d(BusEvent(code, payload))
+        }
+    }
+}
