@@ -25,9 +25,9 @@ public class ImageLoader {
         }
         // 主请求与缩略图请求加载同一地址
         GlideHelper.getRequestManager(context).load(TextUtils.isEmpty(url) ? url : url.trim())
-                .f().thumbnail(0.1F).b(true).diskCacheStrategy(DiskCacheStrategy.a)
-                .a(GlideHelper.getRequestManager(context).load(!TextUtils.isEmpty(url) ? url.trim() : url)
-                        .f().thumbnail(0.1F).diskCacheStrategy(DiskCacheStrategy.a))
+                .fitCenter().thumbnail(0.1F).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .thumbnail(GlideHelper.getRequestManager(context).load(!TextUtils.isEmpty(url) ? url.trim() : url)
+                        .fitCenter().thumbnail(0.1F).diskCacheStrategy(DiskCacheStrategy.ALL))
                 .into(image);
     }
 
@@ -42,7 +42,7 @@ public class ImageLoader {
         // A null or empty url is passed on untrimmed; only a non-empty url is trimmed, so no null
         // is dereferenced.
         GlideHelper.getRequestManager(context).load(!TextUtils.isEmpty(url) ? url.trim() : url)
-                .i().thumbnail(0.1F).a(placeholder).b(error).into(image);
+                .dontAnimate().thumbnail(0.1F).placeholder(placeholder).error(error).into(image);
     }
 
     /***
@@ -53,8 +53,8 @@ public class ImageLoader {
             return;
         }
         GlideHelper.getRequestManager(context).load(!TextUtils.isEmpty(url) ? url.trim() : url)
-                .i().diskCacheStrategy(DiskCacheStrategy.a).a(placeholder).thumbnail(0.1F)
-                .b(placeholder).c(3000).into(image);
+                .dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(placeholder).thumbnail(0.1F)
+                .error(placeholder).timeout(3000).into(image);
     }
 
 

@@ -5,14 +5,17 @@ import android.text.TextUtils
 import android.util.Log
 import com.google.gson.reflect.TypeToken
 import com.zalmevik.news.http.remote.KNNetThrowable
-import com.zalmevik.news.http.remote.api.ApiService
+import com.zalmevik.news.http.remote.api.NewsService
 import com.zalmevik.news.util2.GsonUtils
 import com.zalmevik.news.util2.Md5Utils
 import com.quadario.common.utils.DeviceUtils
-import com.quadario.common.utils.StringUtils
-import io.reactivex.b.f
-import io.reactivex.b.g
-import io.reactivex.t
+import com.quadario.common.utils.TextHelper
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import java.lang.reflect.Type
 import java.util.ArrayList
 import java.util.HashMap
@@ -24,16 +27,16 @@ import java.util.TreeMap
  * whose lazy initializer runs at most once even under concurrent first access.
  */
 class NewsApi private constructor() {
-    interface Callback<T> {
-        fun onSuccess(t: T)
+    interface Callback<in T> {
+        fun onSuccess(t: T?)
         fun onError(e: KNNetThrowable)
     }
 
     /**
      * Created once per NewsApi, so every request method below shares this one ApiService.
      */
-    private val service: ApiService =
-            RetrofitClient.getInstance().retrofit.create(ApiService::class.java)
+    private val service: NewsService =
+            RetrofitClient.getInstance().retrofit.create(NewsService::class.java)
 
     companion object {
         val instance: NewsApi by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -51,7 +54,7 @@ class NewsApi private constructor() {
         val treeMaps = TreeMap<String, String>()
         treeMaps["appid"] = "your-app-id"
         treeMaps["appsercet"] = "your-app-secret"
-        val nonce = StringUtils.getUUID()
+        val nonce = TextHelper.generateUuid()
         treeMaps["nonce"] = nonce
         // Whole seconds: integer division drops the milliseconds, so 1234567 ms gives "1234".
         treeMaps["timestamp"] = (System.currentTimeMillis() / 1000).toString()
@@ -364,17 +367,15 @@ class NewsApi private constructor() {
     private fun buildHeaders(includeAuth: Boolean = true): HashMap<String, String> =
         HashMap<String, String>().apply {
             put("click_type", "android")
-            // Requires MineApplication.instanceDelegate to be a Context; the cast throws
-            // otherwise.
-            put("android", DeviceUtils.getAndroidId(com.zalmevik.news.base.MineApplication.instanceDelegate as Context))
-            val token = com.zalmevik.news.util2.SessionStore.tokenBase64
+            put("android", DeviceUtils.getAndroidId(com.zalmevik.news.base.MineApplication.instance))
+            val token = com.zalmevik.news.util2.SessionStore.getTokenBase64()
             // Both checks are needed: an empty token is never sent, and callers passing false
             // suppress it even when set.
             if (!TextUtils.isEmpty(token) && includeAuth) {
                 put("authentication", token)
             }
 
-            val loginusertoken = com.zalmevik.news.util2.SessionStore.userToken
+            val loginusertoken = com.zalmevik.news.util2.SessionStore.getUserToken()
             if (!TextUtils.isEmpty(loginusertoken)) {
                 put("loginusertoken", loginusertoken)
             }
@@ -387,30 +388,30 @@ class NewsApi private constructor() {
      * delivers the parsed "data" element or the error on the main thread.
      */
     private fun <T> dispatchRequest(
-        source: t<com.zalmevik.news.UI.bean.NJResponse>,
+        source: Observable<com.zalmevik.news.UI.bean.NJResponse>,
         callback: Callback<T>,
         resultType: Type
-    ): io.reactivex.disposables.b =
+    ): Disposable =
         source
-            .b(io.reactivex.e.a.b())
-            .a(io.reactivex.a.b.a.a())
-            .a(f<com.zalmevik.news.UI.bean.NJResponse> { response ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(Consumer<com.zalmevik.news.UI.bean.NJResponse> { response ->
                 if (response.code != 200) {
                     // Any code other than 200 becomes a KNNetThrowable carrying that code; a null
                     // message becomes the empty string.
                     throw com.zalmevik.news.http.remote.KNNetThrowable(response.code, response.message ?: "")
                 }
             })
-            .a(g<com.zalmevik.news.UI.bean.NJResponse, String> { response ->
+            .map(Function<com.zalmevik.news.UI.bean.NJResponse, String> { response ->
                 response.data?.toString().orEmpty()
             })
-            .a(
-                f<String> { responseBody ->
+            .subscribe(
+                Consumer<String> { responseBody ->
                     callback.onSuccess(GsonUtils.fromJson(responseBody, resultType))
                 },
-                f<Throwable> { throwable ->
+                Consumer<Throwable> { throwable ->
                     val error = throwable as? com.zalmevik.news.http.remote.KNNetThrowable
-                        ?: com.zalmevik.news.http.remote.KNNetThrowable.from(throwable)
+                        ?: com.zalmevik.news.http.remote.KNNetThrowable.fromThrowable(throwable)
                     // onError always receives a KNNetThrowable: one thrown for a non-200 code
                     // passes through, any other throwable is wrapped by KNNetThrowable.from.
                     callback.onError(error)

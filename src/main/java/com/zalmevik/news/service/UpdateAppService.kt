@@ -13,7 +13,6 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
-import android.support.v4.content.LocalBroadcastManager
 import com.zalmevik.news.util2.DownloadConfig
 import com.quadario.common.utils.Logger
 import java.io.File
@@ -45,15 +44,15 @@ class UpdateAppService : IntentService("com.zalmevik.news.service.UpdateAppServi
         // The id returned here is what the receiver uses to look up this one download.
         val downloadId = downloadManager!!.enqueue(request)
         mReceiver = DownloadCompleteReceiver(downloadId)
-        LocalBroadcastManager.getInstance(this).registerReceiver(
+        applicationContext.registerReceiver(
                 mReceiver,
                 IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         )
     }
 
     override fun onHandleIntent(intent: Intent?) {
-        val downloadUrl = intent!!.getStringExtra(DownloadConfig.downloadUrl)
-        val downloadTitle = intent.getStringExtra(DownloadConfig.downloadTitle)
+        val downloadUrl = intent!!.getStringExtra(DownloadConfig.getDownloadUrl())
+        val downloadTitle = intent.getStringExtra(DownloadConfig.getDownloadTitle())
         enqueueDownload(downloadUrl, downloadTitle)
 
     }
@@ -129,7 +128,7 @@ class UpdateAppService : IntentService("com.zalmevik.news.service.UpdateAppServi
             }
 
             Logger.debug("Download apk finish ,apkUri:%s" + apkUri)
-            val apkFile = File(getFilePathFromUri(context, apkUri))
+            val apkFile = File(getFilePathFromUri(context, apkUri) ?: return)
 
             if (!apkFile.exists()) {
                 Logger.debug("Apk file is not exist.")
@@ -147,7 +146,7 @@ class UpdateAppService : IntentService("com.zalmevik.news.service.UpdateAppServi
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             var uri: Uri? = null
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(context, "com.zalmevik.news.fileProvider", apkFile);
+                uri = FileProvider.getUriForFile(context, "com.zalmevik.news.fileprovider", apkFile);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.setDataAndType(uri, "application/vnd.android.package-archive")
                 Logger.debug("Install apk,\ndata: %s" + uri)

@@ -31,3 +31,5 @@ object DialogHelper {
 
     }
 }
+
+fun dismissDialogSafely(dialog: AppCompatDialog?) = DialogHelper.dismissDialogSafely(dialog)

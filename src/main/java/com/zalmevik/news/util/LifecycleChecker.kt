@@ -51,3 +51,5 @@ object LifecycleChecker{
     }
 
 }
+
+fun isFragmentAlive(fragment: Fragment?) = LifecycleChecker.isFragmentAlive(fragment)

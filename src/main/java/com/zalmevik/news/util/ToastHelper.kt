@@ -23,7 +23,7 @@ object ToastHelper {
     fun showToast(msg: String?, context: Context? = null, duration: Int = 0) {
 
         if (!TextUtils.isEmpty(msg)) {
-            Toast.makeText(context?: MineApplication.getInstance(), msg, duration).show()
+            Toast.makeText(context?: MineApplication.instance, msg, duration).show()
         }
     }
 
@@ -36,8 +36,8 @@ object ToastHelper {
         if (TextUtils.isEmpty(msg)) {
             return
         }
-        val view = View.inflate(context?:MineApplication.getInstance(), R.layout.toast_img_text, null)
-        val toast = Toast(context?:MineApplication.getInstance())
+        val view = View.inflate(context?:MineApplication.instance, R.layout.toast_img_text, null)
+        val toast = Toast(context?:MineApplication.instance)
         val textView = view.findViewById(R.id.toast_text) as TextView
         textView.text = msg
         toast.setGravity(Gravity.CENTER, 0, 0)
@@ -47,3 +47,5 @@ object ToastHelper {
     }
 
 }
+
+fun String?.showToast(context: Context? = null, duration: Int = 0) = ToastHelper.showToast(this, context, duration)

@@ -1,6 +1,6 @@
 package com.zalmevik.news.util2
 
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Both fields are nullable; code defaults to 0 and payload to null.
@@ -8,7 +8,7 @@ import org.greenrobot.eventbus.c
 class BusEvent(val code: Int? = 0, val payload: Any? = null) {
     companion object {
         fun post(code: Int? = 0, payload: Any? = null) {
-            c.a().d(BusEvent(code, payload))
+            EventBus.getDefault().post(BusEvent(code, payload))
         }
     }
 }

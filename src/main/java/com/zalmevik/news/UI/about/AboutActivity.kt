@@ -7,7 +7,7 @@ import com.zalmevik.news.UI.about.AboutContract.AboutView
 import com.zalmevik.news.base.BaseActivity
 import com.zalmevik.news.util.LifecycleChecker
 
-class AboutActivity : BaseActivity(), AboutView {
+class AboutActivity : BaseActivity<AboutPresenter>(), AboutView {
 
     override fun createPresenter() = AboutPresenter(this)
 

@@ -14,7 +14,7 @@ class AboutContract {
 
     }
 
-    class AboutPresenter(view: AboutView) : BasePresenter<AboutModel, AboutView>(view) {
+    class AboutPresenter(view: AboutView) : BasePresenter<AboutView>(view) {
         override fun createModel() = AboutModel()
     }
 }

@@ -24,7 +24,7 @@ class NewsListContract {
      * Pages a channel's news, 10 per page starting at 1. A channel without menu_id reports an
      * error and sends no request.
      */
-    class NewsListPresenter(view: NewsListView) : BasePresenter<NewsListEmptyModel, NewsListView>(view) {
+    class NewsListPresenter(view: NewsListView) : BasePresenter<NewsListView>(view) {
 
         private var channel: ChannelEntity? = null
         /**
@@ -54,8 +54,8 @@ class NewsListContract {
             // Reset before either path so both the cache and the network report page 1.
             page = 1
             // Offline, only the cached first page of the channel can be shown.
-            if (! ConnectionChecker.isConnected(MineApplication.getInstanceDelegate())) { // cache
-                val homeBean = HomeCache.getInstance(MineApplication.getInstanceDelegate())
+            if (! ConnectionChecker.isConnected(MineApplication.instance)) { // cache
+                val homeBean = HomeCache.getInstance(MineApplication.instance)
                         .getMenuList(channel?.menu_id)
                 if (homeBean != null) {
                     view?.onDataLoaded(page, homeBean.page_data)
@@ -63,16 +63,16 @@ class NewsListContract {
                     view?.onError(page, "暂无新闻")
                 }
             } else {
-                NewsApi.getLazyInstance().fetchNewsList(channel?.menu_id ?: "", page, pageSize, object : NewsApi.Callback<HomeBean>() {
+                NewsApi.instance.fetchNewsList(channel?.menu_id ?: "", page, pageSize, object : NewsApi.Callback<HomeBean> {
                     override fun onSuccess(homeBean: HomeBean?) {
                         // Only page 1 responses are cached, which is what the offline path reads
                         // back.
                         if (homeBean != null && homeBean.current_page == 1) { // 缓存首页
-                            HomeCache.getInstance(MineApplication.getInstanceDelegate()).saveMenuList(channel?.menu_id, homeBean)
+                            HomeCache.getInstance(MineApplication.instance).saveMenuList(channel?.menu_id, homeBean)
                         }
                         // Results go through the executor and are dropped if the view is gone or
                         // no longer complete.
-                        MineApplication.getHelper().executor.execute(object : Runnable {
+                        executors.mainExecutor.execute(object : Runnable {
                             override fun run() {
                                 if (view != null && view !!.isComplete()) {
                                     view?.onDataLoaded(page, homeBean?.page_data)
@@ -82,7 +82,7 @@ class NewsListContract {
                     }
 
                     override fun onError(error: KNNetThrowable) {
-                        MineApplication.getHelper().executor.execute(object : Runnable {
+                        executors.mainExecutor.execute(object : Runnable {
                             override
                             fun run() {
                                 if (view != null && view !!.isComplete()) {
@@ -105,9 +105,9 @@ class NewsListContract {
             // Incremented before the request. Later pages have no offline fallback.
             page++
 
-            NewsApi.getLazyInstance().fetchNewsList(channel?.menu_id ?: "", page, pageSize, object : NewsApi.Callback<HomeBean>() {
+            NewsApi.instance.fetchNewsList(channel?.menu_id ?: "", page, pageSize, object : NewsApi.Callback<HomeBean> {
                 override fun onSuccess(homeBean: HomeBean?) {
-                    MineApplication.getHelper().executor.execute(object : Runnable {
+                    executors.mainExecutor.execute(object : Runnable {
                         override fun run() {
                             if (view != null && view !!.isComplete()) {
                                 view?.onDataLoaded(page, homeBean?.page_data)
@@ -117,7 +117,7 @@ class NewsListContract {
                 }
 
                 override fun onError(error: KNNetThrowable) {
-                    MineApplication.getHelper().executor.execute(object : Runnable {
+                    executors.mainExecutor.execute(object : Runnable {
                         override
                         fun run() {
                             if (view != null && view !!.isComplete()) {

@@ -73,7 +73,7 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
             shareDialog?.let { DialogHelper.dismissDialogSafely(it) }
 
             shareDialog = ShareDialog(this@NewsWebActivity)
-            shareDialog?.setShareListener(shareDialogListener)
+            shareDialog?.shareListener = shareDialogListener
             shareDialog!!.show()
         })
 
@@ -138,7 +138,7 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
 
         override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
             "分享失败".showToast()
-            Log.i("微信", p1?.message)
+            Log.i("微信", "${p1?.message}")
         }
 
         override fun onStart(p0: SHARE_MEDIA?) {
@@ -156,13 +156,13 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
                 val ur = data!!.optString("current")
                 val array = data.optJSONArray("urls")
                 var datas: List<String>? = null
-                val arrayStr = array.toString()
+                val arrayStr = array?.toString()
                 if (!TextUtils.isEmpty(arrayStr)) {
                     try {
                         @Suppress("UNCHECKED_CAST")
-                        datas = GsonUtils.getGson().fromJson(arrayStr, MutableList::class.java) as List<String>?
+                        datas = GsonUtils.gson.fromJson(arrayStr, MutableList::class.java) as List<String>?
                     } catch (e: Exception) {
-                        Log.e("GsonUtils", e.message)
+                        Log.e("GsonUtils", "${e.message}")
                     }
 
                 }
@@ -273,7 +273,7 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
                         }
                         this@NewsWebActivity.finish()
                         true
-                    } else if (targetUrl.startsWith("newsapp://")) {
+                    } else if (targetUrl.startsWith("zalmevik://")) {
                         // Unlike the branch above, the page stays open after handing off.
                         val intent = Intent()
                         intent.action = Intent.ACTION_VIEW

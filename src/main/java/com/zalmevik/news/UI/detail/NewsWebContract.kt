@@ -12,7 +12,7 @@ class NewsWebContract {
     /**
      * This presenter only holds the view; its model carries no data.
      */
-    class NewsWebPresenter(view: NewsWebPageView) : BasePresenter<NewsWebEmptyModel, NewsWebPageView>(view) {
+    class NewsWebPresenter(view: NewsWebPageView) : BasePresenter<NewsWebPageView>(view) {
 
         override
         fun createModel(): NewsWebEmptyModel = createEmptyModel()

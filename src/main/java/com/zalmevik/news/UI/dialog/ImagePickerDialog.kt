@@ -25,7 +25,7 @@ import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
 import com.yanzhenjie.permission.Action
 import com.yanzhenjie.permission.AndPermission
-import com.yanzhenjie.permission.e.e
+import com.yanzhenjie.permission.runtime.Permission
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileNotFoundException
@@ -142,10 +142,10 @@ class ImagePickerDialog (private val activity: Activity) : AppCompatDialog(activ
     }
 
     private fun requestPermissions(type:Int){
-        AndPermission.with(context).a().a(e.a.i,e.a.b).a(object : Action<List<String>> {
+        AndPermission.with(context).runtime().permission(Permission.Group.STORAGE,Permission.Group.CAMERA).onGranted(object : Action<List<String>> {
             override fun onAction(grantedPermissions: List<String>) {
                 //权限申请成功回调
-                if (grantedPermissions.size==e.a.i.size+e.a.b.size){
+                if (grantedPermissions.size==Permission.Group.STORAGE.size+Permission.Group.CAMERA.size){
                     if (type==0){
                         openCamera()
                     }else{
@@ -155,24 +155,24 @@ class ImagePickerDialog (private val activity: Activity) : AppCompatDialog(activ
                 }
                 Log.i("照片：",grantedPermissions.toString())
             }
-        }).b(object : Action<List<String>> {
+        }).onDenied(object : Action<List<String>> {
             override fun onAction(deniedPermissions: List<String>) {
                 //权限申请失败回调
                 Log.i("照片：",deniedPermissions.toString())
-                if (deniedPermissions.size==e.a.i.size+e.a.b.size){
+                if (deniedPermissions.size==Permission.Group.STORAGE.size+Permission.Group.CAMERA.size){
+                    // Shown when every requested permission was denied.
+                    ToastHelper.showToast("获取图片需使用拍照、本地读取权限")
+                }else{
                     if (type==0){
                         openCamera()
                     }else{
                         openGallery()
                     }
 
-                }else{
-                    // Shown when only some of the requested permissions were denied.
-                    ToastHelper.showToast("获取图片需使用拍照、本地读取权限")
                 }
 
             }
-        }).d_()
+        }).start()
     }
     private fun startCrop(uri:Uri?){
         if (uri == null) {
@@ -193,7 +193,7 @@ class ImagePickerDialog (private val activity: Activity) : AppCompatDialog(activ
         options.setMaxScaleMultiplier(3f)
         options.setHideBottomControls(true)
         options.setShowCropGrid(false)
-        options.setOvalDimmedLayer(true)
+        options.setCircleDimmedLayer(true)
         options.setShowCropFrame(false)
         options.setToolbarWidgetColor(Color.parseColor("#ffffff"))
         options.setDimmedLayerColor(Color.parseColor("#AA000000"))

@@ -14,7 +14,7 @@ import com.zalmevik.news.util2.SessionStore
 /**
  * @description: 编辑昵称
  */
-class EditorNickActivity : BaseActivity(), EditorNickContract.EditorNickView {
+class EditorNickActivity : BaseActivity<EditorNickContract.EditorNickPresenter>(), EditorNickContract.EditorNickView {
 
     override fun createPresenter(): EditorNickContract.EditorNickPresenter? = EditorNickContract.EditorNickPresenter(this)
 
@@ -69,5 +69,5 @@ class EditorNickActivity : BaseActivity(), EditorNickContract.EditorNickView {
     }
 
     private val presenter: EditorNickContract.EditorNickPresenter?
-        get() = basePresenter as EditorNickContract.EditorNickPresenter?
+        get() = getPresenter()
 }

@@ -21,7 +21,7 @@ import com.quadario.common.mvpBase.Completable
         fun showMessage(msg: String?)
     }
 
-     class EditorNickPresenter (view: EditorNickView) : BasePresenter(view) {
+     class EditorNickPresenter (view: EditorNickView) : BasePresenter<EditorNickView>(view) {
 
         override fun createModel(): BaseModel? = newModel
 
@@ -32,7 +32,7 @@ import com.quadario.common.mvpBase.Completable
          * With no cached user info, an empty string is sent as the mobile number.
          */
         fun updateNick(content: String) {
-            NewsApi.getLazyInstance().updateUserInfo(
+            NewsApi.instance.updateUserInfo(
                 SessionStore.getUserInfo()?.lguser_mobile ?: "",
                 content, object : NewsApi.Callback<UserInfoBean> {
                 // The view gets the content that was submitted, not anything read from the

@@ -52,22 +52,23 @@ class KNSubItemBinder(private val clickListener: OnKNItemClickListener? = null) 
             itemView.findViewById<TextView>(R.id.kn_item_info).text =bean.info
             // A followed bean shows "已关注" with the button disabled. Otherwise it shows "去关注" and
             // the button can be tapped.
-            itemView.findViewById<TextView>(R.id.kn_item_button).text =if (bean.isAttention) {
+            itemView.findViewById<TextView>(R.id.kn_item_button).text =if (bean.isAttention()) {
                 "已关注"
             }else{
                 "去关注"
             }
-            itemView.findViewById<TextView>(R.id.kn_item_button).isEnabled =bean.isAttention.not()
+            itemView.findViewById<TextView>(R.id.kn_item_button).isEnabled =bean.isAttention().not()
             itemView.findViewById<TextView>(R.id.kn_item_button).setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
-                    // The button is disabled for 500 ms so a double tap reaches the listener once.
+                    // The button is disabled for 500 ms so a double tap reaches the listener once,
+                    // and stays disabled once the bean is followed.
                     v?.isEnabled=false
                     // Handler() binds to the looper of the calling thread. Clicks arrive on the
                     // main thread, so the re-enable also runs there.
                     val handler=Handler()
                     handler.postDelayed(object : Runnable{
                         override fun run() {
-                            itemView.findViewById<TextView>(R.id.kn_item_button)?.isEnabled=true
+                            itemView.findViewById<TextView>(R.id.kn_item_button)?.isEnabled=!bean.isAttention()
                         }
                     },500)
                     listener?.onItemClick(position, bean)

@@ -65,7 +65,7 @@ class MultiBannerBinder : ItemViewBinder<HomeBean, MultiBannerBinder.MultiBanner
                             // The Glide request is bound to the holder's itemView, so loads follow
                             // that view's lifecycle. The target image view is inside the page
                             // view.
-                            Glide.with(this@MultiBannerViewHolder.itemView).f()
+                            Glide.with(this@MultiBannerViewHolder.itemView).asBitmap()
                                 .load(model?.banner_image)
                                 .into(it.findViewById<ImageView>(R.id.sub_home_banner_img))
                         }

@@ -47,7 +47,7 @@ class TextImageBinder  : ItemViewBinder<HomeBean.PageData, TextImageBinder.TextI
                 val image = try {
                     data.image
                 }catch (e: Exception){ "" }
-                ImageLoader.loadImage(itemView.context,image,itemView.findViewById<CircleImageView>(R.id.image_c_1), R.drawable.icon_default)
+                ImageLoader.loadImageWithPlaceholder(itemView.context,image,itemView.findViewById<CircleImageView>(R.id.image_c_1), R.drawable.icon_default)
             }
 
             itemView.findViewById<TextView>(R.id.tv_source)?.let {

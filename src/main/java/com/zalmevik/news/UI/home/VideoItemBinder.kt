@@ -36,7 +36,7 @@ class VideoItemBinder  : ItemViewBinder<HomeBean.PageData, VideoItemBinder.Video
             val image = try {
                 bean.image
             }catch (e: Exception){ "" }
-            ImageLoader.loadImage(itemView.context,image,itemView.findViewById<ImageView>(R.id.video_thumb),R.drawable.icon_default)
+            ImageLoader.loadImageWithPlaceholder(itemView.context,image,itemView.findViewById<ImageView>(R.id.video_thumb),R.drawable.icon_default)
 
             // Rebinding replaces the listener, so a recycled row opens its current item.
             itemView.setOnClickListener(VideoClickListener(bean))

@@ -3,7 +3,7 @@ package com.zalmevik.news.UI.knDetail
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import com.bumptech.glide.e_2
+import com.bumptech.glide.Glide
 import com.zalmevik.news.R
 import com.zalmevik.news.UI.bean.HomeBean
 import com.zalmevik.news.UI.bean.KNBean
@@ -26,18 +26,18 @@ import me.drakeet.multitype.MultiTypeAdapter
 /**
  * @description: 地热号详情界面
  */
-class KNDetailActivity : BaseActivity(), KNDetailContract.KNDetailView {
+class KNDetailActivity : BaseActivity<KNDetailContract.KNDetailPresenter>(), KNDetailContract.KNDetailView {
     private var  items: Items = Items()
     private var adapter: MultiTypeAdapter? = null
     private var knBean: KNBean? = null
 
-    override fun createPresenter(): KNDetailContract.KNDetailPresenter? = newPresenter()
+    override fun createPresenter(): KNDetailContract.KNDetailPresenter? = KNDetailContract.KNDetailPresenter(this)
 
     override fun getLayoutId(): Int = R.layout.activity_kn_detail
 
     /**
-     * If the KNBean extra is missing, a toast is shown and the page starts to close, but the steps
-     * below still run and the presenter gets an empty id.
+     * If the KNBean extra is missing, a toast is shown and the page closes without running the
+     * steps below.
      */
     override fun initData(savedInstanceState: Bundle?) {
         //        设置上一页
@@ -51,10 +51,11 @@ class KNDetailActivity : BaseActivity(), KNDetailContract.KNDetailView {
         } else {
             "内容有误".showToast();
             onBackPressed();
+            return
         }
         // This must run before the first refresh or load-more, because every page request reads
         // this id.
-        presenter?.setKnhId(knBean?.knhid ?: "");
+        getPresenter()?.setKnhId(knBean?.knhid ?: "");
 
         adapter = MultiTypeAdapter();
         adapter?.setItems(items);
@@ -74,15 +75,15 @@ class KNDetailActivity : BaseActivity(), KNDetailContract.KNDetailView {
         };
 
         findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.let {
-            it.a(object : com.scwang.smartrefresh.layout.d.d {
-                override fun a(refreshlayout: com.scwang.smartrefresh.layout.a.j?) {
-                    presenter?.loadMoreData();
+            it.setOnRefreshLoadMoreListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener {
+                override fun onLoadMore(refreshlayout: com.scwang.smartrefresh.layout.api.RefreshLayout?) {
+                    getPresenter()?.loadMoreData();
                 };
 
-                override fun b(refreshlayout: com.scwang.smartrefresh.layout.a.j?) {
-                    presenter?.refreshData();
+                override fun onRefresh(refreshlayout: com.scwang.smartrefresh.layout.api.RefreshLayout?) {
+                    getPresenter()?.refreshData();
                     findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.let {
-                        it.d(false);
+                        it.setNoMoreData(false);
                     };
                 };
             });
@@ -93,7 +94,7 @@ class KNDetailActivity : BaseActivity(), KNDetailContract.KNDetailView {
         };
 
         findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.let {
-            it.j();
+            it.autoRefresh();
         };
 
     }
@@ -103,15 +104,15 @@ class KNDetailActivity : BaseActivity(), KNDetailContract.KNDetailView {
      * state both come from isAttention(), and the click listener is set again on every call.
      */
     private fun bindKNBean(b: KNBean) {
-        e_2.a(this).f().a(b.getIcon()).a(findViewById<CircleImageView>(R.id.kn_detail_icon));
+        Glide.with(this).asBitmap().load(b.icon).into(findViewById<CircleImageView>(R.id.kn_detail_icon));
         findViewById<TextView>(R.id.kn_detail_name).let {
-            it.text = b.getName();
+            it.text = b.name;
         };
         findViewById<TextView>(R.id.kn_detail_info).let {
-            it.text = "简介:" + b.getInfo();
+            it.text = "简介:" + b.info;
         };
         findViewById<TextView>(R.id.kn_detail_attention).let {
-            it.text = "关注：" + b.getAttention();
+            it.text = "关注：" + b.attention;
         };
         findViewById<TextView>(R.id.kn_detail_button).let {
             it.text = if (b.isAttention()) "已关注" else "去关注";
@@ -127,7 +128,7 @@ class KNDetailActivity : BaseActivity(), KNDetailContract.KNDetailView {
                     // duplicate follows. showMessage enables it again after an error, and
                     // onFollowSuccess redraws it from the bean.
                     v.isEnabled = false;
-                    presenter?.followKN(b.getKnhid(), b);
+                    getPresenter()?.followKN(b.knhid, b);
                 };
             });
         };
@@ -140,7 +141,7 @@ class KNDetailActivity : BaseActivity(), KNDetailContract.KNDetailView {
      */
     override fun onDataLoaded(page: Int, result: java.util.ArrayList<HomeBean.PageData>?) {
         if (page == 1) {
-            findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.e(true);
+            findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.finishRefresh(true);
             result?.let {
                 if (!it.isEmpty()) {
                     items.clear();
@@ -152,16 +153,16 @@ class KNDetailActivity : BaseActivity(), KNDetailContract.KNDetailView {
         } else {
 
             findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.let {
-                it.f(true);
+                it.finishLoadMore(true);
             };
 
             if (result != null && !result.isEmpty()) {
                 val startPos = items.size;
                 items.addAll(result);
-                adapter?.notifyItemRangeChanged(startPos, result.size);
+                adapter?.notifyItemRangeInserted(startPos, result.size);
             } else {
                 findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.let {
-                    it.d(true);
+                    it.setNoMoreData(true);
                 }
             };
         };
@@ -170,15 +171,15 @@ class KNDetailActivity : BaseActivity(), KNDetailContract.KNDetailView {
     override fun onLoadError(page: Int, error: String?) {
         if (page == 1) {
             findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.let {
-                it.e(true);
+                it.finishRefresh(true);
             }
         } else {
             findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.let {
-                it.f(true);
+                it.finishLoadMore(true);
             }
         };
         findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.let {
-            it.d(true);
+            it.setNoMoreData(true);
         }
         error?.let {
             it.showToast()
@@ -190,7 +191,7 @@ class KNDetailActivity : BaseActivity(), KNDetailContract.KNDetailView {
      * knhid.
      */
     override fun onFollowSuccess(info: String?, item: KNBean) {
-        item.setFollow("yes");
+        item.follow = "yes";
         bindKNBean(item);
         BusEvent.post(1009, item.knhid);
     }
@@ -208,9 +209,6 @@ class KNDetailActivity : BaseActivity(), KNDetailContract.KNDetailView {
         return LifecycleChecker.isActivityAlive(this);
     }
 
-    private val presenter: KNDetailContract.KNDetailPresenter?
-        get() = basePresenter as KNDetailContract.KNDetailPresenter?;
-
     /** Picks the item binder for a page entry by its type. */
     private object KNDetailItemClassLinker : ClassLinker<HomeBean.PageData> {
         /**
@@ -218,7 +216,7 @@ class KNDetailActivity : BaseActivity(), KNDetailContract.KNDetailView {
          * to text with image.
          */
         override fun index(i: Int, t: HomeBean.PageData): Class<out ItemViewBinder<HomeBean.PageData, *>> {
-            val type: Int = t.getType()
+            val type: Int = t.type
             when (type) {
                 2 -> return VideoItemBinder::class.java
                 3 -> return AdItemBinder::class.java

@@ -23,7 +23,7 @@ class KNDetailContract {
         fun onLoadError(page: Int,result:String?)
     }
 
-    class KNDetailPresenter(view: KNDetailView) : BasePresenter(view) {
+    class KNDetailPresenter(view: KNDetailView) : BasePresenter<KNDetailView>(view) {
         /**
          * Pages start at 1. A refresh resets to 1, and load-more increments before the request.
          * For example, a refresh followed by two load-mores requests page 3 with pageSize 10.
@@ -60,9 +60,9 @@ class KNDetailContract {
         private fun requestPage() {
             // Both callbacks report currentPage as it is when the response arrives, not as it was
             // when the request was sent.
-            NewsApi.getLazyInstance().fetchKnhFeed(knhId,currentPage,pageSize,object :NewsApi.Callback<HomeBean>{
+            NewsApi.instance.fetchKnhFeed(knhId,currentPage,pageSize,object :NewsApi.Callback<HomeBean>{
                 override fun onSuccess(t: HomeBean?) {
-                    viewOf?.onDataLoaded(currentPage,t?.getPage_data());
+                    viewOf?.onDataLoaded(currentPage,t?.page_data);
                 };
 
                 override fun onError(throwable: KNNetThrowable) {
@@ -77,7 +77,7 @@ class KNDetailContract {
          * back for the view to update.
          */
         fun followKN(knhId: String,item:KNBean) {
-            NewsApi.getLazyInstance().fetchKnhDetail(knhId,object:NewsApi.Callback<String>{
+            NewsApi.instance.fetchKnhDetail(knhId,object:NewsApi.Callback<String>{
                 override fun onSuccess(t: String?) {
                     viewOf?.onFollowSuccess(t,item);
                 }

@@ -15,7 +15,7 @@ import com.zalmevik.news.util2.SessionStore
 import com.quadario.common.ThreePkg.ImageLoader
 import kotlinx.android.synthetic.main.activity_load.*
 
-class LoadActivity : BaseActivity(), LoadContract.LoadView {
+class LoadActivity : BaseActivity<LoadContract.LoadPresenter>(), LoadContract.LoadView {
 
     private var timer: CountdownTimer? = null
     // Set by the timer finishing, the skip button, a 1006 event or a splash tap. A splash tap
@@ -50,7 +50,7 @@ class LoadActivity : BaseActivity(), LoadContract.LoadView {
 
     fun setupSplash() {
 
-        (mPresenter as LoadContract.LoadPresenter?)?.requestToken()
+        getPresenter()?.requestToken()
 
         // Read once, before the config fetch started by requestToken can have saved anything, so
         // this may be the previously stored config.
@@ -111,8 +111,7 @@ class LoadActivity : BaseActivity(), LoadContract.LoadView {
 
         load_skip?.visibility = View.VISIBLE
 
-        // The countdown starts only after a successful token reply. After an error, only a 1006
-        // event reaches checkAndEnterMain with flag set.
+        // The countdown starts once the token request has replied (success or error).
         timer?.start() // 开始计时器
 
         // 设置数据加载完成标志
@@ -126,9 +125,8 @@ class LoadActivity : BaseActivity(), LoadContract.LoadView {
 
     override fun onDataError(message: String?) {
 
-        isComplete = true;
         // 处理数据加载失败的情况
-        checkAndEnterMain()
+        onDataLoaded()
     }
 
     override fun isComplete(): Boolean {

@@ -25,7 +25,7 @@ class LoadContract {
 
 
         fun requestToken() {
-            NewsApi.getLazyInstance().fetchToken(object : Callback<TokenBean> {
+            NewsApi.instance.fetchToken(object : Callback<TokenBean> {
                 override fun onSuccess(bean: TokenBean?) {
                     bean?.let {
                         SessionStore.saveRefreshTokenTime(it.expires_time)
@@ -55,7 +55,7 @@ class LoadContract {
 
 
         private fun fetchConfig(){
-            NewsApi.getLazyInstance().fetchConfig(LoadConfigCallback())
+            NewsApi.instance.fetchConfig(LoadConfigCallback())
         }
 
         class LoadConfigCallback : Callback<ConfigBean>{

@@ -15,13 +15,13 @@ import com.zalmevik.news.base.BaseActivity
 import com.zalmevik.news.util.LifecycleChecker
 import com.zalmevik.news.util2.BusEvent
 
-class LoginActivity : BaseActivity(), LoginContract.LoginView {
+class LoginActivity : BaseActivity<LoginContract.LoginPresenter>(), LoginContract.LoginView {
     private var transaction: FragmentTransaction? = null
     private var currentFragment: Fragment? = null
     private val fragments: ArrayList<Fragment> = ArrayList()
     private var currentIndex = 0
 
-    companion object
+    companion object {}
 
     override fun getLayoutId():Int  = R.layout.activity_login
 

@@ -22,7 +22,7 @@ import com.zalmevik.news.weight.PrivacyDialog
 import com.zalmevik.news.weight.TabLayoutView
 import kotlinx.android.synthetic.main.activity_main.*
 
-class MainActivity : BaseActivity(), MainContract.MainView {
+class MainActivity : BaseActivity<MainContract.MainPresenter>(), MainContract.MainView {
 
     private val fragmentList = ArrayList<Fragment>()
     private var currentFragment: Fragment? = null
@@ -45,7 +45,7 @@ class MainActivity : BaseActivity(), MainContract.MainView {
 
     override fun initData(savedInstanceState: Bundle?) {
         // 首次进入检查隐私政策
-        if (!SessionStore.isFirstLaunch) {
+        if (!SessionStore.isFirstLaunch()) {
             val privacyDialog = PrivacyDialog(this)
 
             privacyDialog.setCancelCallback(object : PrivacyDialog.CancelCallback {
@@ -56,7 +56,7 @@ class MainActivity : BaseActivity(), MainContract.MainView {
 
             privacyDialog.setConfirmCallback(object : PrivacyDialog.ConfirmCallback {
                 override fun onConfirm(dialog: PrivacyDialog) {
-                    SessionStore.isFirstLaunch = true
+                    SessionStore.setFirstLaunch(true)
                     IntentHelper.startApp(this@MainActivity)
                     dialog.dismiss()
                 }
@@ -64,7 +64,7 @@ class MainActivity : BaseActivity(), MainContract.MainView {
 
             privacyDialog.setPolicyClickCallback(object : PrivacyDialog.PolicyClickCallback {
                 override fun onPolicyClick() {
-                    val bean = SessionStore.config
+                    val bean = SessionStore.getConfig()
                     if (bean != null) {
                         startActivity(
                             Intent(this@MainActivity, WebActivity::class.java)
@@ -79,11 +79,11 @@ class MainActivity : BaseActivity(), MainContract.MainView {
         }
 
         fragmentList.clear()
-        // Throws if the config or txt_welcome_ver is null, or if the value is not an integer.
-        val welcomeVer = SessionStore.config?.txt_welcome_ver!!
+        // Without a stored config or a numeric txt_welcome_ver, the native tab set is used.
+        val welcomeVer = SessionStore.getConfig()?.txt_welcome_ver?.toIntOrNull() ?: 50
             // Versions below 50 get the web tab set under tabTitlesAlt, and 50 and above get the
             // native tabs. Both sets hold four fragments, matching the four icons and titles.
-            if (welcomeVer.toInt() < 50) {
+            if (welcomeVer < 50) {
                 fragmentList += HomeFragment()
                 fragmentList += Tab2WebFragment()
                 fragmentList += TabWebFragment()

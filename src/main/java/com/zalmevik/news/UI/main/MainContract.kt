@@ -11,7 +11,7 @@ class MainContract {
     /**
      * Adds nothing to BasePresenter beyond supplying an empty MainModel.
      */
-    class MainPresenter(view: MainView) : BasePresenter(view) {
+    class MainPresenter(view: MainView) : BasePresenter<MainView>(view) {
 
         override fun createModel(): MainModel {
             return MainModel()

@@ -15,7 +15,7 @@ import com.zalmevik.news.UI.home.VideoItemBinder
 import com.zalmevik.news.base.BaseActivity
 import com.zalmevik.news.util.LifecycleChecker
 import com.zalmevik.news.util.showToast
-import com.scwang.smartrefresh.layout.a.j
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import kotlinx.android.synthetic.main.activity_news_list.*
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
@@ -50,6 +50,7 @@ class NewsListActivity : BaseActivity<NewsListPresenter>(),NewsListView {
         }catch (e: Exception) {
             "数据异常无法解析".showToast(this)
             finish()
+            return
         }
 
         adapter = MultiTypeAdapter()
@@ -62,26 +63,26 @@ class NewsListActivity : BaseActivity<NewsListPresenter>(),NewsListView {
         adapter?.register(HomeBean::class.java, MultiBannerBinder())
         mRecyclerView?.adapter = adapter
 
-        xrefreshview?.a(object : com.scwang.smartrefresh.layout.d.d {
-            override fun a(refreshLayout: j?) {
+        xrefreshview?.setOnRefreshLoadMoreListener(object : com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshLayout: RefreshLayout?) {
                 getPresenter()?.loadNextPage()
             }
 
-            override fun b(refreshLayout: j?) {
+            override fun onRefresh(refreshLayout: RefreshLayout?) {
                 getPresenter()?.loadFirstPage()
-                xrefreshview?.d(false)
+                xrefreshview?.setNoMoreData(false)
             }
 
         })
         mRecyclerView?.showEmptyMessage(R.drawable.wuneirong, "暂无数据哦~")
-        xrefreshview?.j()
+        xrefreshview?.autoRefresh()
     }
 
 
     override fun onDataLoaded(page: Int, list: ArrayList<HomeBean.PageData>?) {
         loading_layout?.visibility = View.GONE
         if (page == 1) {
-            xrefreshview?.e(true)
+            xrefreshview?.finishRefresh(true)
             list?.apply {
                 if (isNotEmpty()) {
                     // A reload keeps a HomeBean already at position 0 and replaces everything
@@ -96,7 +97,7 @@ class NewsListActivity : BaseActivity<NewsListPresenter>(),NewsListView {
             }
 
         } else {
-            xrefreshview?.f(true)
+            xrefreshview?.finishLoadMore(true)
             list?.apply {
                 if (isNotEmpty()) {
                     // The insert range starts at the old size. With 10 items and 5 new ones,
@@ -105,9 +106,9 @@ class NewsListActivity : BaseActivity<NewsListPresenter>(),NewsListView {
                     items.addAll(this)
                     adapter?.notifyItemRangeInserted(oldSize, size)
                 } else {
-                    xrefreshview?.d(true)
+                    xrefreshview?.setNoMoreData(true)
                 }
-            } ?: xrefreshview?.d(true)
+            } ?: xrefreshview?.setNoMoreData(true)
         }
     }
 
@@ -133,11 +134,11 @@ class NewsListActivity : BaseActivity<NewsListPresenter>(),NewsListView {
         // response.
         loading_layout?.visibility = View.GONE
         if (page == 1) {
-            xrefreshview?.e(true)
+            xrefreshview?.finishRefresh(true)
         } else {
-            xrefreshview?.f(true)
+            xrefreshview?.finishLoadMore(true)
         }
-        xrefreshview?.d(true)
+        xrefreshview?.setNoMoreData(true)
         s?.apply {
             this.showToast()
         }

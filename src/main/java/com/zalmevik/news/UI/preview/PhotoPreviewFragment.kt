@@ -84,6 +84,7 @@ class PhotoPreviewFragment : BasePhotoFragment() {
                 fos.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+                return
             }
             // 其次把文件插入到系统图库
             val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)

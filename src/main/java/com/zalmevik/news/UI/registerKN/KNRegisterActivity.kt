@@ -28,7 +28,7 @@ import com.zalmevik.news.util2.BusEvent
  */
 class KNRegisterActivity: BaseActivity<RegisterPresenter>(), RegisterView {
 
-    companion object
+    companion object {}
 
     override fun createPresenter(): RegisterPresenter = RegisterPresenter(this)
 

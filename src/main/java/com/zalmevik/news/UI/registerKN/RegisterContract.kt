@@ -9,7 +9,7 @@ import com.quadario.common.mvpBase.Completable
  */
 class RegisterContract {
 
-    class RegisterPresenter(view: RegisterView): BasePresenter<BaseModel>(view) {
+    class RegisterPresenter(view: RegisterView): BasePresenter<RegisterView>(view) {
 
         override fun createModel() = RegisterModel()
     }

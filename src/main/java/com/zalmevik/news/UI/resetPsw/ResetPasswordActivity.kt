@@ -14,7 +14,7 @@ import com.zalmevik.news.util.ToastHelper
 import com.zalmevik.news.util2.BusEvent
 import com.zalmevik.news.util2.SessionStore
 
-class ResetPasswordActivity : BaseActivity(),ResetPasswordContract.ResetPasswordView {
+class ResetPasswordActivity : BaseActivity<ResetPasswordContract.ResetPasswordPresenter>(),ResetPasswordContract.ResetPasswordView {
 
     override fun createPresenter() = newPresenter()
 
@@ -25,7 +25,7 @@ class ResetPasswordActivity : BaseActivity(),ResetPasswordContract.ResetPassword
      * sign in again with the new password. finish() takes this screen off the back stack.
      */
     override fun showSuccess(s: String?) {
-        ToastHelper.showSuccessToast("密码重置成功")
+        ToastHelper.showImageToast("密码重置成功")
         SessionStore.clearUserInfo()
         // Posted only after the user info has been cleared.
         BusEvent.post(1001)

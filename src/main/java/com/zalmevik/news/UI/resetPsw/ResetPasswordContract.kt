@@ -17,7 +17,7 @@ class ResetPasswordContract {
 
     class ResetPasswordModel : BaseModel()
 
-    class ResetPasswordPresenter(view: ResetPasswordView) : BasePresenter(view) {
+    class ResetPasswordPresenter(view: ResetPasswordView) : BasePresenter<ResetPasswordView>(view) {
         override fun createModel() = newModel()
 
         protected fun newModel() = ResetPasswordModel()
@@ -29,7 +29,7 @@ class ResetPasswordContract {
         fun resetPassword(password:String,confirmPass:String){
             (getView() as ResetPasswordView?)?.let {
                 if (it.isComplete()) {
-                    NewsApi.getInstance().loginWithSmsCode(password, confirmPass, callback = object : NewsApi.Callback<String>() {
+                    NewsApi.instance.changePassword(oldPsw = password, psw = confirmPass, callback = object : NewsApi.Callback<String> {
                         // The view is fetched again and re-checked here because the activity may
                         // have been destroyed while the request was in flight. In that case the
                         // response is dropped.

@@ -33,7 +33,7 @@ import me.drakeet.multitype.MultiTypeAdapter
 /**
  * Shows search history as chips. The result list stays hidden until a non-empty result arrives.
  */
-class SearchActivity : BaseActivity(), SearchContract.SearchView {
+class SearchActivity : BaseActivity<SearchContract.SearchPresenter>(), SearchContract.SearchView {
 
     /**
      * The adapter holds this same list. Results are cleared and refilled in place, so
@@ -127,7 +127,7 @@ class SearchActivity : BaseActivity(), SearchContract.SearchView {
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Afterwards the history view is rebuilt from the store.
-                    SessionStore.addSearchHistory()
+                    SessionStore.removeSearchHistory()
                     renderHistory()
                 }
 
@@ -187,7 +187,7 @@ class SearchActivity : BaseActivity(), SearchContract.SearchView {
         renderHistory()
     }
 
-    override fun showSearchResult(s: String?, response: MutableList<HomeBean.PageData>?) {
+    override fun showSearchResult(s: String?, response: List<HomeBean.PageData>?) {
         // The key is added to history on every successful response, even an empty or null one. An
         // empty result leaves the previous list showing.
         addHistory(s)

@@ -10,13 +10,13 @@ import com.quadario.common.mvpBase.Completable
 
 class SearchContract {
     interface SearchView : Completable<SearchPresenter> {
-        fun showSearchResult(s: String?, response: MutableList<HomeBean.PageData>?)
+        fun showSearchResult(s: String?, response: List<HomeBean.PageData>?)
         fun showMessage(s: String?)
     }
 
     class SearchModel : BaseModel()
 
-    class SearchPresenter(view: SearchView) : BasePresenter(view) {
+    class SearchPresenter(view: SearchView) : BasePresenter<SearchView>(view) {
         override fun createModel() = newModel()
 
         protected fun newModel() = SearchModel()
@@ -30,10 +30,10 @@ class SearchContract {
          */
         fun search(key: String?) {
             if (TextUtils.isEmpty(key)) return
-            NewsApi.getInstance().fetchPageDataByKey(key!!, object : NewsApi.Callback<MutableList<HomeBean.PageData>>() {
+            NewsApi.instance.fetchPageDataByKey(key!!, object : NewsApi.Callback<List<HomeBean.PageData>> {
                 // The view is fetched again and re-checked because the activity may have finished
                 // before the response arrived. Late results are then dropped.
-                override fun onSuccess(response: MutableList<HomeBean.PageData>?) {
+                override fun onSuccess(response: List<HomeBean.PageData>?) {
                     (getView() as SearchView?)?.let {
                         if (it.isComplete()) {
                             (getView() as SearchView?)?.showSearchResult(key, response)

@@ -32,10 +32,10 @@ import com.quadario.common.utils.PreferenceHelper
 import com.quadario.common.weight.CircleImageView
 import com.yanzhenjie.permission.Action
 import com.yanzhenjie.permission.AndPermission
-import com.yanzhenjie.permission.e.e
+import com.yanzhenjie.permission.runtime.Permission
 import java.io.FileNotFoundException
 
-class UserEditorActivity : BaseActivity(),ImagePickerDialog.OnImagePickedListener, UserEditorContract.UserEditorView{
+class UserEditorActivity : BaseActivity<UserEditorPresenter>(),ImagePickerDialog.OnImagePickedListener, UserEditorContract.UserEditorView{
     override fun createPresenter(): UserEditorPresenter {
         return UserEditorPresenter(this)
     }
@@ -53,14 +53,14 @@ class UserEditorActivity : BaseActivity(),ImagePickerDialog.OnImagePickedListene
                 ToastHelper.showToast("请勿频繁申请权限，48小时后在尝试")
                 return@OnClickListener
             }
-            AndPermission.with(this).a()
-                    .a(permissions)
-                    .a(object : Action<List<String>> {
+            AndPermission.with(this).runtime()
+                    .permission(permissions)
+                    .onGranted(object : Action<List<String>> {
                         override fun onAction(data: List<String>) {
                             showProgressDialog()
                         }
                     })
-                    .b(object : Action<List<String>> {
+                    .onDenied(object : Action<List<String>> {
                         // This callback gets the denied list. An ordinary denial stores the time,
                         // which starts the 48-hour block. A permanent denial shows the settings
                         // dialog instead, and the time is stored only if that dialog is declined.
@@ -72,7 +72,7 @@ class UserEditorActivity : BaseActivity(),ImagePickerDialog.OnImagePickedListene
                             }
                         }
                     })
-                    .d_()
+                    .start()
         })
         val editorNick:ConstraintLayout? = findViewById(R.id.user_editor_nick)
         editorNick?.setOnClickListener(View.OnClickListener {
@@ -87,7 +87,7 @@ class UserEditorActivity : BaseActivity(),ImagePickerDialog.OnImagePickedListene
     }
 
     private var imagePicker: ImagePickerDialog? = null
-    private val requestCode = 65569
+    private val requestCode = 0x21
     val permissions = arrayOf<String>(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA)
     override fun getLayoutId(): Int {
         return R.layout.fragment_user_editor
@@ -99,19 +99,19 @@ class UserEditorActivity : BaseActivity(),ImagePickerDialog.OnImagePickedListene
         if (imagePicker!=null)
             DialogHelper.dismissDialogSafely(imagePicker!!)
         imagePicker = ImagePickerDialog(this@UserEditorActivity)
-        imagePicker?.setCallback(this)
+        imagePicker?.callback = this
         imagePicker?.show()
     }
 
     // 权限被永久拒绝时，提示用户去设置页开启
     fun showPermissionDeniedDialog(permissions: List<String>) {
-        val deniedPermission = e.a(this, permissions)
+        val deniedPermission = Permission.transformText(this, permissions)
         // Denied names are joined one per line into the message.
         val message = getString(R.string.message_permission_always_failed, TextUtils.join("\n", deniedPermission))
         AlertDialog.Builder(this).setIcon(R.mipmap.ic_launcher).setTitle("去申请权限申请").setMessage(message)
                 .setPositiveButton("同意", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
-                        AndPermission.with(this@UserEditorActivity).a().a().a(this@UserEditorActivity.requestCode)
+                        AndPermission.with(this@UserEditorActivity).runtime().setting().start(this@UserEditorActivity.requestCode)
                         dialog.cancel()
                     }
                 })
@@ -145,16 +145,14 @@ class UserEditorActivity : BaseActivity(),ImagePickerDialog.OnImagePickedListene
                         bitmap?.let {
                             val base64String = BitmapUtils.compressToBase64(it)
                             Log.i("图片",base64String)
-                            (presenter as UserEditorPresenter?)?.uploadAvatar(base64String)
+                            (getPresenter() as UserEditorPresenter?)?.uploadAvatar(base64String)
                         }
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
                     }
 
                 }
-            }
-            UCrop.RESULT_ERROR->{
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == UCrop.RESULT_ERROR) {
                     val throwable:Throwable? = data?.let { UCrop.getError(it) }
                     throwable?.message?.let {
                         ToastHelper.showToast(it)
@@ -174,7 +172,7 @@ class UserEditorActivity : BaseActivity(),ImagePickerDialog.OnImagePickedListene
         imageBitmap?.let {
             val base64String = BitmapUtils.compressToBase64(it)
             Log.i("图片",base64String)
-            (presenter as UserEditorPresenter?)?.uploadAvatar(base64String)
+            (getPresenter() as UserEditorPresenter?)?.uploadAvatar(base64String)
         }
         DialogHelper.dismissDialogSafely(imagePicker)
     }
@@ -204,7 +202,7 @@ class UserEditorActivity : BaseActivity(),ImagePickerDialog.OnImagePickedListene
         if (!avatarUrl.isNullOrEmpty()){
             // The session is saved before 1001 is posted, so handlers that read SessionStore see
             // the new avatar. A null or empty URL changes nothing and leaves the picker open.
-            Glide.with(this).f().load(avatarUrl).into(findViewById<CircleImageView>(R.id.user_avatar))
+            Glide.with(this).asBitmap().load(avatarUrl).into(findViewById<CircleImageView>(R.id.user_avatar))
             val useInfo = SessionStore.getUserInfo()
             useInfo?.lguser_avatar = avatarUrl!!
             SessionStore.saveUserInfo(useInfo)

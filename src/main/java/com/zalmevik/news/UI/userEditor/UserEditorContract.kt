@@ -18,7 +18,7 @@ class UserEditorContract {
         fun onUploadFailed(message:String?)
     }
 
-    class UserEditorPresenter : BasePresenter<UserEditorView,UserEditorModel> {
+    class UserEditorPresenter : BasePresenter<UserEditorView> {
         constructor(view:UserEditorView):super(view){
 
         }
@@ -29,7 +29,7 @@ class UserEditorContract {
          * file is the Base64 text of the compressed bitmap, not a path.
          */
         fun uploadAvatar(file:String){
-            NewsApi.getLazyInstance().uploadAvatar(file,object :NewsApi.Callback<AvatarUrlBean>(){
+            NewsApi.instance.uploadAvatar(file,object :NewsApi.Callback<AvatarUrlBean>{
                 override fun onSuccess(data: AvatarUrlBean?) {
                     // A null view or one where isComplete() is false gets no callback, so late
                     // results are discarded.

@@ -12,9 +12,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import com.github.barteksc.pdfviewer.PDFView
-import com.github.barteksc.pdfviewer.listener.d
-import com.github.barteksc.pdfviewer.listener.f
-import com.github.barteksc.pdfviewer.listener.g
+import com.github.barteksc.pdfviewer.b.d
+import com.github.barteksc.pdfviewer.b.f
+import com.github.barteksc.pdfviewer.b.g
 import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.zalmevik.news.R
 import com.zalmevik.news.UI.main.MainActivity
@@ -34,7 +34,7 @@ import kotlin.concurrent.thread
  * Shows the "url" extra. URLs ending in "pdf" in any case are downloaded and shown in the PDF
  * view. All other URLs load in the web view.
  */
-class WebActivity : BaseActivity(), d, f, g, WebContract.View2 {
+class WebActivity : BaseActivity<WebContract.Presenter>(), d, f, g, WebContract.View2 {
 
     override fun createPresenter(): WebContract.Presenter? {
         return newPresenter()
@@ -42,7 +42,7 @@ class WebActivity : BaseActivity(), d, f, g, WebContract.View2 {
     /**
      * Hides the loading overlay. Nothing else changes here.
      */
-    override fun a(page: Int) {
+    override fun a_(page: Int) {
         var loading = findViewById<LinearLayout>(R.id.loading_layout)
         loading?.visibility = View.GONE
 
@@ -116,7 +116,7 @@ class WebActivity : BaseActivity(), d, f, g, WebContract.View2 {
                       if (responseCode == HttpURLConnection.HTTP_OK) {
                           val inputStream = connection.inputStream
                           val saved = CacheUtils.writeStreamToFile(file, inputStream,false)
-                          com.andview.refreshview.a.a.a("下载PDF文件完成" + saved)
+                          Logger.debug("下载PDF文件完成" + saved)
                           // The PDF is loaded only after the file was fully written. A failed
                           // write shows nothing.
                           if (saved) {

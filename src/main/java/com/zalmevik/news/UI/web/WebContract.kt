@@ -17,11 +17,10 @@ class WebContract{
 
      }
     /**
-     * Each read of model builds a new Model, so no state is kept between reads.
+     * Each createModel call builds a new Model, so no state is kept between calls.
      */
-    class Presenter(view: View2) : BasePresenter(view) {
-        override val model: Model?
-            get() {
+    class Presenter(view: View2) : BasePresenter<View2>(view) {
+        override fun createModel(): Model? {
                 return createModel12()
             }
 

@@ -35,7 +35,7 @@ class ForgetPasswordContract {
 
     class ForgetPasswordModel : BaseModel()
 
-    class ForgetPasswordPresenter(view: ForgetPasswordView) : BasePresenter(view) {
+    class ForgetPasswordPresenter(view: ForgetPasswordView) : BasePresenter<ForgetPasswordView>(view) {
 
         private fun viewOf(): ForgetPasswordView? {
             val view = getView()
@@ -56,7 +56,7 @@ class ForgetPasswordContract {
             if (!checkPasswords(newPassword, confirmPassword)) return
             // A missing code is reported through onResetFailed, not showMessage.
             if (!checkCode(phoneAndCode)) return
-            val api = NewsApi.getLazyInstance()
+            val api = NewsApi.instance
             // phoneAndCode is the "phone_code" string the view joins, e.g. "12345678901_4821",
             // sent as one argument in "sms" mode.
             api.changePassword(
@@ -87,7 +87,7 @@ class ForgetPasswordContract {
         fun sendSmsCode(phone: String?) {
             // Unlike resetPassword, this runs its checks without first testing isComplete.
             if (!checkPhone(phone)) return
-            val api = NewsApi.getLazyInstance()
+            val api = NewsApi.instance
             api.sendSmsCode(
                 phone!!,
                 3,
@@ -109,15 +109,15 @@ class ForgetPasswordContract {
             if (TextUtils.isEmpty(newPassword)) {
                 // The message goes through the app executor, and false is returned at once without
                 // waiting for it to run.
-                MineApplication.getHelper().getExecutor().execute(object : Runnable { override fun run() { viewOf()?.showMessage("请填写新密码") } })
+                executors.mainExecutor.execute(object : Runnable { override fun run() { viewOf()?.showMessage("请填写新密码") } })
                 return false
             }
             if (TextUtils.isEmpty(confirmPassword)) {
-                MineApplication.getHelper().getExecutor().execute(object : Runnable { override fun run() { viewOf()?.showMessage("请再次填写新密码") } })
+                executors.mainExecutor.execute(object : Runnable { override fun run() { viewOf()?.showMessage("请再次填写新密码") } })
                 return false
             }
             if (newPassword != confirmPassword) {
-                MineApplication.getHelper().getExecutor().execute(object : Runnable { override fun run() { viewOf()?.showMessage("两次密码不一致") } })
+                executors.mainExecutor.execute(object : Runnable { override fun run() { viewOf()?.showMessage("两次密码不一致") } })
                 return false
             }
             return true
@@ -125,7 +125,7 @@ class ForgetPasswordContract {
 
         private fun checkCode(code: String?): Boolean {
             if (TextUtils.isEmpty(code)) {
-                MineApplication.getHelper().getExecutor().execute(object : Runnable { override fun run() { viewOf()?.onResetFailed("请填写验证码") } })
+                executors.mainExecutor.execute(object : Runnable { override fun run() { viewOf()?.onResetFailed("请填写验证码") } })
                 return false
             }
             return true
@@ -134,13 +134,13 @@ class ForgetPasswordContract {
         private fun checkPhone(phone: String?): Boolean {
             // Failures here use onSmsCodeFailed so the view can re-enable its send button.
             if (TextUtils.isEmpty(phone)) {
-                MineApplication.getHelper().getExecutor().execute(object : Runnable { override fun run() { viewOf()?.onSmsCodeFailed("请填写手机号码") } })
+                executors.mainExecutor.execute(object : Runnable { override fun run() { viewOf()?.onSmsCodeFailed("请填写手机号码") } })
                 return false
             }
             // Must be exactly 11 digits and nothing else, so "+8612345678901" or a 10-digit number
             // is rejected.
             if (!phone!!.matches(Regex("^\\d{11}$"))) {
-                MineApplication.getHelper().getExecutor().execute(object : Runnable { override fun run() { viewOf()?.onSmsCodeFailed("请填写正确的手机号码") } })
+                executors.mainExecutor.execute(object : Runnable { override fun run() { viewOf()?.onSmsCodeFailed("请填写正确的手机号码") } })
                 return false
             }
             return true

@@ -18,7 +18,7 @@ import com.zalmevik.news.util2.CountdownTimer
  * 忘记密码页面的 Fragment 视图层。
  * 采用双步模式：先输入手机号与验证码，再输入新密码完成重置。
  */
-class ForgetPasswordFragment : BaseFragment(), ForgetPasswordContract.ForgetPasswordView {
+class ForgetPasswordFragment : BaseFragment<ForgetPasswordContract.ForgetPasswordPresenter>(), ForgetPasswordContract.ForgetPasswordView {
 
     /** 当前步骤：0=输入手机号+验证码，1=输入新密码 */
     var step = 0
@@ -28,10 +28,10 @@ class ForgetPasswordFragment : BaseFragment(), ForgetPasswordContract.ForgetPass
          */
         private set
 
-    override fun createPresenter4(): ForgetPasswordContract.ForgetPasswordPresenter = ForgetPasswordContract.ForgetPasswordPresenter(this)
+    override fun createPresenter(): ForgetPasswordContract.ForgetPasswordPresenter = ForgetPasswordContract.ForgetPasswordPresenter(this)
 
-    override val clear: Int
-        get() = R.layout.fragment_login_forget
+    override fun clear(): Int
+        = R.layout.fragment_login_forget
 
     override fun initData(savedInstanceState: Bundle?) {
         val btnNext = view?.findViewById<AppCompatButton>(R.id.btn_login)

@@ -51,7 +51,7 @@ class LoginPasswordContract {
 
         /// 加载用户协议
         fun loadAgreement(arg:Int) {
-            NewsApi.getLazyInstance().fetchConfig(object : NewsApi.Callback<ConfigBean>(){
+            NewsApi.instance.fetchConfig(object : NewsApi.Callback<ConfigBean>{
                 override fun onSuccess(v: ConfigBean?) {
                     // The config is saved even when the view is gone, so later agreement taps in
                     // the fragment read it from SessionStore without fetching again.
@@ -88,8 +88,8 @@ class LoginPasswordContract {
             }
 
             // These !! cannot throw, because both validators reject null and empty input.
-            NewsApi.getLazyInstance().loginWithPassword(phone!!, password!!,
-                    object : NewsApi.Callback<UserInfoBean>() {
+            NewsApi.instance.loginWithPassword(phone!!, password!!,
+                    object : NewsApi.Callback<UserInfoBean> {
 
                         override fun onSuccess(result: UserInfoBean?) {
                             view?.run {
@@ -114,7 +114,7 @@ class LoginPasswordContract {
         }
 
         fun thirdPartyLogin(type: Int, extra: RegisterBean.Extra) {
-            NewsApi.getLazyInstance().loginWithThirdParty(type,extra,object : NewsApi.Callback<UserInfoBean>() {
+            NewsApi.instance.loginWithThirdParty(type,extra,object : NewsApi.Callback<UserInfoBean> {
 
                 override fun onSuccess(result: UserInfoBean?) {
                     view?.run {
@@ -141,7 +141,7 @@ class LoginPasswordContract {
         private fun isValidPhone(phone: String?): Boolean {
             when {
                 TextUtils.isEmpty(phone) -> {
-                    MineApplication.helper.executors.execute {
+                    executors.mainExecutor.execute {
                         view?.showToast("请填写手机号码")
                     }
                     return false
@@ -150,7 +150,7 @@ class LoginPasswordContract {
                 // and "+12345678901" fail. The !! is reached only with a non-empty, so non-null,
                 // phone.
                 !(phone?.matches("^\\d{11}\$".toRegex()))!! -> {
-                    MineApplication.helper.executors.execute {
+                    executors.mainExecutor.execute {
                         view?.showToast("请填写正确的手机号码")
                     }
                     return false
@@ -165,7 +165,7 @@ class LoginPasswordContract {
          */
         private fun isValidPassword(password: String?): Boolean {
             if (TextUtils.isEmpty(password)) {
-                MineApplication.helper.executors.execute {
+                executors.mainExecutor.execute {
                     view?.showLoginError("请填写密码")
                 }
                 return false

@@ -23,7 +23,7 @@ import com.umeng.socialize.UMShareAPI
 import com.umeng.socialize.bean.SHARE_MEDIA
 import kotlinx.android.synthetic.main.fragment_login_password.*
 
-class LoginPasswordFragment : BaseFragment(), LoginPasswordContract.LoginView {
+class LoginPasswordFragment : BaseFragment<LoginPasswordContract.LoginPresenter>(), LoginPasswordContract.LoginView {
     // The presenter gates every result on this check.
     override fun isComplete(): Boolean {
         return LifecycleChecker.isFragmentAlive(this)
@@ -64,7 +64,7 @@ class LoginPasswordFragment : BaseFragment(), LoginPasswordContract.LoginView {
     // carrying the platform type and profile data.
     override fun onThirdPartyLoginSuccess(type: Int, extra: RegisterBean.Extra, userInfo: UserInfoBean?) {
 
-        val bean = RegisterBean(eventType = type,extra = extra)
+        val bean = RegisterBean(type = type,extra = extra)
         BusEvent.post(1000, 3)
         BusEvent.post(1004,bean)
     }
@@ -98,7 +98,7 @@ class LoginPasswordFragment : BaseFragment(), LoginPasswordContract.LoginView {
         return R.layout.fragment_login_password
     }
 
-    override fun createPresenter(): Any? {
+    override fun createPresenter(): LoginPasswordContract.LoginPresenter? {
         return newPresenter()
     }
 
@@ -113,7 +113,7 @@ class LoginPasswordFragment : BaseFragment(), LoginPasswordContract.LoginView {
 
     // If the presenter is null, every ?. call on it below does nothing.
     private val loginPresenter: LoginPasswordContract.LoginPresenter?
-        get() = presenter as LoginPasswordContract.LoginPresenter?
+        get() = getPresenter()
 
     override fun initData(savedInstanceState: Bundle?) {
 

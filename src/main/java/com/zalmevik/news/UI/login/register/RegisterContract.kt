@@ -37,7 +37,7 @@ class RegisterContract {
         fun showHint(message: String?)
     }
 
-    class RegisterPresenter(view: RegisterView) : BasePresenter(view) {
+    class RegisterPresenter(view: RegisterView) : BasePresenter<RegisterView>(view) {
 
         override fun createModel(): BaseModel
                 = newModel()
@@ -50,7 +50,7 @@ class RegisterContract {
             // checkPhone posts its own message to the view, so nothing is sent when the phone is
             // empty or not 11 digits.
             if (checkPhone(phone)) {
-                NewsApi.getInstance().sendSmsCode(phone!!, 1, object : NewsApi.Callback<SmsCodeBean>() {
+                NewsApi.instance.sendSmsCode(phone!!, 1, object : NewsApi.Callback<SmsCodeBean> {
                     override fun onSuccess(bean: SmsCodeBean?) {
                         requireView(this@RegisterPresenter)?.showSmsCode(bean)
                     }
@@ -82,7 +82,7 @@ class RegisterContract {
                     this.password = password
                     this.seria_no = serialNo
                 }
-                NewsApi.getInstance().register(bean, object : NewsApi.Callback<UserInfoBean>() {
+                NewsApi.instance.register(bean, object : NewsApi.Callback<UserInfoBean> {
                     override fun onSuccess(bean: UserInfoBean?) {
                         requireView(this@RegisterPresenter)?.run {
                             if (isComplete()) {
@@ -99,7 +99,7 @@ class RegisterContract {
         }
 
         fun loadAgreement(type: Int) {
-            NewsApi.getInstance().fetchConfig(object : NewsApi.Callback<ConfigBean>() {
+            NewsApi.instance.fetchConfig(object : NewsApi.Callback<ConfigBean> {
                 override fun onSuccess(bean: ConfigBean?) {
                     // The config is cached before the view check, so it is kept even if the screen
                     // is gone; later taps then open agreements from the cache without a fetch.
@@ -129,13 +129,13 @@ class RegisterContract {
          */
         private fun checkPhone(phone: String?): Boolean {
             if (TextUtils.isEmpty(phone)) {
-                MineApplication.getInstance().mainExecutor.execute { requireView(this@RegisterPresenter)?.showMessage("请填写手机号码") }
+                executors.mainExecutor.execute { requireView(this@RegisterPresenter)?.showMessage("请填写手机号码") }
                 return false
             }
             // The phone must be exactly 11 digits with nothing else; a leading "+" or any spaces
             // fail.
             if (!phone!!.matches(Regex("^\\d{11}$"))) {
-                MineApplication.getInstance().mainExecutor.execute { requireView(this@RegisterPresenter)?.showMessage("请填写正确的手机号码") }
+                executors.mainExecutor.execute { requireView(this@RegisterPresenter)?.showMessage("请填写正确的手机号码") }
                 return false
             }
             return true
@@ -143,12 +143,12 @@ class RegisterContract {
 
         private fun checkCode(code: String?): Boolean {
             if (TextUtils.isEmpty(code)) {
-                MineApplication.getInstance().mainExecutor.execute { requireView(this@RegisterPresenter)?.showFailure("请填写验证码") }
+                executors.mainExecutor.execute { requireView(this@RegisterPresenter)?.showFailure("请填写验证码") }
                 return false
             }
             // Only a minimum length of 4 is enforced; longer codes pass.
             if (code?.length ?: 0 < 4) {
-                MineApplication.getInstance().mainExecutor.execute { requireView(this@RegisterPresenter)?.showFailure("请填写正确的验证码") }
+                executors.mainExecutor.execute { requireView(this@RegisterPresenter)?.showFailure("请填写正确的验证码") }
                 return false
             }
 
@@ -157,7 +157,7 @@ class RegisterContract {
 
         private fun checkPassword(password: String?): Boolean {
             if (TextUtils.isEmpty(password)) {
-                MineApplication.getInstance().mainExecutor.execute { requireView(this@RegisterPresenter)?.showFailure("请填写密码") }
+                executors.mainExecutor.execute { requireView(this@RegisterPresenter)?.showFailure("请填写密码") }
                 return false
             }
             return true
@@ -165,7 +165,7 @@ class RegisterContract {
 
         private fun checkSerialNo(serialNo: String?): Boolean {
             if (TextUtils.isEmpty(serialNo)) {
-                MineApplication.getInstance().mainExecutor.execute { requireView(this@RegisterPresenter)?.showFailure("请发送验证码") }
+                executors.mainExecutor.execute { requireView(this@RegisterPresenter)?.showFailure("请发送验证码") }
                 return false
             }
             return true

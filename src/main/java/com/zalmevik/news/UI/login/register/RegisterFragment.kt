@@ -18,7 +18,7 @@ import com.zalmevik.news.util2.CountdownTimer
 import com.zalmevik.news.util2.SessionStore
 import kotlinx.android.synthetic.main.fragment_register.*
 
-class RegisterFragment : BaseFragment(), RegisterContract.RegisterView {
+class RegisterFragment : BaseFragment<RegisterContract.RegisterPresenter>(), RegisterContract.RegisterView {
 
     // Holds the 60 second resend countdown; any earlier one is cancelled before a new one starts.
     private var countDownTimer: CountdownTimer? = null
@@ -32,7 +32,7 @@ class RegisterFragment : BaseFragment(), RegisterContract.RegisterView {
 
     companion object {
         fun presenterOf(fragment: RegisterFragment): RegisterContract.RegisterPresenter?
-                = fragment.presenter
+                = fragment.getPresenter()
 
         fun setRegisterBean(fragment: RegisterFragment, bean: RegisterBean?) {
             fragment.registerBean = bean
@@ -45,13 +45,13 @@ class RegisterFragment : BaseFragment(), RegisterContract.RegisterView {
                 = fragment.serialNo
     }
 
-    override fun createPresenter(): Any
+    override fun createPresenter(): RegisterContract.RegisterPresenter
             = newPresenter()
 
     protected fun newPresenter(): RegisterContract.RegisterPresenter
             = RegisterContract.RegisterPresenter(this)
 
-    override fun getLayoutId()
+    override fun clear()
             = R.layout.fragment_register
 
     override fun initData(bundle: Bundle?) {

@@ -30,8 +30,8 @@ class LoginContract {
 
     }
 
-    class LoginPresenter(view: LoginView) : BasePresenter(view) {
-        override fun buildModel(): LoginModel {
+    class LoginPresenter(view: LoginView) : BasePresenter<LoginView>(view) {
+        override fun createModel(): LoginModel {
             return LoginModel()
         }
 
@@ -42,7 +42,7 @@ class LoginContract {
         fun loadAgreement(type: Int) {
             // Type 0 opens the user agreement and any other value opens the privacy terms. The
             // fetched config is cached for later taps.
-            NewsApi.getLazyInstance().fetchConfig(object: NewsApi.Callback<ConfigBean> {
+            NewsApi.instance.fetchConfig(object: NewsApi.Callback<ConfigBean> {
                 override fun onSuccess(bean: ConfigBean?) {
                     // Saved before the view check, so the config is cached even when the view has
                     // already gone.
@@ -74,7 +74,7 @@ class LoginContract {
             if(!checkPhone(phone)){
                 return
             }
-            NewsApi.getLazyInstance()
+            NewsApi.instance
                     .sendSmsCode(phone!!, 2, object : NewsApi.Callback<SmsCodeBean> {
                         override fun onSuccess(bean: SmsCodeBean?) {
                             getView()?.onSmsCodeSent(bean)
@@ -93,7 +93,7 @@ class LoginContract {
             if(!checkCode(code)||!checkPhone(phone)||!checkSmsSent(seriaNo)){
                 return
             }
-            NewsApi.getLazyInstance().loginWithSmsCode(phone, code, seriaNo, object : NewsApi.Callback<UserInfoBean>{
+            NewsApi.instance.loginWithSmsCode(phone, code, seriaNo, object : NewsApi.Callback<UserInfoBean>{
                 override fun onSuccess(bean: UserInfoBean?) {
                     getView()?.takeIf { it.isComplete() }?.apply {
                         onLoginSuccess(bean)
@@ -110,7 +110,7 @@ class LoginContract {
         private fun checkPhone(phone: String?): Boolean {
             // Null and "" are both rejected here, which makes the !! below unable to throw.
             if (TextUtils.isEmpty(phone)) {
-                MineApplication.getHelper().executors.execute(object: Runnable{
+                executors.mainExecutor.execute(object: Runnable{
                     override fun run() {
                         getView()?.onSendCodeError("请填写手机号码")
                     }
@@ -120,7 +120,7 @@ class LoginContract {
             // The number must be exactly 11 digits. "13800000000" passes; "+8613800000000" or a
             // number with spaces fails.
             if (!(phone?.matches(Regex("^\\d{11}$"))!!)) {
-                MineApplication.getHelper().executors.execute(object: Runnable{
+                executors.mainExecutor.execute(object: Runnable{
                     override fun run() {
                         getView()?.onSendCodeError("请填写正确的手机号码")
                     }
@@ -132,7 +132,7 @@ class LoginContract {
 
         private fun checkCode(code: String?): Boolean {
             if (TextUtils.isEmpty(code)) {
-                MineApplication.getHelper().executors.execute(object: Runnable{
+                executors.mainExecutor.execute(object: Runnable{
                     override fun run() {
                         getView()?.onLoginError("请填写验证码")
                     }
@@ -142,7 +142,7 @@ class LoginContract {
             // Only a minimum of 4 characters is enforced. There is no maximum and no digit check,
             // so "abcd" passes.
             if ((code?.length ?: 0) < 4) {
-                MineApplication.getHelper().executors.execute(object: Runnable{
+                executors.mainExecutor.execute(object: Runnable{
                     override fun run() {
                         getView()?.onLoginError("请填写正确的验证码")
                     }
@@ -154,7 +154,7 @@ class LoginContract {
         private fun checkSmsSent(seriaNo: String?): Boolean {
             // An empty serial means no send succeeded yet. The fragment passes "" in that case.
             if (TextUtils.isEmpty(seriaNo)) {
-                MineApplication.getHelper().executors.execute(object: Runnable{
+                executors.mainExecutor.execute(object: Runnable{
                     override fun run() {
                         getView()?.onLoginError("请发送验证码")
                     }

@@ -21,7 +21,7 @@ import com.zalmevik.news.util2.BusEvent
 import com.zalmevik.news.util2.CountdownTimer
 import com.zalmevik.news.util2.SessionStore
 
-class LoginFragment : BaseFragment(), LoginContract.LoginView {
+class LoginFragment : BaseFragment<LoginContract.LoginPresenter>(), LoginContract.LoginView {
     /**
      * Serial from the most recent successful send. It is sent along with login and replaced on
      * each new send.

@@ -23,6 +23,7 @@ public class HomeCache {
     private static HomeCache instance;
     private CacheStore cacheStore;
     private ArrayList<ChannelEntity> channelList;
+    private ArrayList<ChannelEntity> videoList;
 
 
     public HomeCache(Context context) {
@@ -60,7 +61,7 @@ public class HomeCache {
 
     public void saveVideoRecommend(ArrayList<ChannelEntity> data) {
         if (data != null && data.size() > 0) {
-            channelList = data;
+            videoList = data;
             String json=GsonUtils.INSTANCE.toJson(data);
             Logger.debug("\u7f13\u5b58video recommend-\u300b"+json);
             cacheStore.put("cacheVideoRecommend", json);
@@ -99,7 +100,7 @@ public class HomeCache {
             Type listType = new TypeToken<ArrayList<HomeBannerBean>>() {
             }.getType();
             ArrayList<HomeBannerBean> data = GsonUtils.INSTANCE.fromJson(value, listType);
-            Logger.debug(data.toString());
+            Logger.debug(String.valueOf(data));
             return data;
         }
         return null;
@@ -108,7 +109,7 @@ public class HomeCache {
     public ArrayList<ChannelEntity> getMenu(String key) {
         // Once channelList is set, the store is not read again and key has no effect.
         if (channelList == null) {
-            String value = cacheStore.get(key+"cacheMenu");
+            String value = cacheStore.get("cacheMenu");
             if (!TextHelper.isEmpty((Object) value)) {
                 Type listType = new TypeToken<ArrayList<ChannelEntity>>() {
                 }.getType();
@@ -120,16 +121,16 @@ public class HomeCache {
     }
 
     public ArrayList<ChannelEntity>getVideoRecommend(String key) {
-        if (channelList == null) {
-            String value = cacheStore.get(key+"cacheVideoRecommend");
+        if (videoList == null) {
+            String value = cacheStore.get("cacheVideoRecommend");
             if (!TextHelper.isEmpty((Object) value)) {
                 Type listType = new TypeToken<ArrayList<ChannelEntity>>() {
                 }.getType();
-                channelList = GsonUtils.INSTANCE.fromJson(value, listType);
+                videoList = GsonUtils.INSTANCE.fromJson(value, listType);
             }
         }
-        Logger.debug(String.valueOf(channelList));
-        return channelList;
+        Logger.debug(String.valueOf(videoList));
+        return videoList;
     }
 
     public HomeBean getMenuList(String key) {
@@ -138,7 +139,7 @@ public class HomeCache {
         String value = cacheStore.get("cacheMenuList"+key);
         if (!TextHelper.isEmpty((Object) value)) {
             HomeBean list = GsonUtils.INSTANCE.fromJson(value, HomeBean.class);
-            Logger.debug(list.toString());
+            Logger.debug(String.valueOf(list));
             return list;
         }
         // Logged only when nothing is cached for this key.
@@ -147,8 +148,8 @@ public class HomeCache {
     }
 
     /**
-     * Empties the whole store but leaves channelList, so getMenu and getVideoRecommend keep
-     * returning the in-memory list.
+     * Empties the whole store but leaves channelList and videoList, so getMenu and
+     * getVideoRecommend keep returning the in-memory lists.
      */
     public void clear() {
         cacheStore.clear();

@@ -7,7 +7,7 @@ import com.zalmevik.news.UI.bean.HomeBean
 import com.zalmevik.news.base.MineApplication
 import com.zalmevik.news.http.NewsApi
 import com.zalmevik.news.http.remote.KNNetThrowable
-import com.scwang.smartrefresh.layout.a.j
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.quadario.common.mvpBase.BaseModel
 import com.quadario.common.mvpBase.BasePresenter
 import com.quadario.common.mvpBase.Completable
@@ -17,7 +17,7 @@ class HomeContract {
 
     class HomeModel : BaseModel()
 
-    class HomePresenter(view: HomeView) : BasePresenter(view) {
+    class HomePresenter(view: HomeView) : BasePresenter<HomeView>(view) {
 
         override fun createModel(): HomeModel {
             return HomeModel()
@@ -45,7 +45,7 @@ class HomeContract {
             return startData
         }
 
-        fun refreshData(refreshLayout: j?) {
+        fun refreshData(refreshLayout: RefreshLayout?) {
             page = 1
             // These three loads run on every refresh before the connectivity check. Each falls
             // back to its own cache when offline.
@@ -54,11 +54,11 @@ class HomeContract {
             loadChannels(cacheKey)
             // Offline: the refresh is stopped and the cached page-one feed is shown, or the "暂无新闻"
             // error if nothing is cached. No request is sent.
-            if (!ConnectionChecker.isConnected(MineApplication.context as Context)) {
+            if (!ConnectionChecker.isConnected(MineApplication.instance)) {
                 if (refreshLayout != null) {
-                    refreshLayout.o()
+                    refreshLayout.finishRefresh()
                 }
-                val bean = HomeCache.getInstance(MineApplication.context as Context).getMenuList(cacheKey)
+                val bean = HomeCache.getInstance(MineApplication.instance).getMenuList(cacheKey)
                 if (bean != null) {
                     homeView?.showPageData(page, bean.page_data)
                 } else {
@@ -66,32 +66,32 @@ class HomeContract {
                 }
                 return
             }
-            NewsApi.lazyInstance.fetchHomeFeed(page, pageSize, object : NewsApi.Callback<HomeBean> {
+            NewsApi.instance.fetchHomeFeed(page, pageSize, object : NewsApi.Callback<HomeBean> {
 
                 override fun onSuccess(bean: HomeBean?) {
                     // Only page one is cached, so the offline feed always shows the first page.
                     if (bean != null && bean.current_page == 1) {
-                        HomeCache.getInstance(MineApplication.context as Context).saveMenuList(cacheKey, bean)
+                        HomeCache.getInstance(MineApplication.instance).saveMenuList(cacheKey, bean)
                     }
                     // View updates are posted to the main thread, and the view is checked there
                     // because it may be gone by then. The refresh indicator is stopped either way.
-                    MineApplication.helper.mainThread().execute {
+                    executors.mainExecutor.execute {
                         if (homeView != null && homeView!!.isComplete) {
                             homeView?.showPageData(page, bean?.page_data)
                         }
                         if (refreshLayout != null) {
-                            refreshLayout.o()
+                            refreshLayout.finishRefresh()
                         }
                     }
                 }
 
                 override fun onError(throwable: KNNetThrowable) {
-                    MineApplication.helper.mainThread().execute {
+                    executors.mainExecutor.execute {
                         if (homeView != null && homeView!!.isComplete) {
                             homeView?.showError(page, throwable.message)
                         }
                         if (refreshLayout != null) {
-                            refreshLayout.o()
+                            refreshLayout.finishRefresh()
                         }
                     }
                 }
@@ -102,12 +102,12 @@ class HomeContract {
             // Nothing is loaded when the view is absent or not complete. loadBanners checks the
             // view only when the result arrives.
             if (homeView != null && homeView!!.isComplete) {
-                if (!ConnectionChecker.isConnected(MineApplication.context as Context)) {
-                    homeView?.showSubChannels(HomeCache.getInstance(MineApplication.context as Context).getMenu(key))
+                if (!ConnectionChecker.isConnected(MineApplication.instance)) {
+                    homeView?.showSubChannels(HomeCache.getInstance(MineApplication.instance).getMenu(key))
                     return
                 }
-                NewsApi.lazyInstance.fetchChannels(object : NewsApi.Callback<ArrayList<ChannelEntity>> {
-                    override fun onSuccess(bean: ArrayList<ChannelEntity>) {
+                NewsApi.instance.fetchChannels(object : NewsApi.Callback<ArrayList<ChannelEntity>> {
+                    override fun onSuccess(bean: ArrayList<ChannelEntity>?) {
                         homeView?.showSubChannels(bean)
                     }
 
@@ -122,13 +122,13 @@ class HomeContract {
 
         private fun loadChannels(key: String) {
             if (homeView != null && homeView!!.isComplete) {
-                if (!ConnectionChecker.isConnected(MineApplication.context as Context)) {
-                    homeView?.showChannels(HomeCache.getInstance(MineApplication.context as Context).getVideoRecommend(key))
+                if (!ConnectionChecker.isConnected(MineApplication.instance)) {
+                    homeView?.showChannels(HomeCache.getInstance(MineApplication.instance).getVideoRecommend(key))
                     return
                 }
-                NewsApi.lazyInstance.fetchChannelGroups(object :
+                NewsApi.instance.fetchChannelGroups(object :
                     NewsApi.Callback<ArrayList<ChannelEntity>> {
-                    override fun onSuccess(bean: ArrayList<ChannelEntity>) {
+                    override fun onSuccess(bean: ArrayList<ChannelEntity>?) {
                         homeView?.showChannels(bean)
                     }
 
@@ -142,16 +142,16 @@ class HomeContract {
         }
 
         private fun loadBanners(key: String) {
-            if (!ConnectionChecker.isConnected(MineApplication.context as Context)) {
-                homeView?.showBanners(HomeCache.getInstance(MineApplication.context as Context).getBanners(key))
+            if (!ConnectionChecker.isConnected(MineApplication.instance)) {
+                homeView?.showBanners(HomeCache.getInstance(MineApplication.instance).getBanners(key))
                 return
             }
-            NewsApi.lazyInstance.fetchHomeBanners(object :
+            NewsApi.instance.fetchHomeBanners(object :
                 NewsApi.Callback<ArrayList<HomeBannerBean>> {
-                override fun onSuccess(bean: ArrayList<HomeBannerBean>) {
+                override fun onSuccess(bean: ArrayList<HomeBannerBean>?) {
                     // Banners are cached on every successful fetch, even if the view is gone.
-                    HomeCache.getInstance(MineApplication.context as Context).saveBanners(key, bean)
-                    MineApplication.helper.mainThread().execute {
+                    HomeCache.getInstance(MineApplication.instance).saveBanners(key, bean)
+                    executors.mainExecutor.execute {
                         if (homeView != null && homeView!!.isComplete) {
                             homeView?.showBanners(bean)
                         }
@@ -159,7 +159,7 @@ class HomeContract {
                 }
 
                 override fun onError(throwable: KNNetThrowable) {
-                    MineApplication.helper.mainThread().execute {
+                    executors.mainExecutor.execute {
                         if (homeView != null && homeView!!.isComplete) {
                             homeView?.showBannersError(throwable.message)
                         }
@@ -168,34 +168,34 @@ class HomeContract {
             })
         }
 
-        fun loadMore(refreshLayout: j?) {
+        fun loadMore(refreshLayout: RefreshLayout?) {
             // Not rolled back on error, so the next loadMore asks for the page after the failed
             // one.
             page++
-            NewsApi.lazyInstance.fetchHomeFeed(page, pageSize, object : NewsApi.Callback<HomeBean> {
+            NewsApi.instance.fetchHomeFeed(page, pageSize, object : NewsApi.Callback<HomeBean> {
 
                 override fun onSuccess(bean: HomeBean?) {
-                    MineApplication.helper.mainThread().execute {
+                    executors.mainExecutor.execute {
                         if (homeView != null && homeView!!.isComplete) {
                             homeView?.showPageData(page, bean?.page_data)
                             // showPageData receives the result even when it is null or empty. Only
                             // the end-of-data handling differs.
                             if (bean != null && bean.page_data != null && !bean.page_data!!.isEmpty()) {
                                 // 加载成功
-                                refreshLayout?.n()
+                                refreshLayout?.finishLoadMore()
                             } else {
                                 // 没有数据, 加载完成
-                                refreshLayout?.m()
+                                refreshLayout?.finishLoadMoreWithNoMoreData()
                             }
                         }
                     }
                 }
 
                 override fun onError(throwable: KNNetThrowable) {
-                    MineApplication.helper.mainThread().execute {
+                    executors.mainExecutor.execute {
                         if (homeView != null && homeView!!.isComplete) {
                             // Error handling ends with the same layout call as the no-data branch.
-                            refreshLayout?.m()
+                            refreshLayout?.finishLoadMoreWithNoMoreData()
                             homeView?.showError(page, throwable.message)
                         }
                     }

@@ -24,15 +24,15 @@ import com.zalmevik.news.util.LifecycleChecker
 import com.zalmevik.news.util.ToastHelper
 import com.zalmevik.news.weight.EmptyRecyclerView
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.d.d
-import com.quadario.common.utils.StatusBarUtils
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
+import com.zalmevik.news.util2.AppInfo
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
 import me.drakeet.multitype.Items
 import me.drakeet.multitype.MultiTypeAdapter
 
-class HomeFragment : BaseFragment(), HomeContract.HomeView, d {
+class HomeFragment : BaseFragment<HomeContract.HomePresenter>(), HomeContract.HomeView, OnRefreshLoadMoreListener {
 
     /**
      * Rows shown by the list. Slot 0 is the banner row, slot 1 the channel menu row and slot 2 the
@@ -41,7 +41,7 @@ class HomeFragment : BaseFragment(), HomeContract.HomeView, d {
     private val items = Items()
     private var adapter: MultiTypeAdapter? = null
 
-    override fun createPresenter(): Any {
+    override fun createPresenter(): HomeContract.HomePresenter? {
         return newPresenter()
     }
 
@@ -60,14 +60,14 @@ class HomeFragment : BaseFragment(), HomeContract.HomeView, d {
     override fun onResume() {
         super.onResume()
         // Falls back to the application context when the fragment is not attached to an activity.
-        setStatusBarColor(ContextCompat.getColor(activity ?: MineApplication.getInstanceDelegate(), R.color.colorPrimary_home))
+        setStatusBarColor(ContextCompat.getColor(activity ?: MineApplication.instance, R.color.colorPrimary_home))
     }
 
     override fun initData(bundle: Bundle?) {
         // Pads the toolbar down by the status bar height so its content sits below the status bar.
-        view?.findViewById<LinearLayout>(R.id.toolbar_layout)?.setPadding(0, StatusBarUtils.getStatusBarHeight(context), 0, 0)
+        view?.findViewById<LinearLayout>(R.id.toolbar_layout)?.setPadding(0, AppInfo.getStatusBarHeight(context), 0, 0)
 
-        view?.findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.a(this)
+        view?.findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.setOnRefreshLoadMoreListener(this)
 
         adapter = MultiTypeAdapter()
 
@@ -103,8 +103,8 @@ class HomeFragment : BaseFragment(), HomeContract.HomeView, d {
 
         // Whatever the presenter already holds is added before the adapter is attached, so the
         // first layout shows it.
-        presenter?.run {
-            val complete = this.isComplete()
+        getPresenter()?.run {
+            val complete = this.getStartData()
             items.apply {
                 complete?.let { addAll(it) }
             }
@@ -117,7 +117,7 @@ class HomeFragment : BaseFragment(), HomeContract.HomeView, d {
 
         recyclerView?.adapter = adapter
 
-        view?.findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.j()
+        view?.findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.autoRefresh()
 
         view?.findViewById<TextView>(R.id.search_text)?.setOnClickListener {
             startActivity(Intent(activity, SearchActivity::class.java))
@@ -166,7 +166,7 @@ class HomeFragment : BaseFragment(), HomeContract.HomeView, d {
 
 
         // Saved even when slot 2 is not a type-3 row, in which case nothing on screen changes.
-        HomeManager.getInstance(activity).saveVideoRecommend(list)
+        HomeCache.getInstance(activity).saveVideoRecommend(list)
 
         // The row is only replaced in place, never inserted. The type check keeps the write away
         // from a page data item.
@@ -186,7 +186,7 @@ class HomeFragment : BaseFragment(), HomeContract.HomeView, d {
 
         // The menu is saved before the type check, so it is stored even when slot 1 is not a
         // type-2 row.
-        val cache = HomeManager.getInstance(activity)
+        val cache = HomeCache.getInstance(activity)
 
         cache.saveMenu(list)
 
@@ -200,9 +200,11 @@ class HomeFragment : BaseFragment(), HomeContract.HomeView, d {
     }
 
     override fun showPageData(id: Int, list: ArrayList<HomeBean.PageData>?) {
-        // New page data always goes at the end, and the whole list is rebound.
+        // Page 1 replaces the rows after the four start rows; later pages go at the end. The whole
+        // list is rebound.
         if (!list.isNullOrEmpty()) {
             // 加入新列表数据
+            if (id == 1 && items.size > 4) items.subList(4, items.size).clear()
             items.addAll(list)
             adapter?.notifyDataSetChanged()
         }
@@ -239,15 +241,15 @@ class HomeFragment : BaseFragment(), HomeContract.HomeView, d {
     /**
      * Forwards to the presenter's loadMore with the refresh layout.
      */
-    override fun a(refreshLayout: j) {
-        presenter?.loadMore(refreshLayout)
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
+        getPresenter()?.loadMore(refreshLayout)
     }
 
     /**
      * Forwards to the presenter's refreshData with the refresh layout.
      */
-    override fun b(refreshLayout: j) {
-        presenter?.refreshData(refreshLayout)
+    override fun onRefresh(refreshLayout: RefreshLayout) {
+        getPresenter()?.refreshData(refreshLayout)
     }
 
     override fun onDestroyView() {

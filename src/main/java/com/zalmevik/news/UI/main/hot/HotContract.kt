@@ -11,7 +11,7 @@ class HotContract {
     interface HotView : Completable<HotPresenter>
 
     class HotPresenter(view: HotView)
-        : BasePresenter<HotModel, HotView>(view) {
+        : BasePresenter<HotView>(view) {
         override fun createModel(): HotModel {
             return HotModel()
         }

@@ -9,18 +9,18 @@ import android.support.v4.view.ViewPager
 
 import com.zalmevik.news.R
 import com.zalmevik.news.UI.login.LoginActivity
-import com.zalmevik.news.UI.main.hot.tab.HotTabFragment
+import com.zalmevik.news.UI.main.hotlist.HotListFragment
 import com.zalmevik.news.base.BaseFragment
 import com.zalmevik.news.util.LifecycleChecker
 import com.zalmevik.news.util2.SessionStore
 import kotlinx.android.synthetic.main.fragment_hot.*
 
-class HotFragment : BaseFragment(), HotContract.HotView {
+class HotFragment : BaseFragment<HotContract.HotPresenter>(), HotContract.HotView {
 
     private val tabTitles = arrayOf("资讯", "关注")
     private val fragments = ArrayList<Fragment>()
 
-    override fun createPresenter(): Any {
+    override fun createPresenter(): HotContract.HotPresenter? {
         return newPresenter()
     }
 
@@ -42,8 +42,8 @@ class HotFragment : BaseFragment(), HotContract.HotView {
 
         // Both tab fragments are built before the adapter is attached. The adapter count comes
         // from tabTitles, so this list needs one entry per title.
-        fragments.add(HotTabFragment.newInstance(0))
-        fragments.add(HotTabFragment.newInstance(1))
+        fragments.add(HotListFragment.newInstance(0))
+        fragments.add(HotListFragment.newInstance(1))
         bindTabClicks()
         val vpAdapter = TabPagerAdapter(tabTitles, fragments, childFragmentManager)
         pager?.adapter = vpAdapter

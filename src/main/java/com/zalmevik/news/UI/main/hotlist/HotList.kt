@@ -70,7 +70,7 @@ class HotList {
         private fun fetchHotPage() {
             // The callbacks read page when they run, not when the request was made. A refresh or
             // load-more started meanwhile changes the value they see.
-            NewsApi.lazyInstance.fetchRecommendFeed(page,pageSize,object:NewsApi.Callback<HomeBean>(){
+            NewsApi.instance.fetchRecommendFeed(page,pageSize,object:NewsApi.Callback<HomeBean>{
 
                 override fun onSuccess(bean: HomeBean?) {
                     // Results that arrive after the view is no longer complete are dropped.
@@ -90,7 +90,7 @@ class HotList {
 
         //推荐
         private fun fetchRecommendPage() {
-            NewsApi.lazyInstance.fetchHotFeed(page,pageSize,object:NewsApi.Callback<HomeBean>(){
+            NewsApi.instance.fetchHotFeed(page,pageSize,object:NewsApi.Callback<HomeBean>{
 
                 override fun onSuccess(bean: HomeBean?) {
                     if (view?.isComplete() == true) {

@@ -6,7 +6,7 @@ import com.zalmevik.news.UI.bean.HomeBean
 import com.zalmevik.news.UI.home.AdItemBinder
 import com.zalmevik.news.UI.home.TextImageBinder
 import com.zalmevik.news.UI.home.VideoItemBinder
-import com.zalmevik.news.UI.main.hot.hotlist.HotList.HotListPresenter
+import com.zalmevik.news.UI.main.hotlist.HotList.HotListPresenter
 import com.zalmevik.news.base.BaseFragment
 import com.zalmevik.news.util.LifecycleChecker
 import com.zalmevik.news.util.ToastHelper
@@ -28,10 +28,10 @@ class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
 
     private var pageType: Int = 0  // 0.最热 1.最新
 
-    override fun providePresenter(): HotListPresenter
+    override fun createPresenter(): HotListPresenter
             = HotListPresenter(this)
 
-    override fun provideLayout(): Int = R.layout.fragment_hot_sub
+    override fun clear(): Int = R.layout.fragment_hot_sub
 
     override fun initData(bundle: Bundle?) {
 
@@ -39,17 +39,17 @@ class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
         pageType = arguments?.getInt("type",0) ?:0 //最热
         // Set before the listener and the auto refresh below, so the first fetch already uses this
         // type.
-        presenter?.pageType = pageType
+        getPresenter()?.pageType = pageType
 
         xrefreshview?.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onRefresh(refreshLayout: RefreshLayout?) {
-                presenter?.refresh()
-                xrefreshview?.d(false)
+                getPresenter()?.refresh()
+                xrefreshview?.setNoMoreData(false)
 
             }
 
             override fun onLoadMore(refreshLayout: RefreshLayout?) {
-                presenter?.loadNextPage()
+                getPresenter()?.loadNextPage()
             }
         })
 
@@ -65,9 +65,9 @@ class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
         mRecyclerView?.showEmptyMessage(R.drawable.wuneirong,"暂无数据哦~")
         //自动刷新
         if (pageType == 0 || pageType == 1 && SessionStore.isLoggedIn()) {
-            xrefreshview?.j()
+            xrefreshview?.autoRefresh()
         }
-        xrefreshview?.a(false)
+        xrefreshview?.setEnableLoadMore(false)
 
     }
 
@@ -75,7 +75,7 @@ class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
         // A value of 1 replaces the list. A null or empty result leaves the old items on screen.
         // Any other value appends.
         if (pageType == 1){ // 最新刷新
-            xrefreshview?.e(true)
+            xrefreshview?.finishRefresh(true)
             pages?.let{
                 if (it.isNotEmpty()) {  //下拉刷新数据
                     items.clear()
@@ -84,31 +84,31 @@ class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
                 }
             }
         }else {
-            xrefreshview?.f(true)
+            xrefreshview?.finishLoadMore(true)
             if (pages != null && pages.isNotEmpty()) {  //上拉加载更多
                 // This is the size before appending. With 10 items and 10 new ones, the range is
                 // 10 to 19.
                 val startPosition = this.items.size
                 items.addAll(pages);
-                adapter?.notifyItemRangeChanged(startPosition,pages.size)
+                adapter?.notifyItemRangeInserted(startPosition,pages.size)
             }else{
-                xrefreshview?.d(true)
+                xrefreshview?.setNoMoreData(true)
             }
         }
 
-        if(xrefreshview?.l() == false && !items.isEmpty()){
-            xrefreshview?.a(true)
+        if(xrefreshview?.isEnableLoadMore() == false && !items.isEmpty()){
+            xrefreshview?.setEnableLoadMore(true)
         }
     }
 
     override fun showError(pageType:Int,message: String?) {
         // Uses the same 1-versus-other split as showPages.
         if (pageType == 1){
-            xrefreshview?.e(true)
+            xrefreshview?.finishRefresh(true)
         }else{
-            xrefreshview?.f(true)
+            xrefreshview?.finishLoadMore(true)
         }
-        xrefreshview?.d(true)
+        xrefreshview?.setNoMoreData(true)
         message?.let{
             ToastHelper.showToast(it)
         }

@@ -51,7 +51,7 @@ class HotNumberContract {
          * 加载地热号配置信息
          */
         fun loadConfig() {
-            NewsApi.getInstance().fetchConfig(object : NewsApi.Callback<ConfigBean>() {
+            NewsApi.instance.fetchConfig(object : NewsApi.Callback<ConfigBean> {
                 override fun onSuccess(data: ConfigBean?) {
                     // The config is stored before the view check, so it is kept even when the
                     // screen is gone. The next publish tap then reads it from SessionStore.
@@ -64,7 +64,7 @@ class HotNumberContract {
 
                 override fun onError(throwable: KNNetThrowable) {
                     if (view?.isComplete() == true) {
-                        view?.showConfigError("请重新打开关于我们")
+                        view?.showConfigError("请重新打开发布新闻")
                     }
                 }
             })
@@ -74,7 +74,7 @@ class HotNumberContract {
          * 查询地热号权限
          */
         fun loadRegisterStatus() {
-            NewsApi.getInstance().fetchSessionStatus(object : NewsApi.Callback<String>() {
+            NewsApi.instance.fetchSessionStatus(object : NewsApi.Callback<String> {
                 override fun onSuccess(data: String?) {
                     view?.showStatus(data)
                 }
@@ -89,7 +89,7 @@ class HotNumberContract {
          * 订阅 地热号
          */
         fun loadFollow(knhId: String, position: Int, item: KNBean) {
-            NewsApi.getInstance().fetchKnhDetail(knhId, object : NewsApi.Callback<String>() {
+            NewsApi.instance.fetchKnhDetail(knhId, object : NewsApi.Callback<String> {
                 override fun onSuccess(data: String?) {
                     view?.updateFollow(data, position, item)
                 }
@@ -125,7 +125,7 @@ class HotNumberContract {
          * 加载数据
          */
         private fun loadPage() {
-            NewsApi.getInstance().fetchKNList(page, pageSize, object : NewsApi.Callback<KNListBean>() {
+            NewsApi.instance.fetchKNList(page, pageSize, object : NewsApi.Callback<KNListBean> {
                 override fun onSuccess(data: KNListBean?) {
                     // getPage() is read when the response arrives, not when the request was sent.
                     view?.showList(getPage(), data?.page_data)

@@ -17,14 +17,14 @@ import com.zalmevik.news.util.LifecycleChecker
 import com.zalmevik.news.util.ToastHelper
 import com.zalmevik.news.util2.BusEvent
 import com.zalmevik.news.util2.SessionStore
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.d.d
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.android.synthetic.main.fragment_kn.*
 
 import me.drakeet.multitype.Items
 import me.drakeet.multitype.MultiTypeAdapter
 
-class HotNumberFragment:BaseFragment(),HotNumberContract.HotNumberView {
+class HotNumberFragment:BaseFragment<HotNumberContract.HotNumberPresenter>(),HotNumberContract.HotNumberView {
 
 
     /**
@@ -38,7 +38,7 @@ class HotNumberFragment:BaseFragment(),HotNumberContract.HotNumberView {
         return HotNumberContract.HotNumberPresenter(this)
     }
 
-    override fun getLayoutId(): Int {
+    override fun clear(): Int {
         updateStatusBarMode(true)
         return R.layout.fragment_kn
     }
@@ -55,15 +55,15 @@ class HotNumberFragment:BaseFragment(),HotNumberContract.HotNumberView {
             }
         }
 
-        xrefreshview?.a(object : d {
-            override fun a(refreshlayout: j?) {
-                presenter?.loadMore()
+        xrefreshview?.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onLoadMore(refreshlayout: RefreshLayout?) {
+                getPresenter()?.loadMore()
             }
 
-            override fun b(refreshlayout: j?) {
+            override fun onRefresh(refreshlayout: RefreshLayout?) {
                 if (SessionStore.isLoggedIn()) {
-                    presenter?.loadRegisterStatus()
-                }
+                    getPresenter()?.loadRegisterStatus()
+                } else refreshlayout?.finishRefresh()
             }
         })
         adapter.register(KNBean::class.java, KNSubItemBinder(itemClickListener))
@@ -73,14 +73,14 @@ class HotNumberFragment:BaseFragment(),HotNumberContract.HotNumberView {
         // No list is requested here. The first refresh comes from showStatus for status "2", "3"
         // or "4", so logged-out users get no list load.
         if (SessionStore.isLoggedIn()) {
-            presenter?.loadRegisterStatus()
+            getPresenter()?.loadRegisterStatus()
         }
     }
 
 
     private val itemClickListener = object : KNSubItemBinder.OnKNItemClickListener {
         override fun onItemClick(position: Int, item: KNBean) {
-            presenter?.loadFollow(item.knhid, position, item)
+            getPresenter()?.loadFollow(item.knhid, position, item)
 
         }
     }
@@ -91,7 +91,7 @@ class HotNumberFragment:BaseFragment(),HotNumberContract.HotNumberView {
      */
     override fun showList(page: Int, datas: List<KNBean>?) {
         if (page == 1) {
-            xrefreshview?.e(true)
+            xrefreshview?.finishRefresh(true)
             if(datas.isNullOrEmpty()) {
                 kn_tab_not_data?.visibility = View.VISIBLE
                 xrefreshview?.visibility = View.GONE
@@ -103,25 +103,25 @@ class HotNumberFragment:BaseFragment(),HotNumberContract.HotNumberView {
                 adapter.notifyDataSetChanged()
             }
         }else {
-            xrefreshview?.f(true)
+            xrefreshview?.finishLoadMore(true)
             if(datas.isNullOrEmpty()) {
-                xrefreshview?.d(true)
+                xrefreshview?.setNoMoreData(true)
             } else {
                 // The old size is where the new rows start. With 10 items and 10 more loaded, the
                 // range starts at 10 with a count of 10.
                 val lastIndex = items.size
                 items.addAll(datas)
-                adapter.notifyItemRangeChanged(lastIndex,datas.size)
+                adapter.notifyItemRangeInserted(lastIndex,datas.size)
             }
         }
     }
 
     override fun showListError(page: Int, error: String?) {
         if (page == 1) {
-            xrefreshview?.e(true)
+            xrefreshview?.finishRefresh(true)
         }else {
-            xrefreshview?.f(true)
-            xrefreshview?.d(true)
+            xrefreshview?.finishLoadMore(true)
+            xrefreshview?.setNoMoreData(true)
         }
         if (error != null) {
             ToastHelper.showToast(error)
@@ -131,8 +131,8 @@ class HotNumberFragment:BaseFragment(),HotNumberContract.HotNumberView {
     override fun showStatus(status: String?) {
         // Stops when detached, because the handlers set below start activities from this activity.
         if(activity == null) return
-        xrefreshview?.b(true)
-        xrefreshview?.a(true)
+        xrefreshview?.setEnableRefresh(true)
+        xrefreshview?.setEnableLoadMore(true)
         // "1" offers an application, "2" shows a pending review, and "3" or "4" offer publishing.
         // Any other value, including null, hides the button.
         when (status) {
@@ -143,14 +143,15 @@ class HotNumberFragment:BaseFragment(),HotNumberContract.HotNumberView {
                     startActivity(Intent(activity, KNRegisterActivity::class.java))
                 }
                 // Status "1" starts no list refresh.
-                xrefreshview?.b(false)
-                xrefreshview?.a(false)
+                xrefreshview?.finishRefresh()
+                xrefreshview?.setEnableRefresh(false)
+                xrefreshview?.setEnableLoadMore(false)
             }
             "2" -> {
                 kn_fragment_register?.visibility = View.VISIBLE
                 tv_text?.text = "申请审核中"
                 kn_fragment_register?.setOnClickListener(null)
-                presenter?.refresh()
+                getPresenter()?.refresh()
             }
             "3", "4" -> {
                 kn_fragment_register?.visibility = View.VISIBLE
@@ -160,21 +161,23 @@ class HotNumberFragment:BaseFragment(),HotNumberContract.HotNumberView {
                     // Without a cached write URL, the config is fetched and showConfig opens the
                     // page once it arrives.
                     if (TextUtils.isEmpty(config?.url_knhwrite)) {
-                        presenter?.loadConfig()
+                        getPresenter()?.loadConfig()
                     } else {
                         SessionStore.getUserToken()
                         startActivity(Intent(activity, WebActivity::class.java).putExtra("title", "发布新闻").putExtra("url", config?.url_knhwrite))
                     }
                 }
-                presenter?.refresh()
+                getPresenter()?.refresh()
             }
             else -> {
                 kn_fragment_register?.visibility = View.GONE
+                xrefreshview?.finishRefresh()
             }
         }
     }
 
     override fun showLoadError(error: String?) {
+        xrefreshview?.finishRefresh(false)
         if (error != null) {
             ToastHelper.showToast(error)
         }
@@ -201,8 +204,8 @@ class HotNumberFragment:BaseFragment(),HotNumberContract.HotNumberView {
                 adapter.notifyItemChanged(position, itemCurrent)
                 return
             }
-            presenter?.refresh()
-            xrefreshview?.d(false)
+            getPresenter()?.refresh()
+            xrefreshview?.setNoMoreData(false)
         }
     }
 
@@ -219,7 +222,7 @@ class HotNumberFragment:BaseFragment(),HotNumberContract.HotNumberView {
         when (code) {
             1001, 1008 -> {
                 if (SessionStore.isLoggedIn()) {
-                    presenter?.loadRegisterStatus()
+                    getPresenter()?.loadRegisterStatus()
                 }
             }
             // 1009 事件的 payload 为已订阅的 knhid

@@ -43,7 +43,7 @@ class AboutPage {
         //获取 应用配置
         fun loadConfig(pageType :Int){
             // pageType is not sent with the request. It is only handed back to showConfig.
-            NewsApi.lazyInstance.fetchConfig(object:NewsApi.Callback<ConfigBean>(){
+            NewsApi.instance.fetchConfig(object:NewsApi.Callback<ConfigBean>{
 
                 override fun onSuccess(bean: ConfigBean?) {
                     // Saved before the view check, so the config is stored even if the screen is

@@ -22,6 +22,7 @@ import com.zalmevik.news.UI.resetPsw.ResetPasswordActivity
 import com.zalmevik.news.UI.userEditor.UserEditorActivity
 import com.zalmevik.news.UI.web.WebActivity
 import com.zalmevik.news.base.BaseFragment
+import com.zalmevik.news.http.RetrofitClient
 import com.zalmevik.news.service.UpdateAppService
 import com.zalmevik.news.util.DialogHelper
 import com.zalmevik.news.util.LifecycleChecker
@@ -45,7 +46,7 @@ import me.drakeet.multitype.MultiTypeAdapter
 /**
  * 首页 个人信息
  */
-class MineFragment : BaseFragment<MineContract.Presenter>(),MineContract.View {
+class MineFragment : BaseFragment<AboutPage.AboutPresenter>(),AboutPage.AboutView {
 
     private val adapter= MultiTypeAdapter()
     private val items = Items()
@@ -57,12 +58,12 @@ class MineFragment : BaseFragment<MineContract.Presenter>(),MineContract.View {
             SettingItem("版本号",R.drawable.banbenhao ,type = 3)
     )
 
-    override fun createPresenter():MineContract.Presenter{
-        return MineContract.Presenter(this)
+    override fun createPresenter():AboutPage.AboutPresenter{
+        return AboutPage.AboutPresenter(this)
     }
 
-    override fun getLayoutId(): Int {
-        setImmersive(true)
+    override fun clear(): Int {
+        updateStatusBarMode(true)
         return R.layout.fragment_mine
     }
 
@@ -138,18 +139,18 @@ class MineFragment : BaseFragment<MineContract.Presenter>(),MineContract.View {
         } else {
             if (activity != null) {
                 view?.findViewById<CircleImageView>(R.id.user_avatar)?.setImageResource(R.drawable.me_head_default)
-                view?.findViewById<TextView>(R.id.user_name)?.text = ""
+                view?.findViewById<TextView>(R.id.user_name)?.text = "昵称"
             }
         }
         // The logout button is visible only while logged in, whichever branch ran above.
         view?.findViewById<TextView>(R.id.mine_exit_login)?.visibility = if(SessionStore.isLoggedIn()) View.VISIBLE else View.GONE
     }
 
-    override fun canClearCache(): Boolean{
+    override fun isComplete(): Boolean{
         return LifecycleChecker.isFragmentAlive(this)
     }
 
-    override fun onConfigResult(code: Int, data: ConfigBean?) {
+    override fun showConfig(code: Int, data: ConfigBean?) {
         // The fragment may be detached when the result arrives, and requireActivity() would then
         // throw.
         if (activity == null){
@@ -162,7 +163,7 @@ class MineFragment : BaseFragment<MineContract.Presenter>(),MineContract.View {
             // reports a code above the installed one.
             val versionCode = data?.android_verson_code?.toInt() ?: 1
             if (versionCode > AppInfo.getVersionCode(requireActivity())){
-                val url ="https://downloads.example/app_release.apk"
+                val url = RetrofitClient.baseUrl() + "app_release.apk"
                 getMenu(url)
                 return
             }else{
@@ -223,7 +224,7 @@ class MineFragment : BaseFragment<MineContract.Presenter>(),MineContract.View {
         }).show()
     }
 
-    private val requestCode = 65569
+    private val requestCode = 0x21
 
     private val storagePermissions = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
 
@@ -233,7 +234,7 @@ class MineFragment : BaseFragment<MineContract.Presenter>(),MineContract.View {
                 settingItem.type == 0 -> {
                     val config = SessionStore.getConfig()
                     if (config == null) {
-                        presenter?.requestConfig(0)
+                        getPresenter()?.loadConfig(0)
                     } else {
                         startActivity(Intent(activity,WebActivity::class.java)
                             .putExtra("title", "关于我们").putExtra("url", config.url_about))
@@ -251,7 +252,7 @@ class MineFragment : BaseFragment<MineContract.Presenter>(),MineContract.View {
 
                 settingItem.type == 2 -> {
                     // activity!! below depends on this lifecycle check passing.
-                    if (!canClearCache()){
+                    if (!isComplete()){
                         return
                     }
                     // Dismiss any earlier dialog so only one confirmation is open at a time.
@@ -274,12 +275,12 @@ class MineFragment : BaseFragment<MineContract.Presenter>(),MineContract.View {
                     })
                     loadingDialog?.show()
                 }
-                settingItem.type == 3 -> presenter?.requestConfig(1)
+                settingItem.type == 3 -> getPresenter()?.loadConfig(1)
             }
         }
     }
 
-    override fun getBanners(msg: String?) {
+    override fun showError(msg: String) {
         msg?.let { ToastHelper.showToast(it) }
     }
 }

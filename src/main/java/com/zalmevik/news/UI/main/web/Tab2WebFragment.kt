@@ -20,9 +20,9 @@ import com.zalmevik.news.util2.SessionStore
 
 import kotlinx.android.synthetic.main.activity_web.*
 
-class Tab2WebFragment : BaseFragment(), WebMvp.WebMvpView {
-    // Read once on first use; later changes to SessionStore.config are not seen by this instance.
-    private val configLazy: ConfigBean? by lazy { SessionStore.config }
+class Tab2WebFragment : BaseFragment<WebMvp.WebMvpPresenter>(), WebMvp.WebMvpView {
+    // Read once on first use; later changes to SessionStore.getConfig() are not seen by this instance.
+    private val configLazy: ConfigBean? by lazy { SessionStore.getConfig() }
     var currentUrl = ""
         private set
 
@@ -115,9 +115,7 @@ class Tab2WebFragment : BaseFragment(), WebMvp.WebMvpView {
                         if (view != null && intent.resolveActivity(view.getContext().getPackageManager()) != null) {
                             view.getContext().startActivity(intent)
                         }
-                        // Runs whether or not an app took the intent; the WebView never loads this
-                        // URL.
-                        requireActivity().finish()
+                        // Whether or not an app took the intent, the WebView never loads this URL.
                         return true
                     } else if (finalUrl.startsWith("zalmevik://")) {
                         val intent = Intent()

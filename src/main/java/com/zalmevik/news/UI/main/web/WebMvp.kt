@@ -13,7 +13,7 @@ class WebMvp {
      * Holds no logic; it only pairs the view with an empty WebMvpModel.
      */
     class WebMvpPresenter(view: WebMvpView) :
-        BasePresenter<WebMvpView, BaseModel>(view) {
+        BasePresenter<WebMvpView>(view) {
 
         override fun createModel(): WebMvpModel = WebMvpModel()
     }

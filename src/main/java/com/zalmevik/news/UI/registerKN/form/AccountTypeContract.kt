@@ -17,7 +17,7 @@ class AccountTypeContract {
     /**
      * Makes no requests; it only creates its model.
      */
-    class AccountTypePresenter(view: AccountTypeView) : BasePresenter(view) {
+    class AccountTypePresenter(view: AccountTypeView) : BasePresenter<AccountTypeView>(view) {
 
         override fun createModel(): AccountTypeModel {
             return AccountTypeModel()

@@ -12,7 +12,7 @@ import com.zalmevik.news.base.BaseFragment
 import com.zalmevik.news.util.LifecycleChecker
 import com.zalmevik.news.util2.BusEvent
 
-class AccountTypeFragment : BaseFragment(), AccountTypeView {
+class AccountTypeFragment : BaseFragment<AccountTypePresenter>(), AccountTypeView {
 
     /**
      * 0 is chosen by kn_type_mine_text and 1 by kn_type_firm_text; the default is 0.
@@ -55,7 +55,7 @@ class AccountTypeFragment : BaseFragment(), AccountTypeView {
      * Exactly one option is selected and shows its image; the other option's image is GONE.
      */
     private fun updateTypeViews() {
-        requireView().findViewById<TextView>(R.id.kn_type_firm_text)!!.setSelected(accountType == 1)
+        view!!.findViewById<TextView>(R.id.kn_type_firm_text)!!.setSelected(accountType == 1)
         view?.findViewById<ImageView>(R.id.kn_type_firm_img)
             ?.setVisibility(if (accountType == 1) View.VISIBLE else View.GONE)
         view?.findViewById<TextView>(R.id.kn_type_mine_text)?.setSelected(accountType == 0)

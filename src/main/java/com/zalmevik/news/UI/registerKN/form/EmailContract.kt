@@ -15,7 +15,7 @@ class EmailContract {
      * Validates the email step and calls NewsApi. Every view call is a safe call on viewOf, so a
      * null view is skipped.
      */
-    class EmailPresenter(view: EmailView): BasePresenter<BaseModel>(view) {
+    class EmailPresenter(view: EmailView): BasePresenter<EmailView>(view) {
         companion object {
             /**
              * Casts the presenter's view to EmailView; the result is null when the view is null.
@@ -33,14 +33,14 @@ class EmailContract {
          */
         fun sendCode(email: String?) {
             if (checkEmail(email)) {
-                NewsApi.getLazyInstance().sendEmailCode(email ?: "", 1,
+                NewsApi.instance.sendEmailCode(email ?: "", 1,
                     object : NewsApi.Callback<DefaultInfoBean> {
                         override fun onSuccess(bean: DefaultInfoBean?) {
                             viewOf(this@EmailPresenter)?.startCountdown(bean?.info)
                         }
 
                         override fun onError(throwable: KNNetThrowable) {
-                            viewOf(this@EmailPresenter)?.showError(throwable.message)
+                            viewOf(this@EmailPresenter)?.showToast(throwable.message)
                         }
                     })
             }
@@ -56,7 +56,7 @@ class EmailContract {
 
                 // The !! assertions hold because checkRegisterInput rejected null or empty values.
                 // passwordAgain is only compared, never sent.
-                NewsApi.getLazyInstance()
+                NewsApi.instance
                     .registerByEmail(email!!, emailCode!!, password!!, object :
                         NewsApi.Callback<DefaultInfoBean> {
                         override fun onSuccess(bean: DefaultInfoBean?) {
@@ -74,7 +74,7 @@ class EmailContract {
 
             if (TextUtils.isEmpty(email)) {
                 // The toast is queued on the helper executor, and no request is made.
-                MineApplication.getHelper().executor.execute({
+                executors.mainExecutor.execute({
                     viewOf(this)?.showToast("请先输入邮箱")
                 })
                 return false
@@ -97,38 +97,38 @@ class EmailContract {
         ): Boolean {
             if (TextUtils.isEmpty(email)) {
 
-                MineApplication.getHelper().executor.execute({
+                executors.mainExecutor.execute({
                     viewOf(this)?.showError("请先输入邮箱")
                 })
                 return false
             } else if (TextUtils.isEmpty(emailCode)) {
 
-                MineApplication.getHelper().executor.execute({
+                executors.mainExecutor.execute({
                     viewOf(this)?.showError("请先输入邮箱验证码")
                 })
                 return false
 
             } else if (TextUtils.isEmpty(password)) {
 
-                MineApplication.getHelper().executor.execute({
+                executors.mainExecutor.execute({
                     viewOf(this)?.showError("请先输入密码")
                 })
                 return false
             } else if ((password?.length ?: 0) < 8) {
 
-                MineApplication.getHelper().executor.execute({
+                executors.mainExecutor.execute({
                     viewOf(this)?.showError("密码不得低于8位")
                 })
                 return false
             } else if (TextUtils.isEmpty(passwordAgain)) {
 
-                MineApplication.getHelper().executor.execute({
+                executors.mainExecutor.execute({
                     viewOf(this)?.showError("请再次输入密码")
                 })
                 return false
             } else if (password != passwordAgain) {
 
-                MineApplication.getHelper().executor.execute({
+                executors.mainExecutor.execute({
                     viewOf(this)?.showError("两次密码输入不一致")
                 })
                 return false

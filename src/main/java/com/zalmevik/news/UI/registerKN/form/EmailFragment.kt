@@ -23,15 +23,15 @@ class EmailFragment: BaseFragment<EmailPresenter>(), EmailView {
 
     override fun createPresenter() = EmailPresenter(this)
 
-    override fun getLayoutId() = R.layout.fragment_kn_email
+    override fun clear() = R.layout.fragment_kn_email
 
     override fun isComplete() = LifecycleChecker.isFragmentAlive(this)
 
     override fun initData(bundle: Bundle?) {
         view?.findViewById<ConstraintLayout>(R.id.kn_email_agreement)?.setOnClickListener {
             agreed = !agreed
-            requireView().findViewById<ImageView>(R.id.kn_email_tick_img2)?.isSelected = agreed
-            requireView().findViewById<TextView>(R.id.kn_email_tick_text)?.isSelected = agreed
+            view!!.findViewById<ImageView>(R.id.kn_email_tick_img2)?.isSelected = agreed
+            view!!.findViewById<TextView>(R.id.kn_email_tick_text)?.isSelected = agreed
         }
 
         view?.findViewById<AppCompatButton>(R.id.btn_kn_email)?.setOnClickListener {
@@ -39,19 +39,19 @@ class EmailFragment: BaseFragment<EmailPresenter>(), EmailView {
             // The length and match checks run here before the presenter repeats them, and
             // agreement is checked last. Example: a 7-character password stops at the length
             // toast, even when the agreement is not ticked.
-            if (requireView().findViewById<EditText>(R.id.kn_email_psw).text.length < 8) {
+            if (view!!.findViewById<EditText>(R.id.kn_email_psw).text.length < 8) {
                 ToastHelper.showToast("密码最短8位")
-            } else if (requireView().findViewById<EditText>(R.id.kn_email_psw).text.toString()
-                != requireView().findViewById<EditText>(R.id.kn_email_psw_again).text.toString()) {
+            } else if (view!!.findViewById<EditText>(R.id.kn_email_psw).text.toString()
+                != view!!.findViewById<EditText>(R.id.kn_email_psw_again).text.toString()) {
                 ToastHelper.showToast("两次输入的不一样")
             } else {
                 if (agreed) {
-                    presenter
+                    getPresenter()
                         ?.register(
-                            requireView().findViewById<EditText>(R.id.kn_email_number)?.text?.toString(),
-                            requireView().findViewById<EditText>(R.id.kn_email_code)?.text?.toString(),
-                            requireView().findViewById<EditText>(R.id.kn_email_psw)?.text?.toString(),
-                            requireView().findViewById<EditText>(R.id.kn_email_psw_again)?.text?.toString()
+                            view!!.findViewById<EditText>(R.id.kn_email_number)?.text?.toString(),
+                            view!!.findViewById<EditText>(R.id.kn_email_code)?.text?.toString(),
+                            view!!.findViewById<EditText>(R.id.kn_email_psw)?.text?.toString(),
+                            view!!.findViewById<EditText>(R.id.kn_email_psw_again)?.text?.toString()
                         )
                 } else {
                     ToastHelper.showToast("请先同意服务协议")
@@ -60,17 +60,17 @@ class EmailFragment: BaseFragment<EmailPresenter>(), EmailView {
         }
 
         view?.findViewById<TextView>(R.id.send_msg_code)?.setOnClickListener {
-            if (requireView().findViewById<EditText>(R.id.kn_email_number).text.toString().isEmpty()) {
+            if (view!!.findViewById<EditText>(R.id.kn_email_number).text.toString().isEmpty()) {
                 ToastHelper.showToast("请输入邮件")
                 return@setOnClickListener
             }
 
-            // The send control is disabled before the request. Only onFinish of the countdown
-            // enables it again.
-            requireView().findViewById<TextView>(R.id.send_msg_code)?.isSelected = true
-            requireView().findViewById<TextView>(R.id.send_msg_code)?.isEnabled = false
+            // The send control is disabled before the request. onFinish of the countdown or a
+            // failed send (showToast) enables it again.
+            view!!.findViewById<TextView>(R.id.send_msg_code)?.isSelected = true
+            view!!.findViewById<TextView>(R.id.send_msg_code)?.isEnabled = false
 
-            presenter?.sendCode(requireView().findViewById<EditText>(R.id.kn_email_number)?.text?.toString())
+            getPresenter()?.sendCode(view!!.findViewById<EditText>(R.id.kn_email_number)?.text?.toString())
         }
     }
 
@@ -125,6 +125,8 @@ class EmailFragment: BaseFragment<EmailPresenter>(), EmailView {
     }
 
     override fun showToast(message: String?) {
+        view?.findViewById<TextView>(R.id.send_msg_code)?.isSelected = false
+        view?.findViewById<TextView>(R.id.send_msg_code)?.isEnabled = true
         ToastHelper.showToast(message ?: return)
     }
 

@@ -39,7 +39,7 @@ class PersonalInfoContract {
     /**
      * 处理短信发送与实名信息提交的逻辑
      */
-    class PersonalInfoPresenter(view: PersonalInfoView) : BasePresenter(view) {
+    class PersonalInfoPresenter(view: PersonalInfoView) : BasePresenter<PersonalInfoView>(view) {
 
         override fun createModel(): PersonalInfoModel {
             return PersonalInfoModel()
@@ -50,7 +50,7 @@ class PersonalInfoContract {
          * null response body becomes a null message.
          */
         fun submitInfo(bean: KNSubmitDataBean) {
-            NewsApi.getLazyInstance().submitData(bean, object : NewsApi.Callback<DefaultInfoBean> {
+            NewsApi.instance.submitData(bean, object : NewsApi.Callback<DefaultInfoBean> {
                 override fun onSuccess(info: DefaultInfoBean?) {
                     executors.mainExecutor.execute {
                         (view as PersonalInfoView?)?.onSubmitSuccess(
@@ -70,7 +70,7 @@ class PersonalInfoContract {
         }
 
         fun uploadAvatar(file: String) {
-            NewsApi.getLazyInstance()
+            NewsApi.instance
                 .updateAvatar(file, object : NewsApi.Callback<AvatarUrlBean?> {
                     override fun onSuccess(info: AvatarUrlBean?) {
                         // The result is passed on only while the view reports isComplete();
@@ -100,7 +100,7 @@ class PersonalInfoContract {
             if (validatePhone(phone)) {
                 // phone!! cannot throw here: validatePhone returns true only for a non-empty
                 // string.
-                NewsApi.getLazyInstance().sendSmsCode(
+                NewsApi.instance.sendSmsCode(
                     phone!!,
                     2,
                     object : NewsApi.Callback<SmsCodeBean?> {
@@ -128,12 +128,12 @@ class PersonalInfoContract {
          */
         private fun validatePhone(phone: String?): Boolean {
             if (TextUtils.isEmpty(phone)) {
-                MineApplication.getHelper().mainExecutor
+                executors.mainExecutor
                     .execute { (view as PersonalInfoView?)?.onSmsError("请填写手机号码") }
                 return false
             }
             if (!phone!!.matches(Regex("^\\d{11}$"))) {
-                MineApplication.getHelper().mainExecutor
+                executors.mainExecutor
                     .execute { (view as PersonalInfoView?)?.onSmsError("请填写正确的手机号码") }
                 return false
             }

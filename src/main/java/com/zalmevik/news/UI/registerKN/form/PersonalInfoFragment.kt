@@ -28,7 +28,7 @@ import com.zalmevik.news.util2.CountdownTimer
  * Real-name form. email comes from setEmail and serialNo from the SMS response. frontPhotoPath and
  * backPhotoPath hold what the upload returns, not local file paths.
  */
-class PersonalInfoFragment : BaseFragment(), PersonalInfoView, ImagePickerDialog.OnImagePickedListener {
+class PersonalInfoFragment : BaseFragment<PersonalInfoPresenter>(), PersonalInfoView, ImagePickerDialog.OnImagePickedListener {
 
     private var email: String? = null
     private var serialNo: String? = null
@@ -152,8 +152,8 @@ class PersonalInfoFragment : BaseFragment(), PersonalInfoView, ImagePickerDialog
             DialogHelper.dismissDialogSafely(photoDialog)
         }
         photoDialog = ImagePickerDialog(activity!!)
-        photoDialog?.setCallback(this)
-        photoDialog?.setCropEnabled(false)
+        photoDialog?.callback = this
+        photoDialog?.cropEnabled = false
         photoDialog?.show()
     }
 
@@ -249,11 +249,11 @@ class PersonalInfoFragment : BaseFragment(), PersonalInfoView, ImagePickerDialog
         }
         if (photoIndex == 0) {
             frontPhotoPath = url
-            requireView().findViewById<TextView>(R.id.kn_personage_firm_frame1)!!.setVisibility(View.INVISIBLE)
+            view!!.findViewById<TextView>(R.id.kn_personage_firm_frame1)!!.setVisibility(View.INVISIBLE)
             view?.findViewById<ImageView>(R.id.kn_personage_firm_photo1)
         } else {
             backPhotoPath = url
-            requireView().findViewById<TextView>(R.id.kn_personage_firm_frame2)!!.setVisibility(View.INVISIBLE)
+            view!!.findViewById<TextView>(R.id.kn_personage_firm_frame2)!!.setVisibility(View.INVISIBLE)
             view?.findViewById<ImageView>(R.id.kn_personage_firm_photo2)
         }
         
@@ -266,11 +266,11 @@ class PersonalInfoFragment : BaseFragment(), PersonalInfoView, ImagePickerDialog
         // A slot is reset only if it has no earlier uploaded URL, so a failed re-upload keeps the
         // previous one.
         if (photoIndex == 0 && TextUtils.isEmpty(frontPhotoPath)) {
-            requireView().findViewById<TextView>(R.id.kn_personage_firm_frame1)!!.setVisibility(View.VISIBLE)
-            requireView().findViewById<ImageView>(R.id.kn_personage_firm_photo1)!!.setImageDrawable(null)
+            view!!.findViewById<TextView>(R.id.kn_personage_firm_frame1)!!.setVisibility(View.VISIBLE)
+            view!!.findViewById<ImageView>(R.id.kn_personage_firm_photo1)!!.setImageDrawable(null)
         } else if (photoIndex == 1 && TextUtils.isEmpty(backPhotoPath)) {
-            requireView().findViewById<TextView>(R.id.kn_personage_firm_frame2)!!.setVisibility(View.VISIBLE)
-            requireView().findViewById<ImageView>(R.id.kn_personage_firm_photo2)!!.setImageDrawable(null)
+            view!!.findViewById<TextView>(R.id.kn_personage_firm_frame2)!!.setVisibility(View.VISIBLE)
+            view!!.findViewById<ImageView>(R.id.kn_personage_firm_photo2)!!.setImageDrawable(null)
         }
         if (error != null) {
             ToastHelper.showToast(error)

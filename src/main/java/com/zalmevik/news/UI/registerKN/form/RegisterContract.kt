@@ -27,7 +27,7 @@ class RegisterContract {
 
     class Model :BaseModel()
 
-    class Presenter(view: View2) : BasePresenter<View2, Model>(view) {
+    class Presenter(view: View2) : BasePresenter<View2>(view) {
         override fun createModel() = Model()
 
         /**
@@ -36,7 +36,7 @@ class RegisterContract {
          */
         fun submit(bean: KNSubmitDataBean) {
 
-            NewsApi.getLazyInstance().submitData(bean, object : NewsApi.Callback<DefaultInfoBean> {
+            NewsApi.instance.submitData(bean, object : NewsApi.Callback<DefaultInfoBean> {
                 override fun onSuccess(bean: DefaultInfoBean?) {
                     executors.mainExecutor.execute {
                         view?.showSubmitSuccess(bean?.info)
@@ -57,7 +57,7 @@ class RegisterContract {
          * reports it is no longer complete, so late replies never touch a dead fragment.
          */
         fun uploadAvatar(file: String) {
-            NewsApi.getLazyInstance().updateAvatar(file, object : NewsApi.Callback<AvatarUrlBean> {
+            NewsApi.instance.updateAvatar(file, object : NewsApi.Callback<AvatarUrlBean> {
                 override fun onSuccess(bean: AvatarUrlBean?) {
                     if (view?.isComplete() == true) {
                         view?.showLicenseImage(bean?.info)
@@ -77,7 +77,7 @@ class RegisterContract {
             if (checkPhone(phone)) {
                 // phone is non-empty here because checkPhone returned true, so the non-null
                 // assertion cannot throw.
-                NewsApi.getLazyInstance().sendSmsCode(
+                NewsApi.instance.sendSmsCode(
                     phone!!,
                     2,
                     object : NewsApi.Callback<SmsCodeBean?> {
@@ -102,7 +102,7 @@ class RegisterContract {
         private fun checkPhone(phone: String?): Boolean {
             if (TextUtils.isEmpty(phone))
             {
-                MineApplication.appExecutors.mainExecutor.execute {
+                executors.mainExecutor.execute {
                     view?.showSmsError("请填写手机号码")
                 }
                 return false
@@ -111,7 +111,7 @@ class RegisterContract {
 
             // matches tests the whole string, so a trailing space also fails.
             if (!phone!!.matches(Regex("^\\d{11}$"))) {
-                MineApplication.appExecutors.mainExecutor.execute {
+                executors.mainExecutor.execute {
                     view?.showSmsError("请填写正确的手机号码")
                 }
                 return false

@@ -33,7 +33,7 @@ import java.io.FileNotFoundException
  * Company registration form. The email arrives via setEmail, serialNo from the SMS reply, and
  * licenseUrl from the upload reply. All three must be present before submit.
  */
-class RegisterFragment : BaseFragment(), ImagePickerDialog.OnImagePickedListener, RegisterContract.View2 {
+class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePickerDialog.OnImagePickedListener, RegisterContract.View2 {
     private var licenseUrl: String? = null  // 企业营业执照图片存储路径
     private var email: String? = null
     private var serialNo: String? = null
@@ -113,8 +113,8 @@ class RegisterFragment : BaseFragment(), ImagePickerDialog.OnImagePickedListener
         loadingDialog?.run { dismissDialogSafely(this) }
         loadingDialog = ImagePickerDialog(activity!!)
         loadingDialog?.run {
-            this.setCallback(this@RegisterFragment)
-            setCropEnabled(false)
+            this.callback = this@RegisterFragment
+            cropEnabled = false
             show()
         }
     }
@@ -183,7 +183,7 @@ class RegisterFragment : BaseFragment(), ImagePickerDialog.OnImagePickedListener
         licenseUrl = info
         view?.findViewById<FrameLayout>(R.id.kn_firm_frame)?.visibility = View.GONE
         Glide.with(this).asBitmap().load(info)
-            .into(requireView().findViewById(R.id.kn_firm_photo))
+            .into(view!!.findViewById(R.id.kn_firm_photo))
 
         loadingDialog?.run { dismissDialogSafely(this) }
     }
@@ -245,9 +245,7 @@ class RegisterFragment : BaseFragment(), ImagePickerDialog.OnImagePickedListener
                         e.printStackTrace()
                     }
                 }
-            }
-            UCrop.RESULT_ERROR -> {
-                if (resultCode == Activity.RESULT_OK) {
+                if (resultCode == UCrop.RESULT_ERROR) {
                     val cropError: Throwable? = if (data != null) UCrop.getError(data) else null
                     cropError?.message?.run {
                         this.showToast()

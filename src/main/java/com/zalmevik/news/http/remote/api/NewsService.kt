@@ -12,7 +12,7 @@ import com.zalmevik.news.UI.bean.request.RegisterBean
 import com.zalmevik.news.UI.bean.request.ThirdLogin
 import com.zalmevik.news.UI.bean.request.UpPasswordBean
 import com.zalmevik.news.UI.bean.request.UserInfoRequestBean
-import io.reactivex.t
+import io.reactivex.Observable
 import java.util.HashMap
 import java.util.TreeMap
 import retrofit2.http.Body
@@ -35,7 +35,7 @@ interface NewsService {
     fun updateProfile(
         @Body data: UserInfoRequestBean,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 更新用户密码
@@ -44,7 +44,7 @@ interface NewsService {
     fun updatePassword(
         @Body data: UpPasswordBean,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 获取 App 配置项
@@ -52,7 +52,7 @@ interface NewsService {
     @GET("/api/v1/config")
     fun getConfig(
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 新闻列表
@@ -63,7 +63,7 @@ interface NewsService {
         @Query("page") page: Int,
         @Query("size") size: Int,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 搜索新闻列表
@@ -72,7 +72,7 @@ interface NewsService {
     fun searchNews(
         @Query("key") key: String,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 获取快能号状态
@@ -80,7 +80,7 @@ interface NewsService {
     @GET("/api/v1/knhStatus")
     fun getKnhStatus(
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 快能号注册
@@ -89,7 +89,7 @@ interface NewsService {
     fun registerKnh(
         @Body data: KNRegisterBean,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 提交快能号数据
@@ -98,7 +98,7 @@ interface NewsService {
     fun submitKnhData(
         @Body data: KNSubmitDataBean,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 短信登录
@@ -107,7 +107,7 @@ interface NewsService {
     fun loginSms(
         @Body data: LoginSmsBean,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 用户登录
@@ -116,7 +116,7 @@ interface NewsService {
     fun login(
         @Body data: LoginBean,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 第三方登录
@@ -125,7 +125,7 @@ interface NewsService {
     fun thirdLogin(
         @Body data: ThirdLogin,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 注册接口
@@ -134,7 +134,7 @@ interface NewsService {
     fun register(
         @Body data: RegisterBean,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 邮箱验证码
@@ -143,7 +143,7 @@ interface NewsService {
     fun sendEmailCode(
         @Body data: EmailCodeBean,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
 
     /**
@@ -153,7 +153,7 @@ interface NewsService {
     fun requestSmsCode(
         @Body data: GetCodeBean,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
 
     /**
@@ -163,7 +163,7 @@ interface NewsService {
     fun uploadAvatar(
         @Body data: AvatarSendBean,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
 
     /**
@@ -173,7 +173,7 @@ interface NewsService {
     fun saveAvatarFile(
         @Body data: AvatarSendBean,
         @HeaderMap head: java.util.HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
 
     /**
@@ -184,7 +184,7 @@ interface NewsService {
         @Query("page") page: Int,
         @Query("size") size: Int,
         @HeaderMap head: HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 获取关注新闻列表
@@ -194,7 +194,7 @@ interface NewsService {
         @Query("page") page: Int,
         @Query("size") size: Int,
         @HeaderMap head: HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 获取快能号新闻列表
@@ -205,7 +205,7 @@ interface NewsService {
         @Query("page") page: Int,
         @Query("size") size: Int,
         @HeaderMap head: HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 获取快能号是否关注
@@ -214,7 +214,7 @@ interface NewsService {
     fun getKnhFollow(
         @Query("knhid") knhid: String,
         @HeaderMap head: HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 获取 drj 新闻模块目录
@@ -222,7 +222,7 @@ interface NewsService {
     @GET("/api/v1/v2drjMenu")
     fun getDrjMenu(
         @HeaderMap head: HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 快能号列表
@@ -232,7 +232,7 @@ interface NewsService {
         @Query("page") page: Int,
         @Query("size") size: Int,
         @HeaderMap head: HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 获取 sptj 菜单
@@ -240,7 +240,7 @@ interface NewsService {
     @GET("/api/v1/sptjMenu")
     fun getSptjMenu(
         @HeaderMap head: HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * drj 新闻列表
@@ -250,7 +250,7 @@ interface NewsService {
         @Query("page") page: Int,
         @Query("size") size: Int,
         @HeaderMap head: HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * drj 广告图
@@ -258,7 +258,7 @@ interface NewsService {
     @GET("/api/v1/drjBanner")
     fun getDrjBanner(
         @HeaderMap head: HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
     /**
      * 获取 token
@@ -267,7 +267,7 @@ interface NewsService {
     fun getToken(
         @QueryMap hashMap: TreeMap<String, String>,
         @HeaderMap head: HashMap<String, String>
-    ): t<NJResponse>
+    ): Observable<NJResponse>
 
 
 }

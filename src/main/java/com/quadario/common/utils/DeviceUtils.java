@@ -1,0 +1,11 @@
+package com.quadario.common.utils;
+
+import android.content.Context;
+import android.provider.Settings;
+
+public class DeviceUtils {
+
+    public static String getAndroidId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+}

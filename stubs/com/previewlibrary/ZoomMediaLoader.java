@@ -1,0 +1,24 @@
+// Stand-in for ZoomPreviewPicture's loader registry (com.previewlibrary.ZoomMediaLoader): holds the
+// image loader the application installs.
+package com.previewlibrary;
+
+import com.previewlibrary.loader.IZoomMediaLoader;
+
+public class ZoomMediaLoader {
+
+    private static final ZoomMediaLoader INSTANCE = new ZoomMediaLoader();
+
+    private IZoomMediaLoader loader;
+
+    public static ZoomMediaLoader getInstance() {
+        return INSTANCE;
+    }
+
+    public void init(IZoomMediaLoader loader) {
+        this.loader = loader;
+    }
+
+    public IZoomMediaLoader getLoader() {
+        return loader;
+    }
+}

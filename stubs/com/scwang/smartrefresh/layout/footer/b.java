@@ -1,0 +1,23 @@
+// Stand-in for SmartRefreshLayout's footer class the app names com.scwang.smartrefresh.layout.footer.b (a classic footer): a text footer.
+package com.scwang.smartrefresh.layout.footer;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+
+public class b extends TextView implements RefreshFooter {
+    public b(Context context) {
+        super(context);
+        setGravity(Gravity.CENTER);
+        int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
+        setPadding(pad, pad, pad, pad);
+        setText("正在加载...");
+    }
+
+    @Override
+    public View getView() {
+        return this;
+    }
+}

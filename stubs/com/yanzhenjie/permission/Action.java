@@ -1,0 +1,6 @@
+// Stand-in for AndPermission's com.yanzhenjie.permission.Action: the granted / denied callback.
+package com.yanzhenjie.permission;
+
+public interface Action<T> {
+    void onAction(T data);
+}
