@@ -7,7 +7,17 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.zalmevik.news.UI.bean.SmsCodeBean
+import com.zalmevik.news.UI.bean.UserInfoBean
+import com.zalmevik.news.UI.bean.request.RegisterBean
+import com.zalmevik.news.UI.main.MainActivity
+import com.zalmevik.news.http.NewsApi
+import com.zalmevik.news.http.remote.KNNetThrowable
+import com.zalmevik.news.util2.BusEvent
+import com.zalmevik.news.util2.SessionStore
+import com.zalmevik.news.weight.PrivacyDialog
 import newsserver.NewsServer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +55,44 @@ object AppTestSupport {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return start(intent)
+    }
+
+    /** From the launch to the main screen, with the privacy terms accepted on the consent dialog. */
+    fun launchToMain(): MainActivity {
+        val splash = launch()
+        var main: Activity? = null
+        waitUntil { passTime(500); main = follow(splash); main != null }
+        (ShadowDialog.getLatestDialog() as? PrivacyDialog)?.findViewById<View>(R.id.bt_confirm)?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return main as MainActivity
+    }
+
+    /** Runs one NewsApi request and returns its result, failing on an error reply. */
+    fun <T> call(request: (NewsApi.Callback<T>) -> Unit): T? {
+        var result: Result<T?>? = null
+        request(object : NewsApi.Callback<T> {
+            override fun onSuccess(t: T?) { result = Result.success(t) }
+            override fun onError(e: KNNetThrowable) { result = Result.failure(e) }
+        })
+        waitUntil { result != null }
+        return result!!.getOrThrow()
+    }
+
+    /**
+     * A user registered with the server (code read from its log, as the SMS would bring it) and
+     * signed in as the password login does. Needs the token, so call it after the launch.
+     */
+    fun signIn(phone: String, password: String = "secret123"): UserInfoBean {
+        val sms = call<SmsCodeBean> { NewsApi.instance.sendSmsCode(phone, 1, it) }
+        call<UserInfoBean> {
+            NewsApi.instance.register(RegisterBean(phone, server.lastSmsCode(phone, 1), password, sms?.seria_no), it)
+        }
+        val user = call<UserInfoBean> { NewsApi.instance.loginWithPassword(phone, password, it) }!!
+        SessionStore.saveUserInfo(user)
+        SessionStore.saveUserToken(user.lguser_token)
+        BusEvent.post(1001)
+        shadowOf(Looper.getMainLooper()).idle()
+        return user
     }
 
     @Suppress("UNCHECKED_CAST")

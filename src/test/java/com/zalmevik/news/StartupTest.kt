@@ -21,4 +21,5 @@ class StartupTest {
         assertTrue(RuntimeEnvironment.getApplication() is MineApplication)
         waitUntil { SessionStore.getTokenBase64().startsWith("Token ") && SessionStore.getConfig() != null }
     }
+
 }
