@@ -288,6 +288,11 @@ public final class NewsServer {
         knhReviewSeconds = seconds;
     }
 
+    /** Sets one value of the config that /config serves (seed: config), e.g. txt_welcome_ver. */
+    public synchronized void setConfigValue(String key, String value) {
+        config.addProperty(key, value);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         String seed = args.length > 1 ? args[1] : System.getProperty("newsserver.seed", DEFAULT_SEED);
@@ -738,7 +743,7 @@ public final class NewsServer {
         knhById.put(k.knhid, k);
         user.knh = k;
         log("KN application " + k.knhid + " from user " + user.id + " under review for " + knhReviewSeconds + " s");
-        return ok(info("提交成功，等待审核"), "提交成功");
+        return ok(new JsonObject(), "提交成功");
     }
 
     private JsonObject knhList(User user, Map<String, String> q) {

@@ -163,7 +163,7 @@ class MineFragment : BaseFragment<AboutPage.AboutPresenter>(),AboutPage.AboutVie
             // reports a code above the installed one.
             val versionCode = data?.android_verson_code?.toInt() ?: 1
             if (versionCode > AppInfo.getVersionCode(requireActivity())){
-                val url = RetrofitClient.baseUrl() + "app_release.apk"
+                val url = RetrofitClient.baseUrl() + "download/app_release.apk"
                 getMenu(url)
                 return
             }else{
