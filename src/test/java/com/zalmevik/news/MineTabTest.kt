@@ -246,13 +246,15 @@ class MineTabTest {
             refuseStorage(main) { row(mine, 3).performClick() }
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            val settings = shadowOf(main).nextStartedActivityForResult
-            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.action)
+            shadowOf(Looper.getMainLooper()).idle()
+            val settings = generateSequence { shadowOf(main).nextStartedActivityForResult }
+                    .first { it.intent.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS }
             assertEquals(0x21, settings.requestCode and 0xffff)
 
             // Declining the settings too: no new request for 48 hours.
             refuseStorage(main) { row(mine, 3).performClick() }
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
             val asked = shadowOf(main).lastRequestedPermission
             row(mine, 3).performClick()
             waitUntil { ShadowToast.getTextOfLatestToast() == "请勿频繁申请权限，48小时后在尝试" }
