@@ -11,12 +11,15 @@ import com.zalmevik.news.UI.bean.SmsCodeBean
 import com.zalmevik.news.UI.bean.UserInfoBean
 import com.zalmevik.news.UI.bean.request.RegisterBean
 import com.zalmevik.news.UI.main.MainActivity
+import com.zalmevik.news.UI.main.cache.HomeCache
 import com.zalmevik.news.http.NewsApi
 import com.zalmevik.news.http.remote.KNNetThrowable
 import com.zalmevik.news.util2.BusEvent
 import com.zalmevik.news.util2.SessionStore
 import com.zalmevik.news.weight.PrivacyDialog
+import android.support.v4.content.FileProvider
 import newsserver.NewsServer
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -47,9 +50,23 @@ object AppTestSupport {
     /** Lets the main looper's clock run on, firing timers that fall due. */
     fun passTime(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** Starts the manifest's launch intent, as the launcher does. */
+    /**
+     * A new process, as far as the app's process-wide state goes: Robolectric gives each test a new
+     * Application but keeps statics, and leaves earlier tests' screens alive on the JVM's one bus.
+     */
+    fun newProcess() {
+        val bus = EventBus.getDefault()
+        val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
+        (subscribers.get(bus) as Map<*, *>).keys.toList().forEach { bus.unregister(it) }
+        HomeCache::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps the storage roots it read first, while each test has its own folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** Starts the manifest's launch intent in a new process, as the launcher does. */
     fun launch(): Activity {
         server
+        newProcess()
         val app = RuntimeEnvironment.getApplication()
         // A device has an id, which every request carries; Robolectric's settings start without one.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")

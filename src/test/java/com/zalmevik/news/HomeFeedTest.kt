@@ -17,7 +17,6 @@ import com.zalmevik.news.UI.bean.ChannelEntity
 import com.zalmevik.news.UI.bean.HomeBean
 import com.zalmevik.news.UI.detail.NewsWebActivity
 import com.zalmevik.news.UI.main.MainActivity
-import com.zalmevik.news.UI.main.cache.HomeCache
 import com.zalmevik.news.UI.main.cache.HomeFragment
 import com.zalmevik.news.UI.newsList.NewsListActivity
 import com.zalmevik.news.UI.web.WebActivity
@@ -27,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,8 +38,6 @@ class HomeFeedTest {
 
     private val server get() = AppTestSupport.server
 
-    @Before
-    fun freshProcess() = newProcess()
 
     @Test
     fun homeRefreshesItsRowsPagesTheFeedAndOpensWhatARowNames() {
@@ -105,7 +101,6 @@ class HomeFeedTest {
         val kept = feed(first).map { it.title }
         online.finish()
 
-        newProcess()
         offline()
         val rv = homeList(launchToMain())
         waitUntil { feed(rv).isNotEmpty() }
@@ -130,14 +125,6 @@ class HomeFeedTest {
         assertEquals("地热资讯", cell.findViewById<TextView>(R.id.home_tab_menu_sub_text).text.toString())
         cell.performClick()
         assertNull(shadowOf(main).nextStartedActivity)
-    }
-
-    /**
-     * A new run of the app: HomeCache is a process-wide singleton, so it is dropped here as a
-     * process end would drop it; it then reads the store of the test's own Application.
-     */
-    private fun newProcess() {
-        HomeCache::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun offline() {

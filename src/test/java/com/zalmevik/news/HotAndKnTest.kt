@@ -40,10 +40,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.greenrobot.eventbus.EventBus
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -240,14 +238,6 @@ class HotAndKnTest {
             assertFalse(button.isEnabled)
             assertEquals("已关注", text(row(list, 2), R.id.kn_item_button))
         }
-    }
-
-    /** Robolectric leaves each test's screens alive while the bus is the JVM's: they stop listening. */
-    @After
-    fun leaveTheBus() {
-        val bus = EventBus.getDefault()
-        val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
-        (subscribers.get(bus) as Map<*, *>).keys.toList().forEach { bus.unregister(it) }
     }
 
     // ---- the app's own controls ----

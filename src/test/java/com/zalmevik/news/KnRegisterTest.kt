@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
-import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import com.zalmevik.news.AppTestSupport.follow
@@ -34,10 +33,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.greenrobot.eventbus.EventBus
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -235,14 +232,6 @@ class KnRegisterTest {
         assertTrue(reg.isFinishing)
     }
 
-    /** Robolectric leaves each test's screens alive while the bus is the JVM's: they stop listening. */
-    @After
-    fun leaveTheBus() {
-        val bus = EventBus.getDefault()
-        val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
-        (subscribers.get(bus) as Map<*, *>).keys.toList().forEach { bus.unregister(it) }
-    }
-
     // ---- the app's own way there ----
 
     /** Signed in, the 地热号 tab's "申请地热号" opens the registration. */
@@ -277,9 +266,6 @@ class KnRegisterTest {
      * gallery request with a picture file, as the gallery app does.
      */
     private fun pickPhoto(reg: KNRegisterActivity, photo: View) {
-        // Each test has its own external storage folder, while FileProvider keeps the roots it
-        // read first in a static cache, which the test JVM shares: start from an empty one.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         photo.performClick()

@@ -31,7 +31,6 @@ import com.zalmevik.news.UI.about.AboutActivity
 import com.zalmevik.news.UI.dialog.CacheClearDialog
 import com.zalmevik.news.UI.login.LoginActivity
 import com.zalmevik.news.UI.main.MainActivity
-import com.zalmevik.news.UI.main.cache.HomeCache
 import com.zalmevik.news.UI.main.mine.MineFragment
 import com.zalmevik.news.UI.resetPsw.ResetPasswordActivity
 import com.zalmevik.news.UI.userEditor.UserEditorActivity
@@ -139,8 +138,6 @@ class MineTabTest {
     @Test
     fun clearCacheEmptiesTheCachesAfterTheDialog() {
         File(app.cacheDir, "pictures.bin").writeBytes(ByteArray(2 * 1024 * 1024))
-        // HomeCache is a process-wide singleton: dropped here as a new process starts without it.
-        HomeCache::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val main = launchToMain()
         val homeCache = app.getSharedPreferences("auth_model_new", Context.MODE_PRIVATE)
         waitUntil { homeCache.contains("cacheBannerhome_new_tag") } // what the Home tab keeps
