@@ -1,6 +1,7 @@
 package com.zalmevik.news
 
 import android.provider.Settings
+import android.view.View
 import com.zalmevik.news.AppTestSupport.passTime
 import com.zalmevik.news.AppTestSupport.server
 import com.zalmevik.news.AppTestSupport.waitUntil
@@ -13,6 +14,7 @@ import com.zalmevik.news.UI.main.cache.HomeCache
 import com.zalmevik.news.base.MineApplication
 import com.zalmevik.news.util2.CountdownTimer
 import com.zalmevik.news.util2.SessionStore
+import com.zalmevik.news.weight.AutoExtViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -127,4 +129,19 @@ class CoreRulesTest {
             override fun onDataLoaded() { calls += "loaded" }
             override fun isComplete() = true
         })
+
+    @Test
+    fun historyChipsMeasureTheRowsTheyAreLaidOutIn() {
+        val app = MineApplication.instance
+        val chips = AutoExtViewGroup(app, null)
+        val long = View(app).apply { minimumWidth = 300; minimumHeight = 40 }
+        val short = View(app).apply { minimumWidth = 50; minimumHeight = 40 }
+        chips.addView(long)
+        chips.addView(short)
+        chips.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), 0)
+        chips.layout(0, 0, 200, chips.measuredHeight)
+        // The over-wide first chip fills row 0, the next one goes to row 1, and the height ends there.
+        assertEquals(0, long.top)
+        assertEquals(chips.measuredHeight, short.bottom)
+    }
 }

@@ -131,7 +131,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.apply(override);
     }
 
-    // Single-letter overrides follow the same rule as the named ones. Any parent method returning
+    // lock() and autoClone() follow the same rule as the others. Any parent method returning
     // this type must be overridden here too, or chains drop back to RequestOptions.
     @Override
     public GlideRequestOptions lock() {

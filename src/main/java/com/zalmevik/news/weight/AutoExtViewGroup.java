@@ -63,7 +63,8 @@ public class AutoExtViewGroup extends LinearLayout {
             childW = child.getMeasuredWidth();
             childH = child.getMeasuredHeight();
             //decide line_w
-            if (line_w == 0) {
+            boolean rowEmpty = line_w == 0;
+            if (rowEmpty) {
                 line_w = childW;
             } else {
                 line_w += (childW + horizontalSpacing);
@@ -81,7 +82,8 @@ public class AutoExtViewGroup extends LinearLayout {
                 }
 
                 line_w = childW;
-                row_count++;
+                // A child that starts its row stays on it, as onLayout places it.
+                if (!rowEmpty) row_count++;
                 c_t = row_count * (childH) + childH;
             }
 
