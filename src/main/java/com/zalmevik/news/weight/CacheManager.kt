@@ -1,6 +1,7 @@
 package com.zalmevik.news.weight
 
 import android.content.Context
+import com.zalmevik.news.util2.CacheUtils
 import java.io.File
 import java.util.Locale
 
@@ -21,7 +22,7 @@ class CacheManager private constructor() {
 
     fun clearCache(context: Context?) {
         context ?: return
-        cacheDirs(context).forEach { dir -> dir.listFiles()?.forEach { it.deleteRecursively() } }
+        cacheDirs(context).forEach { CacheUtils.clearDir(it) }
     }
 
     private fun cacheDirs(context: Context): List<File> = listOfNotNull(context.cacheDir, context.externalCacheDir)
