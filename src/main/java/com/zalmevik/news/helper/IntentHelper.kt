@@ -2,23 +2,19 @@ package com.zalmevik.news.helper
 
 import android.app.Activity
 import android.app.Application
-import com.umeng.analytics.MobclickAgent
 
 /**
- * Start-up of the outside services: init at process start, startApp once the user has accepted
- * the privacy terms (analytics may record from then on).
+ * Start-up of the outside services (analytics, share and platform sign-in): init at process start,
+ * startApp once the user has accepted the privacy terms. Here those services are the plain
+ * stand-ins in stubs/, which need no start-up, so neither step has work left to do.
  */
 object IntentHelper {
 
-    private var application: Application? = null
-
     @JvmStatic
     fun init(application: Application) {
-        this.application = application
     }
 
     @JvmStatic
     fun startApp(activity: Activity) {
-        MobclickAgent.onResume(activity)
     }
 }
