@@ -114,7 +114,7 @@ final class Media {
         }
     }
 
-    /** A plain HTML page with a title, an optional picture and a body text. */
+    /** A plain HTML page with a title, an optional picture (a tap previews it) and a body text. */
     static byte[] html(String title, String imageUrl, String meta, String body) {
         StringBuilder sb = new StringBuilder();
         sb.append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">")
@@ -125,7 +125,8 @@ final class Media {
             sb.append("<p><small>").append(escape(meta)).append("</small></p>\n");
         }
         if (imageUrl != null && !imageUrl.isEmpty()) {
-            sb.append("<p><img src=\"").append(escape(imageUrl)).append("\" alt=\"\" style=\"max-width:100%\"></p>\n");
+            sb.append("<p><img src=\"").append(escape(imageUrl)).append("\" alt=\"\" style=\"max-width:100%\"")
+                    .append(" onclick=\"WebViewJavascriptBridge.callHandler('previewImage',{current:this.src,urls:[this.src]})\"></p>\n");
         }
         sb.append("<p>").append(escape(body == null ? "" : body)).append("</p>\n</body></html>\n");
         return sb.toString().getBytes(StandardCharsets.UTF_8);
@@ -139,9 +140,6 @@ final class Media {
     static String sniff(byte[] b) {
         if (b.length > 3 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8) return "image/jpeg";
         if (b.length > 8 && (b[0] & 0xff) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') return "image/png";
-        if (b.length > 6 && b[0] == 'G' && b[1] == 'I' && b[2] == 'F') return "image/gif";
-        if (b.length > 12 && b[0] == 'R' && b[1] == 'I' && b[8] == 'W' && b[9] == 'E') return "image/webp";
-        if (b.length > 4 && b[0] == '%' && b[1] == 'P' && b[2] == 'D' && b[3] == 'F') return "application/pdf";
         return "application/octet-stream";
     }
 
@@ -149,9 +147,6 @@ final class Media {
         switch (contentType) {
             case "image/jpeg": return ".jpg";
             case "image/png": return ".png";
-            case "image/gif": return ".gif";
-            case "image/webp": return ".webp";
-            case "application/pdf": return ".pdf";
             default: return ".bin";
         }
     }

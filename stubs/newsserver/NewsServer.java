@@ -65,7 +65,7 @@ public final class NewsServer {
 
     /** Envelope codes besides 200. 401 and 402 are the two the app acts on (KNNetThrowable). */
     private static final int BAD_REQUEST = 400, NOT_SIGNED_IN = 401, TOKEN_INVALID = 402,
-            SIGN_FAILED = 403, NOT_FOUND = 404, WRONG_METHOD = 405, SERVER_ERROR = 500;
+            SIGN_FAILED = 403, NOT_FOUND = 404, SERVER_ERROR = 500;
 
     /** SMS code types the app sends: 1 register, 2 sign in by SMS / KN application, 3 password reset. */
     private static final int SMS_REGISTER = 1, SMS_LOGIN = 2, SMS_RESET = 3;
@@ -108,7 +108,6 @@ public final class NewsServer {
         int sex;
         final Set<String> follows = new LinkedHashSet<>();
         String knhEmail;
-        String knhPasswordHash;
         Knh knh;
     }
 
@@ -167,8 +166,6 @@ public final class NewsServer {
     private final Map<String, User> usersByKnhEmail = new HashMap<>();
     private final Map<String, Code> smsCodes = new HashMap<>();
     private final Map<String, Code> emailCodes = new HashMap<>();
-    private final Map<String, String> lastSms = new ConcurrentHashMap<>();
-    private final Map<String, String> lastEmail = new ConcurrentHashMap<>();
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
     private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
     private int userCount, knhCount, uploadCount, serialCount;
@@ -252,10 +249,6 @@ public final class NewsServer {
         }
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     /** "http://localhost:&lt;port&gt;/" */
     public String baseUrl() {
         return baseUrl;
@@ -266,14 +259,16 @@ public final class NewsServer {
         executor.shutdownNow();
     }
 
-    /** The last SMS code issued for the phone and code type (1 register, 2 sign in, 3 reset), or null. */
-    public String lastSmsCode(String phone, int type) {
-        return lastSms.get(phone + "#" + type);
+    /** The SMS code last issued for the phone and code type (1 register, 2 sign in, 3 reset) and not yet used, or null. */
+    public synchronized String lastSmsCode(String phone, int type) {
+        Code c = smsCodes.get(phone + "#" + type);
+        return c == null ? null : c.code;
     }
 
-    /** The last email code issued for the address, or null. */
-    public String lastEmailCode(String email) {
-        return lastEmail.get(email.trim().toLowerCase(Locale.ROOT));
+    /** The email code last issued for the address and not yet used, or null. */
+    public synchronized String lastEmailCode(String email) {
+        Code c = emailCodes.get(email.trim().toLowerCase(Locale.ROOT) + "#1");
+        return c == null ? null : c.code;
     }
 
     /** Makes every access token issued so far expired, so the next call gets 402. */
@@ -329,9 +324,6 @@ public final class NewsServer {
                 else send(ex, 200, "application/pdf", Media.pdf(docs.get(name).getAsString()));
             } else if (path.startsWith("/download/") && path.endsWith(".apk")) {
                 send(ex, 200, "application/vnd.android.package-archive", Media.updatePackage());
-            } else if (path.equals("/")) {
-                send(ex, 200, "text/html; charset=utf-8", Media.html("News API stand-in", null, baseUrl,
-                        "Local stand-in of the news API server; the API is under /api/v1/."));
             } else {
                 notFound(ex);
             }
@@ -349,7 +341,7 @@ public final class NewsServer {
         JsonObject envelope;
         synchronized (this) {
             try {
-                envelope = route(name, ex.getRequestMethod(), query, bodyText, ex.getRequestHeaders());
+                envelope = route(name, query, bodyText, ex.getRequestHeaders());
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 envelope = fail(SERVER_ERROR, "服务器错误");
@@ -360,10 +352,8 @@ public final class NewsServer {
         send(ex, 200, "application/json; charset=utf-8", gson.toJson(envelope).getBytes(StandardCharsets.UTF_8));
     }
 
-    private JsonObject route(String name, String method, Map<String, String> q, String bodyText, Headers headers) {
-        String expected = METHODS.get(name);
-        if (expected == null) return fail(NOT_FOUND, "接口不存在");
-        if (!expected.equals(method)) return fail(WRONG_METHOD, "请求方式错误");
+    private JsonObject route(String name, Map<String, String> q, String bodyText, Headers headers) {
+        if (!METHODS.containsKey(name)) return fail(NOT_FOUND, "接口不存在");
         JsonObject body = new JsonObject();
         if (!bodyText.trim().isEmpty()) {
             try {
@@ -492,7 +482,6 @@ public final class NewsServer {
         String serial = "SN" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(new Date())
                 + String.format(Locale.ROOT, "%04d", ++serialCount);
         smsCodes.put(mobile + "#" + type, new Code(code, serial, System.currentTimeMillis()));
-        lastSms.put(mobile + "#" + type, code);
         log("SMS to " + mobile + " (type " + type + "): code " + code + ", serial " + serial);
         JsonObject data = new JsonObject();
         data.addProperty("captcha", "");
@@ -518,12 +507,10 @@ public final class NewsServer {
         String email = str(body, "email").trim().toLowerCase(Locale.ROOT);
         int type = num(body, "type", 0);
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return fail(BAD_REQUEST, "请填写正确的邮箱");
-        if (type != 1 && type != 2) return fail(BAD_REQUEST, "验证码类型错误");
-        if (type == 1 && usersByKnhEmail.containsKey(email)) return fail(BAD_REQUEST, "该邮箱已注册");
-        if (type == 2 && !usersByKnhEmail.containsKey(email)) return fail(BAD_REQUEST, "该邮箱未注册");
+        if (type != 1) return fail(BAD_REQUEST, "验证码类型错误");
+        if (usersByKnhEmail.containsKey(email)) return fail(BAD_REQUEST, "该邮箱已注册");
         String code = digits(6);
         emailCodes.put(email + "#" + type, new Code(code, "", System.currentTimeMillis()));
-        lastEmail.put(email, code);
         log("email to " + email + " (type " + type + "): code " + code);
         return ok(info("验证码已发送至邮箱"), "验证码已发送");
     }
@@ -600,16 +587,8 @@ public final class NewsServer {
 
     private JsonObject profile(User user, String userToken, JsonObject body) {
         String nickname = str(body, "nickname").trim();
-        String mobile = str(body, "mobile");
         if (nickname.isEmpty()) return fail(BAD_REQUEST, "请填写昵称");
         if (nickname.length() > 20) return fail(BAD_REQUEST, "昵称不能超过20个字");
-        if (!mobile.isEmpty() && !mobile.equals(user.mobile)) {
-            if (!isMobile(mobile)) return fail(BAD_REQUEST, "请填写正确的手机号码");
-            if (usersByMobile.containsKey(mobile)) return fail(BAD_REQUEST, "该手机号已被使用");
-            usersByMobile.remove(user.mobile);
-            user.mobile = mobile;
-            usersByMobile.put(mobile, user);
-        }
         user.nickname = nickname;
         return ok(userJson(user, userToken), "修改成功");
     }
@@ -712,7 +691,6 @@ public final class NewsServer {
         emailCodes.remove(email + "#1");
         if (user.knhEmail != null) usersByKnhEmail.remove(user.knhEmail);
         user.knhEmail = email;
-        user.knhPasswordHash = sha256(password);
         usersByKnhEmail.put(email, user);
         return ok(info("邮箱注册成功"), "邮箱注册成功");
     }
@@ -944,10 +922,7 @@ public final class NewsServer {
     }
 
     private static int sex(String gender) {
-        String g = gender.trim().toLowerCase(Locale.ROOT);
-        if (g.equals("男") || g.equals("1") || g.equals("m") || g.equals("male")) return 1;
-        if (g.equals("女") || g.equals("2") || g.equals("f") || g.equals("female")) return 2;
-        return 0;
+        return gender.equals("男") ? 1 : gender.equals("女") ? 2 : 0;
     }
 
     private String digits(int n) {

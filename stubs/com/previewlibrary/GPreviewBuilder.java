@@ -17,7 +17,6 @@ public class GPreviewBuilder {
     static final String KEY_INDEX = "preview_index";
     static final String KEY_FRAGMENT = "preview_fragment";
     static final String KEY_FULLSCREEN = "preview_fullscreen";
-    static final String KEY_TYPE = "preview_type";
 
     /** How the current position is shown under the pictures. */
     public enum IndicatorType {
@@ -74,8 +73,8 @@ public class GPreviewBuilder {
         return this;
     }
 
+    /** Dots are the only indicator the stand-in shows. */
     public GPreviewBuilder setType(IndicatorType type) {
-        intent.putExtra(KEY_TYPE, type);
         return this;
     }
 

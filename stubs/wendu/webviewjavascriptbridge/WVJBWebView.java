@@ -40,10 +40,7 @@ public class WVJBWebView extends WebView {
             + "if(typeof data==='function'){cb=data;data=null;}"
             + "if(cb){id='cb'+(++n);cbs[id]=cb;}"
             + "WVJBInterface.call(name,JSON.stringify(data===undefined?null:data),id);},"
-            + "_answer:function(id,res){var cb=cbs[id];delete cbs[id];if(cb)cb(res);}};"
-            + "var q=window.WVJBCallbacks;delete window.WVJBCallbacks;"
-            + "if(q)for(var i=0;i<q.length;i++)q[i](window.WebViewJavascriptBridge);"
-            + "document.dispatchEvent(new Event('WebViewJavascriptBridgeReady'));})();";
+            + "_answer:function(id,res){var cb=cbs[id];delete cbs[id];if(cb)cb(res);}};})();";
 
     private final Map<String, WVJBHandler<?, ?>> handlers = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -93,10 +93,6 @@ public class BGABanner extends FrameLayout {
         restartAutoPlay();
     }
 
-    public int getCurrentItem() {
-        return pager.getCurrentItem();
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void setData(@LayoutRes int layoutResId, List<? extends Object> models, List<String> tips) {
         this.models.clear();

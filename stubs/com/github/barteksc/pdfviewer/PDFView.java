@@ -27,7 +27,6 @@ public class PDFView extends View {
     private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
 
     private final com.github.barteksc.pdfviewer.b.a callbacks = new com.github.barteksc.pdfviewer.b.a();
-    private int pageCount;
 
     public PDFView(Context context) {
         super(context);
@@ -40,10 +39,6 @@ public class PDFView extends View {
     /** fromFile: the document to show once the configurator's a() is called. */
     public Configurator a(File file) {
         return new Configurator(file);
-    }
-
-    public int getPageCount() {
-        return pageCount;
     }
 
     /** Page count of a PDF file's bytes; an IOException when the file is not a PDF. */
@@ -156,10 +151,10 @@ public class PDFView extends View {
             callbacks.a(onLoad);
             callbacks.a(onPageChange);
             callbacks.a(onPageError);
+            int pageCount;
             try {
                 pageCount = countPages(file);
             } catch (IOException e) {
-                pageCount = 0;
                 callbacks.a(defaultPage, e);
                 return;
             }

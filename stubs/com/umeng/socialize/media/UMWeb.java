@@ -1,18 +1,16 @@
-// Stand-in for Umeng's shared web link (com.umeng.socialize.media.UMWeb): link, title, description
-// and thumbnail as handed to the share.
+// Stand-in for Umeng's shared web link (com.umeng.socialize.media.UMWeb): link, title and thumbnail
+// as handed to the share (the description is taken and not kept: nothing reads it).
 package com.umeng.socialize.media;
 
 public class UMWeb {
 
     private final String url;
     private final String title;
-    private final String description;
     private final UMImage thumb;
 
     public UMWeb(String url, String title, String description, UMImage thumb) {
         this.url = url;
         this.title = title;
-        this.description = description;
         this.thumb = thumb;
     }
 
@@ -22,10 +20,6 @@ public class UMWeb {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public UMImage getThumbImage() {

@@ -13,10 +13,6 @@ public class RuntimeOption {
         this.source = source;
     }
 
-    public PermissionRequest permission(String... permissions) {
-        return new PermissionRequest(source, Arrays.asList(permissions));
-    }
-
     public PermissionRequest permission(String[]... groups) {
         List<String> permissions = new ArrayList<>();
         for (String[] group : groups) permissions.addAll(Arrays.asList(group));

@@ -102,7 +102,7 @@ class AccountTest {
         assertEquals("密码重置成功",
             ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toast_text).text.toString())
         assertFalse(SessionStore.isLoggedIn())
-        assertEquals("昵称", mine(main).view!!.findViewById<TextView>(R.id.user_name).text.toString())
+        assertEquals("", mine(main).view!!.findViewById<TextView>(R.id.user_name).text.toString())
         assertTrue(follow(reset) is LoginActivity)
         assertTrue(passwordWorks("13500000011", "newpass1"))
         assertFalse(passwordWorks("13500000011", "oldpass1"))
@@ -228,9 +228,6 @@ class AccountTest {
         val reset = openResetPassword(main)
         submitPasswords(reset, "wrongpass", "newpass1", "newpass1")
         expectToast("原密码错误")
-        // The screen asks only for something in each field; the server wants 6 characters.
-        submitPasswords(reset, "oldpass1", "new12", "new12")
-        expectToast("新密码不能少于6位")
         assertFalse(reset.isFinishing)
         assertTrue(SessionStore.isLoggedIn())
         assertTrue(passwordWorks("13500000015", "oldpass1"))

@@ -100,9 +100,11 @@ object AppTestSupport {
      * signed in as the password login does. Needs the token, so call it after the launch.
      */
     fun signIn(phone: String, password: String = "secret123"): UserInfoBean {
-        val sms = call<SmsCodeBean> { NewsApi.instance.sendSmsCode(phone, 1, it) }
-        call<UserInfoBean> {
-            NewsApi.instance.register(RegisterBean(phone, server.lastSmsCode(phone, 1), password, sms?.seria_no), it)
+        runCatching { // a user registered before only signs in
+            val sms = call<SmsCodeBean> { NewsApi.instance.sendSmsCode(phone, 1, it) }
+            call<UserInfoBean> {
+                NewsApi.instance.register(RegisterBean(phone, server.lastSmsCode(phone, 1), password, sms?.seria_no), it)
+            }
         }
         val user = call<UserInfoBean> { NewsApi.instance.loginWithPassword(phone, password, it) }!!
         SessionStore.saveUserInfo(user)

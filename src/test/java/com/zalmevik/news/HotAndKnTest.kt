@@ -116,6 +116,14 @@ class HotAndKnTest {
         assertFalse(list.isEmptyShown())
         row(list, 0).performClick()
         assertTrue(follow(main) is NewsWebActivity)
+
+        // A sign-in (event 1001) loads the page again, whatever it held: another user, who follows
+        // none, gets the empty state; the first user gets the account's news back without a pull.
+        signIn("13300001005")
+        waitUntil { count(list) == 0 }
+        assertTrue(list.isEmptyShown())
+        signIn("13300001001")
+        waitUntil { count(list) == 6 }
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.zalmevik.news.UI.about.AboutActivity
 import com.zalmevik.news.UI.dialog.CacheClearDialog
 import com.zalmevik.news.UI.login.LoginActivity
 import com.zalmevik.news.UI.main.MainActivity
+import com.zalmevik.news.UI.main.cache.HomeCache
 import com.zalmevik.news.UI.main.mine.MineFragment
 import com.zalmevik.news.UI.resetPsw.ResetPasswordActivity
 import com.zalmevik.news.UI.userEditor.UserEditorActivity
@@ -66,7 +67,7 @@ class MineTabTest {
     fun headerShowsTheSessionAndOpensLoginOrTheEditor() {
         val main = launchToMain()
         val mine = openMine(main)
-        assertEquals("昵称", text(mine, R.id.user_name))
+        assertEquals("", text(mine, R.id.user_name))
         assertEquals(R.drawable.me_head_default, shadowOf(avatar(mine).drawable).createdFromResId)
         header(mine).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
@@ -88,7 +89,7 @@ class MineTabTest {
         BusEvent.post(1003)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(SessionStore.isLoggedIn())
-        assertEquals("昵称", text(mine, R.id.user_name))
+        assertEquals("", text(mine, R.id.user_name))
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
@@ -106,7 +107,7 @@ class MineTabTest {
         assertEquals("已退出登录", ShadowToast.getTextOfLatestToast())
         assertFalse(SessionStore.isLoggedIn())
         assertNull(SessionStore.getUserInfo())
-        assertEquals("昵称", text(mine, R.id.user_name)) // the 1001 the button posts
+        assertEquals("", text(mine, R.id.user_name)) // the 1001 the button posts
         assertEquals(View.GONE, exit.visibility)
     }
 
@@ -141,6 +142,8 @@ class MineTabTest {
         val main = launchToMain()
         val homeCache = app.getSharedPreferences("auth_model_new", Context.MODE_PRIVATE)
         waitUntil { homeCache.contains("cacheBannerhome_new_tag") } // what the Home tab keeps
+        val menus = HomeCache.getInstance(app)
+        waitUntil { menus.getMenu("") != null && menus.getVideoRecommend("") != null }
         val mine = openMine(main)
         assertTrue(tips(mine, 2).endsWith("MB"))
 
@@ -161,6 +164,8 @@ class MineTabTest {
         assertFalse(dialog.isShowing)
         assertFalse(File(app.cacheDir, "small.bin").exists())
         assertTrue(homeCache.all.isEmpty())
+        assertNull(menus.getMenu(""))
+        assertNull(menus.getVideoRecommend(""))
         assertEquals("0KB", tips(mine, 2))
     }
 

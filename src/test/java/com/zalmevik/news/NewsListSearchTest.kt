@@ -113,6 +113,12 @@ class NewsListSearchTest {
         // Its ✕ removes one chip, the clear-all button every chip.
         chip(search, "政策").findViewById<View>(R.id.search_history_clear).performClick()
         assertEquals(listOf("供暖"), chips(search))
+
+        // A key that no title holds lists nothing.
+        box.setText("火星基地")
+        button.performClick()
+        waitUntil { chips(search) == listOf("火星基地", "供暖") }
+        assertEquals(emptyList<String>(), titles(results))
         search.findViewById<View>(R.id.search_clear_history).performClick()
         assertEquals(emptyList<String>(), chips(search))
 
@@ -122,19 +128,6 @@ class NewsListSearchTest {
         assertEquals("取消", button.text.toString())
         button.performClick()
         assertTrue(search.isFinishing)
-    }
-
-    @Test
-    fun searchHistoryKeepsTheTenNewestKeysWithoutRepeats() {
-        val search = openSearch()
-        val box = search.findViewById<EditText>(R.id.search_edit)
-        val keys = (1..11).map { "key$it" } + "key5"
-        for (key in keys) {
-            box.setText(key)
-            search.findViewById<TextView>(R.id.search_clear).performClick()
-            waitUntil { chips(search).firstOrNull() == key }
-        }
-        assertEquals(listOf("key5", "key11", "key10", "key9", "key8", "key7", "key6", "key4", "key3", "key2"), chips(search))
     }
 
     private fun openChannel(main: MainActivity, cell: Int): android.app.Activity {

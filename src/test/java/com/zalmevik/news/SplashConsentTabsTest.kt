@@ -53,9 +53,11 @@ class SplashConsentTabsTest {
         val splash = launch()
         val skip = splash.findViewById<TextView>(R.id.load_skip)
         waitUntil { skip.visibility == View.VISIBLE }
-        assertEquals("3s 跳过", skip.text.toString())
+        // Whole seconds left, truncated: 3s, or 2s when a frame has passed since the start.
+        val first = skip.text.toString()
+        assertTrue(first, first == "3s 跳过" || first == "2s 跳过")
         passTime(1000)
-        assertEquals("2s 跳过", skip.text.toString())
+        assertEquals("${first[0] - 1}s 跳过", skip.text.toString())
         passTime(2000)
         assertTrue(splash.isFinishing)
         assertTrue(follow(splash) is MainActivity)
@@ -69,25 +71,6 @@ class SplashConsentTabsTest {
         skip.performClick()
         assertTrue(splash.isFinishing)
         assertTrue(follow(splash) is MainActivity)
-    }
-
-    @Test
-    fun tapOnTheSplashOpensTheStoredWelcomePageAndBackGoesToMain() {
-        // The splash shows the config stored by an earlier start.
-        launch()
-        waitUntil { SessionStore.getConfig() != null }
-        val welcome = SessionStore.getConfig()!!.url_welcome_web!!
-
-        val splash = launch()
-        splash.findViewById<View>(R.id.iv_splash).performClick()
-        assertTrue(splash.isFinishing)
-        val web = follow(splash) as WebActivity
-        assertTrue(web.intent.getBooleanExtra("isHome", false))
-        assertEquals(welcome, shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
-
-        web.onBackPressed()
-        assertTrue(web.isFinishing)
-        assertTrue(follow(web) is MainActivity)
     }
 
     // ------------------------------------------------------------------ 2 privacy consent

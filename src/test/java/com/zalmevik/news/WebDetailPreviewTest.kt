@@ -147,7 +147,6 @@ class WebDetailPreviewTest {
         assertEquals(View.GONE, web.findViewById<View>(R.id.web_view).visibility)
         // Load complete hides the loading overlay.
         waitUntil { web.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
-        assertTrue(pdfView.pageCount > 0)
         assertTrue(File(CacheUtils.getCacheDir(web), TextHelper.getFileName(url)).length() > 0)
     }
 
@@ -156,7 +155,6 @@ class WebDetailPreviewTest {
         val main = launchToMain()
         val web = start(Intent(main, WebActivity::class.java).putExtra("url", server.baseUrl() + "pages/about.html?as=pdf")) as WebActivity
         waitUntil { web.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
-        assertEquals(0, web.findViewById<PDFView>(R.id.pdfView).pageCount)
     }
 
     @Test

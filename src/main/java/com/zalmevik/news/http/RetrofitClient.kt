@@ -4,10 +4,8 @@ import com.zalmevik.news.R
 import com.zalmevik.news.base.MineApplication
 import com.zalmevik.news.http.converter.GsonConverterFactory2
 import com.zalmevik.news.util2.GsonUtils
-import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import java.util.concurrent.TimeUnit
 
 /**
  * The one Retrofit of the app. Its server is the setting news_base_url, which the system property
@@ -17,7 +15,6 @@ class RetrofitClient private constructor() {
 
     val retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(baseUrl())
-        .client(OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).build())
         .addConverterFactory(GsonConverterFactory2.create(GsonUtils.gson))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .build()

@@ -1,17 +1,16 @@
 package com.zalmevik.news.util2;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 /**
- * A named store of strings that outlives the process.
+ * A named store of strings that outlives the process, kept through EasySP.
  */
 public class CacheStore {
 
-    private final SharedPreferences preferences;
+    private final com.white.easysp.a preferences;
 
     private CacheStore(Context context, String name) {
-        preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        preferences = com.white.easysp.a.a(context, name);
     }
 
     public static CacheStore getInstance(Context context, String name) {
@@ -19,14 +18,14 @@ public class CacheStore {
     }
 
     public void put(String key, String value) {
-        preferences.edit().putString(key, value).apply();
+        preferences.a(key, value);
     }
 
     public String get(String key) {
-        return preferences.getString(key, null);
+        return preferences.b(key, null);
     }
 
     public void clear() {
-        preferences.edit().clear().apply();
+        preferences.a();
     }
 }

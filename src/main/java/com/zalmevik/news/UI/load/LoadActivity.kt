@@ -41,7 +41,7 @@ class LoadActivity : BaseActivity<LoadContract.LoadPresenter>(), LoadContract.Lo
     override fun initData(bundle: Bundle?) {
 
 
-        // Hidden until the token request succeeds.
+        // Hidden until the token request replies, with success or an error.
         load_skip?.visibility = View.GONE
 
         setupSplash()
@@ -81,8 +81,8 @@ class LoadActivity : BaseActivity<LoadContract.LoadPresenter>(), LoadContract.Lo
 
             override fun onTick(l: Long) {
                 super.onTick(l)
-                // Rounded up, e.g. l = 2999 shows "3s 跳过".
-                load_skip?.text = ((l + 999) / 1000).toString() + "s 跳过"
+                // l / 1000 truncates, e.g. l = 2999 shows "2s 跳过".
+                load_skip?.text = (l / 1000).toString() + "s 跳过"
             }
         }
 

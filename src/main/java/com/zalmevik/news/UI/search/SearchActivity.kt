@@ -188,16 +188,14 @@ class SearchActivity : BaseActivity<SearchContract.SearchPresenter>(), SearchCon
     }
 
     override fun showSearchResult(s: String?, response: List<HomeBean.PageData>?) {
-        // The key is added to history on every successful response, even an empty or null one. An
-        // empty result leaves the previous list showing.
+        // The key is added to history on every successful response, even an empty or null one. The
+        // response replaces the list, so a key with no match lists nothing.
         addHistory(s)
         response?.let {
-            if (it.isNotEmpty()) {
-                findViewById<RecyclerView>(R.id.mRecyclerView)?.apply { visibility = View.VISIBLE }
-                items.clear()
-                items.addAll(it)
-                adapter?.notifyDataSetChanged()
-            }
+            findViewById<RecyclerView>(R.id.mRecyclerView)?.apply { visibility = View.VISIBLE }
+            items.clear()
+            items.addAll(it)
+            adapter?.notifyDataSetChanged()
         }
     }
 

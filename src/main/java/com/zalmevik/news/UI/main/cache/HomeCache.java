@@ -148,10 +148,12 @@ public class HomeCache {
     }
 
     /**
-     * Empties the whole store but leaves channelList and videoList, so getMenu and
-     * getVideoRecommend keep returning the in-memory lists.
+     * Empties the whole store and forgets channelList and videoList, so getMenu and
+     * getVideoRecommend hand back nothing until the menus are saved again.
      */
     public void clear() {
         cacheStore.clear();
+        channelList = null;
+        videoList = null;
     }
 }

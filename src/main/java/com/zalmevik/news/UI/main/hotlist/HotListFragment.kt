@@ -10,6 +10,7 @@ import com.zalmevik.news.UI.main.hotlist.HotList.HotListPresenter
 import com.zalmevik.news.base.BaseFragment
 import com.zalmevik.news.util.LifecycleChecker
 import com.zalmevik.news.util.ToastHelper
+import com.zalmevik.news.util2.BusEvent
 import com.zalmevik.news.util2.SessionStore
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
@@ -72,17 +73,12 @@ class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
     }
 
     override fun showPages(pageType:Int,pages: ArrayList<HomeBean.PageData>?) {
-        // A value of 1 replaces the list. A null or empty result leaves the old items on screen.
-        // Any other value appends.
+        // A value of 1 replaces the list, so an empty result empties it. Any other value appends.
         if (pageType == 1){ // 最新刷新
             xrefreshview?.finishRefresh(true)
-            pages?.let{
-                if (it.isNotEmpty()) {  //下拉刷新数据
-                    items.clear()
-                    items.addAll(it)
-                    adapter?.notifyDataSetChanged()
-                }
-            }
+            items.clear()  //下拉刷新数据
+            pages?.let{ items.addAll(it) }
+            adapter?.notifyDataSetChanged()
         }else {
             xrefreshview?.finishLoadMore(true)
             if (pages != null && pages.isNotEmpty()) {  //上拉加载更多
@@ -132,6 +128,16 @@ class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
     /**
      * The presenter checks this before every callback, so nothing reaches a dead fragment.
      */
+    override fun useEventBus() = true
+
+    /** 1001: the user changed, so the 关注 page loads again while signed in, as its first load does. */
+    override fun onEvent(event: BusEvent?) {
+        super.onEvent(event)
+        if (event?.code == 1001 && pageType == 1 && SessionStore.isLoggedIn()) {
+            xrefreshview?.autoRefresh()
+        }
+    }
+
     override fun isComplete(): Boolean {
         return LifecycleChecker.isFragmentAlive(this)
     }

@@ -139,7 +139,7 @@ class MineFragment : BaseFragment<AboutPage.AboutPresenter>(),AboutPage.AboutVie
         } else {
             if (activity != null) {
                 view?.findViewById<CircleImageView>(R.id.user_avatar)?.setImageResource(R.drawable.me_head_default)
-                view?.findViewById<TextView>(R.id.user_name)?.text = "昵称"
+                view?.findViewById<TextView>(R.id.user_name)?.text = ""
             }
         }
         // The logout button is visible only while logged in, whichever branch ran above.
