@@ -70,8 +70,11 @@ public final class NewsServer {
     /** SMS code types the app sends: 1 register, 2 sign in by SMS / KN application, 3 password reset. */
     private static final int SMS_REGISTER = 1, SMS_LOGIN = 2, SMS_RESET = 3;
 
-    /** The 26 endpoints of NewsService with their HTTP method. */
-    private static final Map<String, String> METHODS = new HashMap<>();
+    /** The 26 endpoints of NewsService. */
+    private static final Set<String> ENDPOINTS = new HashSet<>(Arrays.asList("token", "config", "news",
+            "searchNews", "knhStatus", "hotNews", "followNews", "knhNews", "knhFollow", "v2drjMenu", "knhList",
+            "sptjMenu", "drjNews", "drjBanner", "knhRegister", "kuainenghao", "loginSms", "login", "thirdLogin",
+            "register", "emailCode", "mobile", "avatarbase64", "savefilebase64", "profile", "password"));
     /** Endpoints served without the access token: /token issues it, and the app asks for /config in
      * the same moment as /token at its start, before it has one. */
     private static final Set<String> OPEN = new HashSet<>(Arrays.asList("token", "config"));
@@ -79,19 +82,6 @@ public final class NewsServer {
      * of a forgotten password and needs none. */
     private static final Set<String> SIGNED_IN = new HashSet<>(Arrays.asList("followNews", "knhStatus",
             "knhFollow", "knhRegister", "kuainenghao", "profile", "password", "avatarbase64", "savefilebase64"));
-
-    static {
-        for (String n : new String[]{"token", "config", "news", "searchNews", "knhStatus", "hotNews", "followNews",
-                "knhNews", "knhFollow", "v2drjMenu", "knhList", "sptjMenu", "drjNews", "drjBanner"}) {
-            METHODS.put(n, "GET");
-        }
-        for (String n : new String[]{"knhRegister", "kuainenghao", "loginSms", "login", "thirdLogin", "register",
-                "emailCode", "mobile", "avatarbase64", "savefilebase64"}) {
-            METHODS.put(n, "POST");
-        }
-        METHODS.put("profile", "PUT");
-        METHODS.put("password", "PUT");
-    }
 
     private static final class AccessToken {
         final String appid;
@@ -353,7 +343,7 @@ public final class NewsServer {
     }
 
     private JsonObject route(String name, Map<String, String> q, String bodyText, Headers headers) {
-        if (!METHODS.containsKey(name)) return fail(NOT_FOUND, "接口不存在");
+        if (!ENDPOINTS.contains(name)) return fail(NOT_FOUND, "接口不存在");
         JsonObject body = new JsonObject();
         if (!bodyText.trim().isEmpty()) {
             try {
