@@ -125,9 +125,6 @@ class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
         }
     }
 
-    /**
-     * The presenter checks this before every callback, so nothing reaches a dead fragment.
-     */
     override fun useEventBus() = true
 
     /** 1001: the user changed, so the 关注 page loads again while signed in, as its first load does. */
@@ -138,6 +135,9 @@ class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
         }
     }
 
+    /**
+     * The presenter checks this before every callback, so nothing reaches a dead fragment.
+     */
     override fun isComplete(): Boolean {
         return LifecycleChecker.isFragmentAlive(this)
     }
