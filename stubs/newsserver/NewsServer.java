@@ -159,6 +159,8 @@ public final class NewsServer {
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
     private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
     private int userCount, knhCount, uploadCount, serialCount;
+    /** Endpoints whose requests are dropped unanswered, as a lost connection would be. */
+    private final Set<String> dropping = ConcurrentHashMap.newKeySet();
 
     private NewsServer(int port, String seedPath) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -268,6 +270,11 @@ public final class NewsServer {
         }
     }
 
+    /** While on, requests to the endpoint (e.g. "news") get no reply: the app sees a network error. */
+    public void setDropping(String endpoint, boolean on) {
+        if (on) dropping.add(endpoint); else dropping.remove(endpoint);
+    }
+
     /** How long the review of a submitted KN account takes (seed: knh_review_seconds). */
     public void setKnhReviewSeconds(long seconds) {
         knhReviewSeconds = seconds;
@@ -327,6 +334,10 @@ public final class NewsServer {
 
     private void api(HttpExchange ex, String name) throws IOException {
         String bodyText = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+        if (dropping.contains(name)) {
+            log(ex.getRequestMethod() + " /api/v1/" + name + " -> dropped");
+            return;
+        }
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         JsonObject envelope;
         synchronized (this) {
