@@ -1,6 +1,11 @@
 package com.zalmevik.news
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.drawable.GradientDrawable
 import android.view.View
+import com.quadario.common.weight.CircleImageView
 import com.zalmevik.news.UI.bean.UserInfoBean
 import com.zalmevik.news.base.MineApplication
 import com.zalmevik.news.util2.SessionStore
@@ -12,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Issue 4: the rules of the common classes that the jobs stand on. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,5 +63,22 @@ class CoreRulesTest {
         // The over-wide first chip fills row 0, the next one goes to row 1, and the height ends there.
         assertEquals(0, long.top)
         assertEquals(chips.measuredHeight, short.bottom)
+    }
+
+    @Test
+    fun roundImageFollowsATypeChangeAtTheSameSizeAndTakesASizelessDrawable() {
+        val image = CircleImageView(MineApplication.instance, null)
+        image.type = 1
+        image.setImageBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888))
+        image.layout(0, 0, 100, 100)
+        image.type = 0
+        val canvas = Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))
+        image.draw(canvas)
+        val circle = shadowOf(canvas).getDrawnCircle(0)
+        assertEquals(50f, circle.radius)
+        val matrix = Matrix().also { circle.paint.shader.getLocalMatrix(it) }
+        assertEquals(10f, FloatArray(9).also { matrix.getValues(it) }[Matrix.MSCALE_X])
+
+        image.setImageDrawable(GradientDrawable())
     }
 }

@@ -221,7 +221,7 @@ class MineTabTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).nextStartedActivity)
 
-        // A package signed like the app goes to the installer through the FileProvider.
+        // That download's receiver is gone: a second announcement installs nothing either.
         val signature = Signature("c0ffee")
         val installed = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
         @Suppress("DEPRECATION")
@@ -229,6 +229,17 @@ class MineTabTest {
         shadowOf(app.packageManager).setPackageArchiveInfo(file.absolutePath,
                 PackageInfo().apply { packageName = app.packageName; @Suppress("DEPRECATION") signatures = arrayOf(signature) })
         app.sendBroadcast(complete)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        // A package signed like the app, downloaded anew, goes to the installer through the FileProvider.
+        val requests = shadowOf(downloads).requestCount
+        Robolectric.buildService(UpdateAppService::class.java, serviceIntent).create().startCommand(0, 1)
+        waitUntil { shadowOf(downloads).requestCount > requests }
+        val again = (0L..10_000L).last { shadowOf(downloads).getRequest(it) != null }
+        shadowOf(shadowOf(downloads).getRequest(again)).status = DownloadManager.STATUS_SUCCESSFUL
+        DownloadsProvider.files[again] = file
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, again))
         shadowOf(Looper.getMainLooper()).idle()
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)

@@ -8,6 +8,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.zalmevik.news.AppTestSupport.follow
@@ -73,6 +74,19 @@ class SplashConsentTabsTest {
         assertTrue(follow(splash) is MainActivity)
     }
 
+    @Test
+    fun aFailedTokenRequestStillCountsDownToMain() {
+        server.setDropping("token", true)
+        try {
+            val splash = launch()
+            waitUntil { splash.findViewById<View>(R.id.load_skip).visibility == View.VISIBLE }
+            passTime(3000)
+            assertTrue(follow(splash) is MainActivity)
+        } finally {
+            server.setDropping("token", false)
+        }
+    }
+
     // ------------------------------------------------------------------ 2 privacy consent
 
     @Test
@@ -131,6 +145,27 @@ class SplashConsentTabsTest {
         clickTab(main, 0)
         assertTrue(shownFragment(main) is HomeFragment)
         assertEquals(4, main.supportFragmentManager.fragments.count { it.id == R.id.fl_content })
+    }
+
+    @Test
+    fun aTabBadgeSitsOnItsIconAndARecreatedToolbarKeepsOneSpacer() {
+        val main = launchToMain()
+        val tab = tabview(main).getChildAt(0) as ViewGroup
+        val item = tab.getChildAt(0)
+        val badge = tab.getChildAt(1).apply { visibility = View.VISIBLE }
+        tab.measure(View.MeasureSpec.makeMeasureSpec(tab.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(tab.height, View.MeasureSpec.EXACTLY))
+        tab.layout(tab.left, tab.top, tab.right, tab.bottom)
+        assertEquals(badge.layoutParams.width, badge.width)
+        assertTrue(badge.right <= tab.width && badge.left in item.left until item.right)
+
+        clickTab(main, 2)
+        val kn = shownFragment(main)
+        val bar = kn.view!!.findViewById<ViewGroup>(R.id.toolbar_layout)
+        val children = bar.childCount
+        main.supportFragmentManager.beginTransaction().detach(kn).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(kn).commitNow()
+        assertEquals(children, bar.childCount)
     }
 
     @Test

@@ -215,10 +215,20 @@ class WebDetailPreviewTest {
         val page = preview.supportFragmentManager.fragments.filterIsInstance<PhotoPreviewFragment>()
                 .first { (it.beanViewInfo as PreviewImageBean).url == item.image }
 
-        page.view!!.findViewById<View>(R.id.photoView).performLongClick()
-        val menu = ShadowDialog.getLatestDialog()
-        assertTrue(visibleText(menu.window!!.decorView).contains("保存图片"))
-        findText(menu.window!!.decorView, "保存图片")!!.performClick()
+        val save = {
+            page.view!!.findViewById<View>(R.id.photoView).performLongClick()
+            val menu = ShadowDialog.getLatestDialog()
+            assertTrue(visibleText(menu.window!!.decorView).contains("保存图片"))
+            findText(menu.window!!.decorView, "保存图片")!!.performClick()
+        }
+        // Where the file can't be written, nothing is said to be saved.
+        val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        val blocked = (0..9).map { File(pictures, "JPEG_down$it.jpg").apply { mkdirs() } }
+        save()
+        runCatching { waitUntil(3000) { ShadowToast.getTextOfLatestToast() != null } }
+        assertNull(ShadowToast.getTextOfLatestToast())
+        blocked.forEach { it.delete() }
+        save()
         waitUntil { ShadowToast.getTextOfLatestToast()?.endsWith(".jpg") == true }
         val saved = File(ShadowToast.getTextOfLatestToast())
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).absolutePath, saved.parent)

@@ -212,7 +212,8 @@ public class CircleImageView extends ImageView {
     }
 
     /**
-     * Only triggers a new measure pass; for type 0 the view then becomes square.
+     * Triggers a new measure pass; for type 0 the view then becomes square. The size may stay the
+     * same, with no onSizeChanged to follow, so the bounds, radii and matrix are rebuilt here.
      */
     public void setType(int type) {
         if( this.type == type){
@@ -220,6 +221,8 @@ public class CircleImageView extends ImageView {
         }
         this.type = type;
         requestLayout();
+        viewSize = Math.min(getWidth(), getHeight());
+        updateShader();
     }
 
     public int getBorderColor() {
@@ -303,9 +306,9 @@ public class CircleImageView extends ImageView {
 
         try {
             Bitmap bitmap;
-            if (drawable instanceof ColorDrawable) {
-                // A 1x1 bitmap is enough for a solid colour; the shader scaling stretches it over
-                // the bounds.
+            if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+                // A 1x1 bitmap is enough for a solid colour, and serves a drawable with no size of
+                // its own (a shape or gradient); the shader scaling stretches it over the bounds.
                 bitmap = Bitmap.createBitmap(1, 1, DEFAULT_BITMAP_CONFIG);
             } else {
                 bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), DEFAULT_BITMAP_CONFIG);

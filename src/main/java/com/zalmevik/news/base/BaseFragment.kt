@@ -72,7 +72,8 @@ abstract class BaseFragment<out P : Any> : Fragment() {
         presenter = createPresenter()
         val toolbar = findCachedView(R.id.toolbar) as Toolbar?
         if (toolbar != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            // A root view reused from the back stack keeps the spacer it got the first time.
+            if (statusBarView == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 statusBarView = View(activity)
                 val layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppInfo.getStatusBarHeight(activity))
                 setStatusBarColor()

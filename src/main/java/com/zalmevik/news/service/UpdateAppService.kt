@@ -66,6 +66,8 @@ class UpdateAppService : IntentService("com.zalmevik.news.service.UpdateAppServi
                 // 获取下载的资源文件的uri
                 val uri = downloadManager.getUriForDownloadedFile(downloadId)
                 installApk(context, uri)
+                // Its one download is done, so the receiver lets go of the app context.
+                context.applicationContext.unregisterReceiver(this)
             }
 
         }

@@ -127,7 +127,8 @@ public class TabLayoutView extends LinearLayout {
         LinearLayout.LayoutParams itemViewParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         itemViewParams.gravity = Gravity.CENTER;
 
-        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // The item wraps its icon and label, so the badge's RIGHT_OF rule lands on the icon's corner.
+        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // -1 is RelativeLayout.TRUE, which turns the rule on.
         rp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
@@ -177,7 +178,9 @@ public class TabLayoutView extends LinearLayout {
                 onItemClick(index, view);
             });
 
-            relativeLayout.addView(itemLayout, rp);
+            // Each item gets its own copy: RelativeLayout keeps a child's computed position in its
+            // params, and the items differ in width.
+            relativeLayout.addView(itemLayout, new RelativeLayout.LayoutParams(rp));
             relativeLayout.addView(badge, badgeParams);
             addView(relativeLayout, params);
 
