@@ -200,6 +200,16 @@ class WebDetailPreviewTest {
     }
 
     @Test
+    fun aDownloadNoAppCanOpenLeavesTheNewsPageOpen() {
+        val news = openNews(launchToMain())
+        shadowOf(app).checkActivities(true) // an unresolved intent throws, as on a device
+        shadowOf(news.findViewById<WVJBWebView>(R.id.web_view)).downloadListener
+                .onDownloadStart(server.baseUrl() + "docs/whitepaper.pdf", "", "", "application/pdf", 1)
+        assertNull(shadowOf(news).nextStartedActivity)
+        assertFalse(news.isFinishing)
+    }
+
+    @Test
     fun previewPagesThroughThePicturesAndSavesOneOnALongPress() {
         val main = launchToMain()
         val news = openNews(main)

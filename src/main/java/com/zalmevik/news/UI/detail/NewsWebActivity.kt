@@ -207,12 +207,14 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
                                 mimetype: String?, contentLength: Long) {
 
                 // Downloads are not handled in-app; the url is handed to whatever browsable
-                // activity resolves it.
+                // activity resolves it, and dropped when none does.
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
                 val contentUrl = Uri.parse(url)
                 intent.data = contentUrl
-                startActivity(intent)
+                if (intent.resolveActivity(packageManager) != null) {
+                    startActivity(intent)
+                }
 
             }
         })
