@@ -102,7 +102,8 @@ class NewsListContract {
                 return
             }
 
-            // Incremented before the request. Later pages have no offline fallback.
+            // Incremented before the request and taken back if it fails, so the next load-more asks
+            // for the failed page again. Later pages have no offline fallback.
             page++
 
             NewsApi.instance.fetchNewsList(channel?.menu_id ?: "", page, pageSize, object : NewsApi.Callback<HomeBean> {
@@ -123,6 +124,7 @@ class NewsListContract {
                             if (view != null && view !!.isComplete()) {
                                 view?.onError(page, error.message)
                             }
+                            if (page > 1) page--
                         }
                     })
                 }

@@ -58,15 +58,18 @@ class KNDetailContract {
         }
 
         private fun requestPage() {
-            // Both callbacks report currentPage as it is when the response arrives, not as it was
-            // when the request was sent.
-            NewsApi.instance.fetchKnhFeed(knhId,currentPage,pageSize,object :NewsApi.Callback<HomeBean>{
+            // Both callbacks report the page this request asked for, even if a refresh has moved
+            // currentPage since. A failed later page is taken back, so the next load-more asks for
+            // it again.
+            val page = currentPage
+            NewsApi.instance.fetchKnhFeed(knhId,page,pageSize,object :NewsApi.Callback<HomeBean>{
                 override fun onSuccess(t: HomeBean?) {
-                    viewOf?.onDataLoaded(currentPage,t?.page_data);
+                    viewOf?.onDataLoaded(page,t?.page_data);
                 };
 
                 override fun onError(throwable: KNNetThrowable) {
-                    viewOf?.onLoadError(currentPage,throwable.message);
+                    viewOf?.onLoadError(page,throwable.message);
+                    if (page > 1) currentPage = page - 1;
                 };
 
             })
