@@ -169,8 +169,7 @@ class HomeContract {
         }
 
         fun loadMore(refreshLayout: RefreshLayout?) {
-            // Not rolled back on error, so the next loadMore asks for the page after the failed
-            // one.
+            // Rolled back on error, so the next loadMore asks for the failed page again.
             page++
             NewsApi.instance.fetchHomeFeed(page, pageSize, object : NewsApi.Callback<HomeBean> {
 
@@ -194,10 +193,12 @@ class HomeContract {
                 override fun onError(throwable: KNNetThrowable) {
                     executors.mainExecutor.execute {
                         if (homeView != null && homeView!!.isComplete) {
-                            // Error handling ends with the same layout call as the no-data branch.
-                            refreshLayout?.finishLoadMoreWithNoMoreData()
+                            // An error ends the load without marking the end of the data, so
+                            // the user can load more again.
+                            refreshLayout?.finishLoadMore(false)
                             homeView?.showError(page, throwable.message)
                         }
+                        if (page > 1) page--
                     }
                 }
             })
