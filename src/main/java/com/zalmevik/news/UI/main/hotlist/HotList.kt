@@ -68,20 +68,21 @@ class HotList {
 
         //热门
         private fun fetchHotPage() {
-            // The callbacks read page when they run, not when the request was made. A refresh or
-            // load-more started meanwhile changes the value they see.
-            NewsApi.instance.fetchRecommendFeed(page,pageSize,object:NewsApi.Callback<HomeBean>{
+            // The callbacks report the page this request asked for, even if a refresh started
+            // meanwhile has moved page.
+            val requested = page
+            NewsApi.instance.fetchRecommendFeed(requested,pageSize,object:NewsApi.Callback<HomeBean>{
 
                 override fun onSuccess(bean: HomeBean?) {
                     // Results that arrive after the view is no longer complete are dropped.
                     if (view?.isComplete() == true) {
-                        view?.showPages(page,bean?.page_data)
+                        view?.showPages(requested,bean?.page_data)
                     }
                 }
 
                 override fun onError(throwable: KNNetThrowable) {
                     if (view?.isComplete() == true) {
-                        view?.showError(page,throwable.message)
+                        view?.showError(requested,throwable.message)
                     }
                 }
 
@@ -90,17 +91,18 @@ class HotList {
 
         //推荐
         private fun fetchRecommendPage() {
-            NewsApi.instance.fetchHotFeed(page,pageSize,object:NewsApi.Callback<HomeBean>{
+            val requested = page
+            NewsApi.instance.fetchHotFeed(requested,pageSize,object:NewsApi.Callback<HomeBean>{
 
                 override fun onSuccess(bean: HomeBean?) {
                     if (view?.isComplete() == true) {
-                        view?.showPages(page,bean?.page_data)
+                        view?.showPages(requested,bean?.page_data)
                     }
                 }
 
                 override fun onError(throwable: KNNetThrowable) {
                     if (view?.isComplete() == true) {
-                        view?.showError(page,throwable.message)
+                        view?.showError(requested,throwable.message)
                     }
                 }
 

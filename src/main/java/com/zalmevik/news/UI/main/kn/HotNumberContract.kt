@@ -125,14 +125,15 @@ class HotNumberContract {
          * 加载数据
          */
         private fun loadPage() {
-            NewsApi.instance.fetchKNList(page, pageSize, object : NewsApi.Callback<KNListBean> {
+            val requested = getPage()
+            NewsApi.instance.fetchKNList(requested, pageSize, object : NewsApi.Callback<KNListBean> {
                 override fun onSuccess(data: KNListBean?) {
-                    // getPage() is read when the response arrives, not when the request was sent.
-                    view?.showList(getPage(), data?.page_data)
+                    // The page asked for is reported, even if a refresh has moved page since.
+                    view?.showList(requested, data?.page_data)
                 }
 
                 override fun onError(throwable: KNNetThrowable) {
-                    view?.showListError(getPage(), throwable.message)
+                    view?.showListError(requested, throwable.message)
                 }
             })
         }
