@@ -52,7 +52,7 @@ class HotFragment : BaseFragment<HotContract.HotPresenter>(), HotContract.HotVie
 
             override fun onPageSelected(position: Int) {
                 // When logged out, swiping to tab 1 snaps back to tab 0 and opens login.
-                if (SessionStore.isLoggedIn()) {
+                if (SessionStore.isLoggedIn() || position == 0) {
                     updateTabState(position)
                 } else if (position > 0) {
                     pager?.currentItem = 0
