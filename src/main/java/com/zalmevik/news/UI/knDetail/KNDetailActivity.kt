@@ -178,8 +178,9 @@ class KNDetailActivity : BaseActivity<KNDetailContract.KNDetailPresenter>(), KND
                 it.finishLoadMore(true);
             }
         };
+        // A failed later page leaves paging open, so the user can load more again.
         findViewById<SmartRefreshLayout>(R.id.xrefreshview)?.let {
-            it.setNoMoreData(true);
+            it.setNoMoreData(page == 1);
         }
         error?.let {
             it.showToast()

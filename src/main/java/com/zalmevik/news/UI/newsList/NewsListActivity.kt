@@ -138,7 +138,8 @@ class NewsListActivity : BaseActivity<NewsListPresenter>(),NewsListView {
         } else {
             xrefreshview?.finishLoadMore(true)
         }
-        xrefreshview?.setNoMoreData(true)
+        // A failed later page leaves paging open, so the user can load more again.
+        xrefreshview?.setNoMoreData(page == 1)
         s?.apply {
             this.showToast()
         }

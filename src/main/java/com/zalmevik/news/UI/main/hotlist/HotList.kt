@@ -84,6 +84,8 @@ class HotList {
                     if (view?.isComplete() == true) {
                         view?.showError(requested,throwable.message)
                     }
+                    // A failed later page is taken back, so the next load-more asks for it again.
+                    if (requested > 1) page = requested - 1
                 }
 
             })
@@ -104,6 +106,8 @@ class HotList {
                     if (view?.isComplete() == true) {
                         view?.showError(requested,throwable.message)
                     }
+                    // A failed later page is taken back, so the next load-more asks for it again.
+                    if (requested > 1) page = requested - 1
                 }
 
             })

@@ -104,7 +104,8 @@ class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
         }else{
             xrefreshview?.finishLoadMore(true)
         }
-        xrefreshview?.setNoMoreData(true)
+        // A failed later page leaves paging open, so the user can load more again.
+        xrefreshview?.setNoMoreData(pageType == 1)
         message?.let{
             ToastHelper.showToast(it)
         }

@@ -134,6 +134,8 @@ class HotNumberContract {
 
                 override fun onError(throwable: KNNetThrowable) {
                     view?.showListError(requested, throwable.message)
+                    // A failed later page is taken back, so the next load-more asks for it again.
+                    if (requested > 1) page = requested - 1
                 }
             })
         }

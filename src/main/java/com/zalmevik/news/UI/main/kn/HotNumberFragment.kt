@@ -121,7 +121,8 @@ class HotNumberFragment:BaseFragment<HotNumberContract.HotNumberPresenter>(),Hot
             xrefreshview?.finishRefresh(true)
         }else {
             xrefreshview?.finishLoadMore(true)
-            xrefreshview?.setNoMoreData(true)
+            // Paging stays open, so the user can load more again.
+            xrefreshview?.setNoMoreData(false)
         }
         if (error != null) {
             ToastHelper.showToast(error)
