@@ -28,8 +28,8 @@ class NewsListContract {
 
         private var channel: ChannelEntity? = null
         /**
-         * Callbacks read this field when they run, so they report the page number current at that
-         * moment.
+         * The first page's callbacks read this field when they run, so they report the page number
+         * current at that moment; a later page's callbacks report the page they asked for.
          */
         var page: Int = 1
             private set
@@ -103,15 +103,17 @@ class NewsListContract {
             }
 
             // Incremented before the request and taken back if it fails, so the next load-more asks
-            // for the failed page again. Later pages have no offline fallback.
+            // for the failed page again. The callbacks report the page asked for, even if a refresh
+            // has moved page since. Later pages have no offline fallback.
             page++
+            val requested = page
 
-            NewsApi.instance.fetchNewsList(channel?.menu_id ?: "", page, pageSize, object : NewsApi.Callback<HomeBean> {
+            NewsApi.instance.fetchNewsList(channel?.menu_id ?: "", requested, pageSize, object : NewsApi.Callback<HomeBean> {
                 override fun onSuccess(homeBean: HomeBean?) {
                     executors.mainExecutor.execute(object : Runnable {
                         override fun run() {
                             if (view != null && view !!.isComplete()) {
-                                view?.onDataLoaded(page, homeBean?.page_data)
+                                view?.onDataLoaded(requested, homeBean?.page_data)
                             }
                         }
                     })
@@ -122,9 +124,9 @@ class NewsListContract {
                         override
                         fun run() {
                             if (view != null && view !!.isComplete()) {
-                                view?.onError(page, error.message)
+                                view?.onError(requested, error.message)
                             }
-                            if (page > 1) page--
+                            if (requested > 1) page = requested - 1
                         }
                     })
                 }

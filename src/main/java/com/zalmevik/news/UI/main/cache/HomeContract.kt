@@ -169,14 +169,16 @@ class HomeContract {
         }
 
         fun loadMore(refreshLayout: RefreshLayout?) {
-            // Rolled back on error, so the next loadMore asks for the failed page again.
+            // Rolled back on error, so the next loadMore asks for the failed page again. The
+            // callbacks report the page asked for, even if a refresh has moved page since.
             page++
-            NewsApi.instance.fetchHomeFeed(page, pageSize, object : NewsApi.Callback<HomeBean> {
+            val requested = page
+            NewsApi.instance.fetchHomeFeed(requested, pageSize, object : NewsApi.Callback<HomeBean> {
 
                 override fun onSuccess(bean: HomeBean?) {
                     executors.mainExecutor.execute {
                         if (homeView != null && homeView!!.isComplete) {
-                            homeView?.showPageData(page, bean?.page_data)
+                            homeView?.showPageData(requested, bean?.page_data)
                             // showPageData receives the result even when it is null or empty. Only
                             // the end-of-data handling differs.
                             if (bean != null && bean.page_data != null && !bean.page_data!!.isEmpty()) {
@@ -196,9 +198,9 @@ class HomeContract {
                             // An error ends the load without marking the end of the data, so
                             // the user can load more again.
                             refreshLayout?.finishLoadMore(false)
-                            homeView?.showError(page, throwable.message)
+                            homeView?.showError(requested, throwable.message)
                         }
-                        if (page > 1) page--
+                        if (requested > 1) page = requested - 1
                     }
                 }
             })
