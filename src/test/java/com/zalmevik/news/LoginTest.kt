@@ -187,6 +187,24 @@ class LoginTest {
     }
 
     @Test
+    fun refusedResetReturnsToTheCodeStep() {
+        val main = launchToMain()
+        registeredUser("13500000009")
+        val login = openLogin(main)
+        page(login).view!!.tap(R.id.login_psw_reset)
+        val page = page(login).view!!
+        page.type(R.id.edt_phone, "13500000009")
+        page.type(R.id.edt_msg_code, "000000") // no code was sent
+        page.tap(R.id.btn_login)
+        page.type(R.id.edt_phone, "newpass1")
+        page.type(R.id.edt_msg_code, "newpass1")
+        page.tap(R.id.btn_login)
+        expectToast("请先获取验证码")
+        assertEquals("下一步", page.text(R.id.btn_login))
+        assertEquals("", page.text(R.id.edt_msg_code))
+    }
+
+    @Test
     fun pagesSwitchBackReturnsToPasswordLoginAndAgreementsOpenTheConfigPages() {
         val main = launchToMain()
         val login = openLogin(main)

@@ -75,7 +75,7 @@ class ForgetPasswordContract {
                     override fun onError(throwable: KNNetThrowable) {
 
                         val view = viewOf()
-                        if (view?.isComplete() == true) viewOf()?.showMessage(throwable.message)
+                        if (view?.isComplete() == true) viewOf()?.onResetFailed(throwable.message)
                     }
                 },
             )
