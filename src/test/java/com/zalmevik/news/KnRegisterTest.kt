@@ -3,6 +3,7 @@ package com.zalmevik.news
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -54,7 +56,7 @@ class KnRegisterTest {
         val send = reg.findViewById<TextView>(R.id.send_msg_code)
         type(reg, R.id.kn_email_number, email)
         send.performClick()
-        waitUntil { server.lastEmailCode(email) != null && !send.isEnabled }
+        waitUntil { server.lastEmailCode(email) != null && !send.isEnabled && send.text.toString() == "60s后重新发送" }
         passTime(1_000)
         assertTrue(send.text.toString(), send.text.toString().matches(Regex("5\\ds后重新发送")))
         passTime(60_000)
@@ -181,6 +183,29 @@ class KnRegisterTest {
         waitUntil { reg.isFinishing }
         assertEquals("提交成功，等待审核", ShadowToast.getTextOfLatestToast())
         assertKnTabShowsUnderReview(main)
+    }
+
+    @Test
+    fun idPhotoPickerNeedsThePermissionsAndLogsNoPicture() {
+        val (_, reg) = openRegistration("13300002007")
+        passEmailStep(reg, "photo@kn-test.local")
+        reg.findViewById<View>(R.id.btn_kn_type).performClick()
+        idle()
+        val photo = shown(reg)!!.view!!.findViewById<View>(R.id.kn_personage_firm_photo1)
+        // Every permission refused: a toast, and no camera or gallery.
+        photo.performClick()
+        (ShadowDialog.getLatestDialog() as ImagePickerDialog).findViewById<View>(R.id.dialog_head_photo)!!.performClick()
+        idle()
+        val asked = shadowOf(reg).lastRequestedPermission
+        reg.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        idle()
+        assertEquals("获取图片需使用拍照、本地读取权限", ShadowToast.getTextOfLatestToast())
+        assertTrue(generateSequence { shadowOf(reg).nextStartedActivityForResult }.none { it.intent.action == Intent.ACTION_PICK })
+        // Granted, the photo is uploaded; the log tells no more than its size.
+        pickPhoto(reg, photo)
+        waitUntil { ShadowLog.getLogsForTag("图片").isNotEmpty() }
+        assertTrue(ShadowLog.getLogsForTag("图片").all { it.msg.length < 20 })
     }
 
     @Test

@@ -144,7 +144,7 @@ class UserEditorActivity : BaseActivity<UserEditorPresenter>(),ImagePickerDialog
                         val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(resultUri!!))
                         bitmap?.let {
                             val base64String = BitmapUtils.compressToBase64(it)
-                            Log.i("图片",base64String)
+                            Log.i("图片",base64String.length.toString())
                             (getPresenter() as UserEditorPresenter?)?.uploadAvatar(base64String)
                         }
                     } catch (e: FileNotFoundException) {
@@ -171,7 +171,7 @@ class UserEditorActivity : BaseActivity<UserEditorPresenter>(),ImagePickerDialog
         iv?.setImageBitmap(imageBitmap)
         imageBitmap?.let {
             val base64String = BitmapUtils.compressToBase64(it)
-            Log.i("图片",base64String)
+            Log.i("图片",base64String.length.toString())
             (getPresenter() as UserEditorPresenter?)?.uploadAvatar(base64String)
         }
         DialogHelper.dismissDialogSafely(imagePicker)

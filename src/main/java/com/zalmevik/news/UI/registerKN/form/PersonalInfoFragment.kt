@@ -172,7 +172,7 @@ class PersonalInfoFragment : BaseFragment<PersonalInfoPresenter>(), PersonalInfo
         if (bitmap != null) {
             // The Base64 string is what uploadAvatar receives as its file argument.
             val base64 = BitmapUtils.compressToBase64(bitmap)
-            Log.i("图片", base64)
+            Log.i("图片", base64.length.toString())
             val presenter = this.getPresenter() as PersonalInfoPresenter?
             presenter?.uploadAvatar(base64)
         }

@@ -209,7 +209,7 @@ class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePicker
 
         if (bitmap != null) {
             BitmapUtils.compressToBase64(bitmap).run {
-                Log.i("图片", this)
+                Log.i("图片", length.toString())
                 getPresenter()?.uploadAvatar(this)
             }
 
@@ -237,7 +237,7 @@ class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePicker
                             activity?.contentResolver?.openInputStream(resultUri!!)
                         )?.apply {
                             BitmapUtils.compressToBase64(this).run {
-                                Log.i("图片1", this)
+                                Log.i("图片1", length.toString())
                                 getPresenter()?.uploadAvatar(this)
                             }
                         }
