@@ -212,5 +212,9 @@ class ForgetPasswordFragment : BaseFragment<ForgetPasswordContract.ForgetPasswor
 
     private var countDownTimer: CountdownTimer? = null
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        countDownTimer?.cancel()
+    }
 
 }

@@ -203,5 +203,6 @@ class RegisterFragment : BaseFragment<RegisterContract.RegisterPresenter>(), Reg
 
     override fun onDestroyView() {
         super.onDestroyView()
+        countDownTimer?.cancel()
     }
 }

@@ -185,7 +185,7 @@ class LoginFragment : BaseFragment<LoginContract.LoginPresenter>(), LoginContrac
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        countDownTimer?.cancel()
     }
 
     override fun openAgreement(type: Int, url: String?) {

@@ -114,8 +114,8 @@ class EmailFragment: BaseFragment<EmailPresenter>(), EmailView {
 
             override fun onTick(millisUntilFinished: Long) {
                 super.onTick(millisUntilFinished)
-                // Shows whole seconds left, truncated, so 45500 ms shows 45. After the view is
-                // destroyed, view is null and ticks change nothing.
+                // Shows whole seconds left, truncated, so 45500 ms shows 45. The timer is cancelled
+                // when the view is destroyed.
                 view?.findViewById<TextView>(R.id.send_msg_code)?.text =
                     getString(R.string.format_send_msg_code, (millisUntilFinished / 1000).toInt())
             }
@@ -133,5 +133,6 @@ class EmailFragment: BaseFragment<EmailPresenter>(), EmailView {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        countdownTimer?.cancel()
     }
 }

@@ -285,6 +285,11 @@ class PersonalInfoFragment : BaseFragment<PersonalInfoPresenter>(), PersonalInfo
         photoDialog?.onActivityResult(requestCode, resultCode, data)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        countDownTimer?.cancel()
+    }
+
     /**
      * The presenter checks this before delivering upload results and SMS errors.
      */

@@ -257,6 +257,7 @@ class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePicker
 
     override fun onDestroyView() {
         super.onDestroyView()
+        countDownTimer?.cancel()
     }
 
     override fun clear(): Int {
