@@ -95,7 +95,7 @@ class ImagePickerDialog (private val activity: Activity) : AppCompatDialog(activ
         var bitmap: Bitmap?=null
         try {
             val inputStream=context.contentResolver.openInputStream(uri)
-            bitmap= BitmapFactory.decodeStream(inputStream)
+            bitmap= inputStream?.use { BitmapFactory.decodeStream(it) }
         }catch (e:FileNotFoundException){
             e.printStackTrace()
         }
@@ -263,7 +263,7 @@ class ImagePickerDialog (private val activity: Activity) : AppCompatDialog(activ
                     try {
                         // If decoding throws, the exception is only printed and the callback is
                         // skipped. A null cropUri gives a null image.
-                        val image= cropUri?.let { it1 -> BitmapFactory.decodeStream(context.contentResolver.openInputStream(it1)) }
+                        val image= cropUri?.let { it1 -> context.contentResolver.openInputStream(it1)?.use { BitmapFactory.decodeStream(it) } }
                         callback?.onImageSelected(cropUri?.path,image)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -278,7 +278,7 @@ class ImagePickerDialog (private val activity: Activity) : AppCompatDialog(activ
                     try {
                         // Only FileNotFoundException is caught here, unlike the broader catch
                         // under 123.
-                        val image= cropUri?.let { it1 -> BitmapFactory.decodeStream(context.contentResolver.openInputStream(it1)) }
+                        val image= cropUri?.let { it1 -> context.contentResolver.openInputStream(it1)?.use { BitmapFactory.decodeStream(it) } }
                         callback?.onImageSelected(cropUri?.path,image)
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()

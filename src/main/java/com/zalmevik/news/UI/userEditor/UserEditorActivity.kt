@@ -141,7 +141,7 @@ class UserEditorActivity : BaseActivity<UserEditorPresenter>(),ImagePickerDialog
                     try {
                         // decodeStream returns null for data it cannot decode, and then nothing is
                         // uploaded. Only FileNotFoundException is caught here.
-                        val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(resultUri!!))
+                        val bitmap = contentResolver.openInputStream(resultUri!!)?.use { BitmapFactory.decodeStream(it) }
                         bitmap?.let {
                             val base64String = BitmapUtils.compressToBase64(it)
                             Log.i("图片",base64String.length.toString())

@@ -233,9 +233,9 @@ class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePicker
                     val resultUri: Uri? = if (data != null) UCrop.getOutput(data) else null
                     try {
                         // A stream that cannot be decoded yields null, so nothing is uploaded.
-                        BitmapFactory.decodeStream( 
-                            activity?.contentResolver?.openInputStream(resultUri!!)
-                        )?.apply {
+                        activity?.contentResolver?.openInputStream(resultUri!!)?.use {
+                            BitmapFactory.decodeStream(it)
+                        }?.apply {
                             BitmapUtils.compressToBase64(this).run {
                                 Log.i("图片1", length.toString())
                                 getPresenter()?.uploadAvatar(this)
