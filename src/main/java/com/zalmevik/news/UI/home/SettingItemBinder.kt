@@ -54,10 +54,12 @@ class SettingItemBinder(private val clickListener: OnSettingItemClickListener? =
             itemView.findViewById<ImageView>(R.id.icon)?.setImageResource(item.icon)
             itemView.findViewById<TextView>(R.id.title)?.apply { text=item.title }
             itemView.findViewById<TextView>(R.id.tips)?.apply { text=item.tips }
-            // Only type 3 touches the divider, and it only hides it. mine_bottom_line is looked up
-            // without a null check, so the layout must contain it.
+            // Type 3 hides the divider and every other type shows it, so a recycled row gets it back.
+            // mine_bottom_line is looked up without a null check, so the layout must contain it.
             if (item.type==3){
                 itemView.findViewById<View>(R.id.mine_bottom_line).visibility=View.GONE
+            }else{
+                itemView.findViewById<View>(R.id.mine_bottom_line).visibility=View.VISIBLE
             }
         }
 
