@@ -141,10 +141,10 @@ class UserEditorActivity : BaseActivity<UserEditorPresenter>(),ImagePickerDialog
                     try {
                         // decodeStream returns null for data it cannot decode, and then nothing is
                         // uploaded. Only FileNotFoundException is caught here.
-                        val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(resultUri!!))
+                        val bitmap = contentResolver.openInputStream(resultUri!!)?.use { BitmapFactory.decodeStream(it) }
                         bitmap?.let {
                             val base64String = BitmapUtils.compressToBase64(it)
-                            Log.i("图片",base64String)
+                            Log.i("图片",base64String.length.toString())
                             (getPresenter() as UserEditorPresenter?)?.uploadAvatar(base64String)
                         }
                     } catch (e: FileNotFoundException) {
@@ -171,7 +171,7 @@ class UserEditorActivity : BaseActivity<UserEditorPresenter>(),ImagePickerDialog
         iv?.setImageBitmap(imageBitmap)
         imageBitmap?.let {
             val base64String = BitmapUtils.compressToBase64(it)
-            Log.i("图片",base64String)
+            Log.i("图片",base64String.length.toString())
             (getPresenter() as UserEditorPresenter?)?.uploadAvatar(base64String)
         }
         DialogHelper.dismissDialogSafely(imagePicker)

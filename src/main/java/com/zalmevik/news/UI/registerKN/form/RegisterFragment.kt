@@ -209,7 +209,7 @@ class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePicker
 
         if (bitmap != null) {
             BitmapUtils.compressToBase64(bitmap).run {
-                Log.i("图片", this)
+                Log.i("图片", length.toString())
                 getPresenter()?.uploadAvatar(this)
             }
 
@@ -233,11 +233,11 @@ class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePicker
                     val resultUri: Uri? = if (data != null) UCrop.getOutput(data) else null
                     try {
                         // A stream that cannot be decoded yields null, so nothing is uploaded.
-                        BitmapFactory.decodeStream( 
-                            activity?.contentResolver?.openInputStream(resultUri!!)
-                        )?.apply {
+                        activity?.contentResolver?.openInputStream(resultUri!!)?.use {
+                            BitmapFactory.decodeStream(it)
+                        }?.apply {
                             BitmapUtils.compressToBase64(this).run {
-                                Log.i("图片1", this)
+                                Log.i("图片1", length.toString())
                                 getPresenter()?.uploadAvatar(this)
                             }
                         }
@@ -257,6 +257,7 @@ class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePicker
 
     override fun onDestroyView() {
         super.onDestroyView()
+        countDownTimer?.cancel()
     }
 
     override fun clear(): Int {
