@@ -1,17 +1,19 @@
 // Stand-in for AndroidPdfViewer's view (com.github.barteksc.pdfviewer.PDFView), a renderer, so a
-// plain stand-in: a(File) (fromFile) returns the configurator WebActivity chains; its load a()
-// reads the file, counts its pages ("/Type /Page" objects) and reports load complete with that
-// count, or a page error for a file that is not a PDF (does not start with "%PDF") or cannot be
-// read. The listeners are kept in the listener holder b.a. No page is drawn.
+// plain stand-in: fromFile returns the configurator WebActivity chains; its load() reads the file,
+// counts its pages ("/Type /Page" objects) and reports load complete with that count, or a page
+// error for a file that is not a PDF (does not start with "%PDF") or cannot be read. The listeners
+// are kept in Callbacks. No page is drawn.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.github.barteksc.pdfviewer.b.d;
-import com.github.barteksc.pdfviewer.b.f;
-import com.github.barteksc.pdfviewer.b.g;
+import com.github.barteksc.pdfviewer.listener.Callbacks;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
+import com.github.barteksc.pdfviewer.scroll.ScrollHandle;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
 
 import java.io.File;
@@ -26,7 +28,7 @@ public class PDFView extends View {
 
     private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
 
-    private final com.github.barteksc.pdfviewer.b.a callbacks = new com.github.barteksc.pdfviewer.b.a();
+    private final Callbacks callbacks = new Callbacks();
 
     public PDFView(Context context) {
         super(context);
@@ -36,8 +38,8 @@ public class PDFView extends View {
         super(context, attrs);
     }
 
-    /** fromFile: the document to show once the configurator's a() is called. */
-    public Configurator a(File file) {
+    /** The document to show once the configurator's load() is called. */
+    public Configurator fromFile(File file) {
         return new Configurator(file);
     }
 
@@ -70,54 +72,53 @@ public class PDFView extends View {
     public class Configurator {
         private final File file;
         private int defaultPage;
-        private d onLoad;
-        private f onPageChange;
-        private g onPageError;
+        private OnLoadCompleteListener onLoad;
+        private OnPageChangeListener onPageChange;
+        private OnPageErrorListener onPageError;
 
         Configurator(File file) {
             this.file = file;
         }
 
-        /** defaultPage */
-        public Configurator a(int page) {
+        public Configurator defaultPage(int page) {
             defaultPage = page;
             return this;
         }
 
-        /** onPageChange */
-        public Configurator a(f listener) {
+        public Configurator onPageChange(OnPageChangeListener listener) {
             onPageChange = listener;
             return this;
         }
 
-        /** onLoad */
-        public Configurator a(d listener) {
+        public Configurator onLoad(OnLoadCompleteListener listener) {
             onLoad = listener;
             return this;
         }
 
-        /** onPageError */
-        public Configurator a(g listener) {
+        public Configurator onPageError(OnPageErrorListener listener) {
             onPageError = listener;
             return this;
         }
 
-        /** scrollHandle: no handle is drawn. */
-        public Configurator a(com.github.barteksc.pdfviewer.d.a scrollHandle) {
+        /** No handle is drawn. */
+        public Configurator scrollHandle(ScrollHandle scrollHandle) {
             return this;
         }
 
-        /** spacing between pages: nothing is drawn. */
-        public Configurator b(int spacing) {
+        /** Spacing between pages: nothing is drawn. */
+        public Configurator spacing(int spacing) {
             return this;
         }
 
-        /** pageFitPolicy: nothing is drawn. */
-        public Configurator a(FitPolicy policy) {
+        /** Nothing is drawn. */
+        public Configurator pageFitPolicy(FitPolicy policy) {
             return this;
         }
 
-        /** Display switches (swipe, annotations, antialiasing, snap, fling ...): nothing is drawn. */
+        /**
+         * Display switches (swipe, annotations, antialiasing, snap, fling ...) under the short names the
+         * app calls; which is which does not show, since nothing is drawn.
+         */
         public Configurator a(boolean on) {
             return this;
         }
@@ -146,20 +147,20 @@ public class PDFView extends View {
             return this;
         }
 
-        /** load: reads the file and reports load complete and the current page, or a page error. */
-        public void a() {
-            callbacks.a(onLoad);
-            callbacks.a(onPageChange);
-            callbacks.a(onPageError);
+        /** Reads the file and reports load complete and the current page, or a page error. */
+        public void load() {
+            callbacks.setOnLoadComplete(onLoad);
+            callbacks.setOnPageChange(onPageChange);
+            callbacks.setOnPageError(onPageError);
             int pageCount;
             try {
                 pageCount = countPages(file);
             } catch (IOException e) {
-                callbacks.a(defaultPage, e);
+                callbacks.callOnPageError(defaultPage, e);
                 return;
             }
-            callbacks.a(pageCount);
-            callbacks.a(defaultPage, pageCount);
+            callbacks.callOnLoadComplete(pageCount);
+            callbacks.callOnPageChange(defaultPage, pageCount);
         }
     }
 }

@@ -14,6 +14,7 @@ import com.scwang.smartrefresh.layout.api.DefaultRefreshHeaderCreator
 import com.scwang.smartrefresh.layout.api.RefreshFooter
 import com.scwang.smartrefresh.layout.api.RefreshHeader
 import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.footer.ClassicsFooter
 import com.quadario.common.mvpBase.BaseApplication
 import com.quadario.common.utils.CommonUtils
 import com.quadario.common.utils.Logger
@@ -47,7 +48,7 @@ class MineApplication : BaseApplication() {
     }
 
     internal class RefreshFooterCreator : DefaultRefreshFooterCreator {
-        override fun createRefreshFooter(context: Context, layout: RefreshLayout): RefreshFooter = com.scwang.smartrefresh.layout.footer.b(context)
+        override fun createRefreshFooter(context: Context, layout: RefreshLayout): RefreshFooter = ClassicsFooter(context)
     }
 
     companion object {

@@ -1,16 +1,17 @@
 package com.zalmevik.news.util2;
 
 import android.content.Context;
+import com.white.easysp.EasySP;
 
 /**
  * A named store of strings that outlives the process, kept through EasySP.
  */
 public class CacheStore {
 
-    private final com.white.easysp.a preferences;
+    private final EasySP preferences;
 
     private CacheStore(Context context, String name) {
-        preferences = com.white.easysp.a.a(context, name);
+        preferences = EasySP.init(context, name);
     }
 
     public static CacheStore getInstance(Context context, String name) {
@@ -18,14 +19,14 @@ public class CacheStore {
     }
 
     public void put(String key, String value) {
-        preferences.a(key, value);
+        preferences.putString(key, value);
     }
 
     public String get(String key) {
-        return preferences.b(key, null);
+        return preferences.getString(key, null);
     }
 
     public void clear() {
-        preferences.a();
+        preferences.clear();
     }
 }

@@ -5,6 +5,7 @@ import com.google.gson.reflect.TypeToken
 import com.zalmevik.news.UI.bean.ConfigBean
 import com.zalmevik.news.UI.bean.UserInfoBean
 import com.zalmevik.news.base.MineApplication
+import com.white.easysp.EasySP
 
 object SessionStore {
 
@@ -23,8 +24,8 @@ object SessionStore {
 
     @JvmStatic
     fun getSearchHistory(): ArrayList<String> {
-        val searchHistorySp = com.white.easysp.a.a(MineApplication.instance, searchFile)
-        val str = searchHistorySp.b(searchHistoryKey, "")
+        val searchHistorySp = EasySP.init(MineApplication.instance, searchFile)
+        val str = searchHistorySp.getString(searchHistoryKey, "")
         val type = object : TypeToken<ArrayList<String>>() {
 
         }.type
@@ -52,7 +53,7 @@ object SessionStore {
                 } else {
                     json = GsonUtils.toJson(searchHistory)
                 }
-                com.white.easysp.a.a(MineApplication.instance, searchFile).a(searchHistoryKey, json)
+                EasySP.init(MineApplication.instance, searchFile).putString(searchHistoryKey, json)
             }
         }
     }
@@ -66,10 +67,10 @@ object SessionStore {
                 val searchHistory = getSearchHistory()
                 //若之前已有该历史记录，则删除
                 searchHistory.remove(oldHistory)
-                com.white.easysp.a.a(MineApplication.instance, searchFile).a(searchHistoryKey, GsonUtils.toJson(searchHistory))
+                EasySP.init(MineApplication.instance, searchFile).putString(searchHistoryKey, GsonUtils.toJson(searchHistory))
             }
         } else {
-            com.white.easysp.a.a(MineApplication.instance, searchFile).b(searchHistoryKey)
+            EasySP.init(MineApplication.instance, searchFile).remove(searchHistoryKey)
         }
     }
 
@@ -83,8 +84,8 @@ object SessionStore {
     @JvmStatic
     fun getUserInfo(): UserInfoBean? {
         var bean: UserInfoBean? = null
-        val userInfoSp = com.white.easysp.a.a(MineApplication.instance, userInfoFile)
-        val str = userInfoSp.b(userInfoKey, "")
+        val userInfoSp = EasySP.init(MineApplication.instance, userInfoFile)
+        val str = userInfoSp.getString(userInfoKey, "")
         // An empty stored string skips parsing; malformed JSON also ends as null.
         if(!TextUtils.isEmpty(str)) {
             val type = object : TypeToken<UserInfoBean>() {
@@ -101,7 +102,7 @@ object SessionStore {
         if(userInfo == null) {
             return
         }
-        com.white.easysp.a.a(MineApplication.instance, userInfoFile).a(userInfoKey, GsonUtils.toJson(userInfo))
+        EasySP.init(MineApplication.instance, userInfoFile).putString(userInfoKey, GsonUtils.toJson(userInfo))
     }
 
 
@@ -117,12 +118,12 @@ object SessionStore {
         if(TextUtils.isEmpty(accessToken)) {
             return
         }
-        com.white.easysp.a.a(MineApplication.instance, tokenFile).a(accessTokenKey, accessToken)
+        EasySP.init(MineApplication.instance, tokenFile).putString(accessTokenKey, accessToken)
     }
 
     @JvmStatic
     fun saveRefreshTokenTime(time: Long) {
-        com.white.easysp.a.a(MineApplication.instance, tokenFile).a(refreshTokenTimeKey, time)
+        EasySP.init(MineApplication.instance, tokenFile).putLong(refreshTokenTimeKey, time)
     }
 
     @JvmStatic
@@ -130,12 +131,12 @@ object SessionStore {
         if(TextUtils.isEmpty(appId)) {
             return
         }
-        com.white.easysp.a.a(MineApplication.instance, tokenFile).a(appIdKey, appId)
+        EasySP.init(MineApplication.instance, tokenFile).putString(appIdKey, appId)
     }
 
     @JvmStatic
     fun getTokenBase64(): String {
-        return com.white.easysp.a.a(MineApplication.instance, tokenFile).b(tokenBase64Key, "")
+        return EasySP.init(MineApplication.instance, tokenFile).getString(tokenBase64Key, "")
     }
 
     @JvmStatic
@@ -149,14 +150,14 @@ object SessionStore {
         // NO_WRAP keeps the value on one line; for example, appId "a" and token "b" give "Token
         // YTpi".
         val tokenBase64 = "Token " + android.util.Base64.encodeToString((appId + ":" + accessToken).toByteArray(Charsets.UTF_8), android.util.Base64.NO_WRAP)
-        com.white.easysp.a.a(MineApplication.instance, tokenFile).a(tokenBase64Key, tokenBase64)
+        EasySP.init(MineApplication.instance, tokenFile).putString(tokenBase64Key, tokenBase64)
     }
 
 
     @JvmStatic
     fun getUserToken(): String {
         // The user token shares userInfoFile with the user info, so clearUserInfo targets it too.
-        return com.white.easysp.a.a(MineApplication.instance, userInfoFile).b(userTokenKey, "")
+        return EasySP.init(MineApplication.instance, userInfoFile).getString(userTokenKey, "")
     }
 
     @JvmStatic
@@ -164,7 +165,7 @@ object SessionStore {
         if(TextUtils.isEmpty(userToken)) {
             return
         }
-        com.white.easysp.a.a(MineApplication.instance, userInfoFile).a(userTokenKey, userToken)
+        EasySP.init(MineApplication.instance, userInfoFile).putString(userTokenKey, userToken)
     }
 
 
@@ -178,8 +179,8 @@ object SessionStore {
     @JvmStatic
     fun getConfig(): ConfigBean? {
         var bean: ConfigBean? = null
-        val configSp = com.white.easysp.a.a(MineApplication.instance, configFile)
-        val str = configSp.b(configBeanKey, "")
+        val configSp = EasySP.init(MineApplication.instance, configFile)
+        val str = configSp.getString(configBeanKey, "")
         if(!TextUtils.isEmpty(str)) {
             val type = object : TypeToken<ConfigBean>() {
 
@@ -194,13 +195,13 @@ object SessionStore {
         if(config == null) {
             return
         }
-        com.white.easysp.a.a(MineApplication.instance, configFile).a(configBeanKey, GsonUtils.toJson(config))
+        EasySP.init(MineApplication.instance, configFile).putString(configBeanKey, GsonUtils.toJson(config))
     }
 
 
     @JvmStatic
     fun clearUserInfo() {
-        com.white.easysp.a.a(MineApplication.instance, userInfoFile).a()
+        EasySP.init(MineApplication.instance, userInfoFile).clear()
     }
 
 
@@ -210,11 +211,11 @@ object SessionStore {
     private val firstLaunchKey = "isFrist"
 
     @JvmStatic
-    fun isFirstLaunch(): Boolean  = com.white.easysp.a.a(MineApplication.instance, configFile).a(firstLaunchKey)
+    fun isFirstLaunch(): Boolean  = EasySP.init(MineApplication.instance, configFile).getBoolean(firstLaunchKey)
 
     @JvmStatic
     fun setFirstLaunch(firstLaunch: Boolean) {
-        com.white.easysp.a.a(MineApplication.instance, configFile).a(firstLaunchKey,firstLaunch)
+        EasySP.init(MineApplication.instance, configFile).putBoolean(firstLaunchKey,firstLaunch)
     }
 
 }

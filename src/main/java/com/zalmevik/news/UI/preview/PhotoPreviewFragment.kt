@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,7 +16,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.zalmevik.news.R
 import com.zalmevik.news.UI.bean.PreviewImageBean
 import com.zalmevik.news.util.showToast
-import com.necer.ndialog.a
+import com.necer.ndialog.NDialog
 import com.previewlibrary.view.BasePhotoFragment
 import com.quadario.common.utils.runOnUIThread
 import java.io.File
@@ -33,13 +34,13 @@ class PhotoPreviewFragment : BasePhotoFragment() {
         imageBean = beanViewInfo as PreviewImageBean;
         imageView.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(v: View): Boolean {
-                a(context).a(arrayOf<String>("保存图片")) //设置参数
-                        .d(3)
-                        .b(Color.parseColor("#000000"))
-                        .e(60)
-                        .c(16)
-                        .a(object : a.b {
-                            override fun a(string: String?, position: Int) {
+                NDialog(context).setItems(arrayOf<String>("保存图片")) //设置参数
+                        .setItemGravity(Gravity.LEFT)
+                        .setItemColor(Color.parseColor("#000000"))
+                        .setItemHeight(60)
+                        .setItemSize(16)
+                        .setOnChoiceListener(object : NDialog.OnChoiceListener {
+                            override fun onClick(string: String?, position: Int) {
                                 // The menu has a single entry, so position 0 is always the save
                                 // action.
                                 if (position == 0) {
@@ -55,7 +56,7 @@ class PhotoPreviewFragment : BasePhotoFragment() {
                                 }
                             }
                         }
-                        ).a(300).show()
+                        ).create(300).show()
                 // Returning false leaves the long click unconsumed.
                 return false
             }

@@ -12,9 +12,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import com.github.barteksc.pdfviewer.PDFView
-import com.github.barteksc.pdfviewer.b.d
-import com.github.barteksc.pdfviewer.b.f
-import com.github.barteksc.pdfviewer.b.g
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener
 import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.zalmevik.news.R
 import com.zalmevik.news.UI.main.MainActivity
@@ -34,7 +34,7 @@ import kotlin.concurrent.thread
  * Shows the "url" extra. URLs ending in "pdf" in any case are downloaded and shown in the PDF
  * view. All other URLs load in the web view.
  */
-class WebActivity : BaseActivity<WebContract.Presenter>(), d, f, g, WebContract.View2 {
+class WebActivity : BaseActivity<WebContract.Presenter>(), OnLoadCompleteListener, OnPageChangeListener, OnPageErrorListener, WebContract.View2 {
 
     override fun createPresenter(): WebContract.Presenter? {
         return newPresenter()
@@ -42,7 +42,7 @@ class WebActivity : BaseActivity<WebContract.Presenter>(), d, f, g, WebContract.
     /**
      * Hides the loading overlay. Nothing else changes here.
      */
-    override fun a_(page: Int) {
+    override fun loadComplete(nbPages: Int) {
         var loading = findViewById<LinearLayout>(R.id.loading_layout)
         loading?.visibility = View.GONE
 
@@ -52,12 +52,12 @@ class WebActivity : BaseActivity<WebContract.Presenter>(), d, f, g, WebContract.
      * Hides the loading overlay on this error path too, so it does not stay on screen. The error
      * itself is dropped.
      */
-    override fun a(page: Int, error: Throwable?) {
+    override fun onPageError(page: Int, error: Throwable?) {
         var loading = findViewById<LinearLayout>(R.id.loading_layout)
         loading?.visibility = View.GONE
 
     }
-    override fun a(page: Int, pageCount: Int) {
+    override fun onPageChanged(page: Int, pageCount: Int) {
 
     }
     protected fun newPresenter(): WebContract.Presenter {
@@ -122,22 +122,22 @@ class WebActivity : BaseActivity<WebContract.Presenter>(), d, f, g, WebContract.
                           if (saved) {
                               runOnUiThread {
                                   val pdfView = findViewById<PDFView>(R.id.pdfView)
-                                  pdfView.a(file)
-                                          .a(0)
+                                  pdfView.fromFile(file)
+                                          .defaultPage(0)
                                           .c(false)
                                           .a(true)
-                                          .a(this@WebActivity as f)
+                                          .onPageChange(this@WebActivity)
                                           .b(true)
-                                          .a(this@WebActivity as d)
-                                          .a(null as com.github.barteksc.pdfviewer.d.a?)
-                                          .b(0)
+                                          .onLoad(this@WebActivity)
+                                          .scrollHandle(null)
+                                          .spacing(0)
                                           .e(false)
-                                          .a(this@WebActivity as g)
+                                          .onPageError(this@WebActivity)
                                           .d(true)
-                                          .a(FitPolicy.WIDTH)
+                                          .pageFitPolicy(FitPolicy.WIDTH)
                                           .f(true)
                                           .g(false)
-                                          .a()
+                                          .load()
                               }
 
                           }

@@ -1,4 +1,4 @@
-// Stand-in for SmartRefreshLayout's footer class the app names com.scwang.smartrefresh.layout.footer.b (a classic footer): a text footer.
+// Stand-in for SmartRefreshLayout's classic footer: a text footer.
 package com.scwang.smartrefresh.layout.footer;
 
 import android.content.Context;
@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 import com.scwang.smartrefresh.layout.api.RefreshFooter;
 
-public class b extends TextView implements RefreshFooter {
-    public b(Context context) {
+public class ClassicsFooter extends TextView implements RefreshFooter {
+    public ClassicsFooter(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
         int pad = (int) (12 * context.getResources().getDisplayMetrics().density);

@@ -1,7 +1,5 @@
-// Stand-in for NDialog (the app names the class com.necer.ndialog.a): builds a choice dialog of the given items.
-// a(String[]) = setItems; d(int) = item gravity; b(int) = item colour; e(int) = item height (dp);
-// c(int) = item text size (sp); a(b) = choice listener; a(int type) = create: a Dialog listing the items,
-// a tap calls the listener with the item and its position and dismisses the dialog.
+// Stand-in for NDialog: builds a choice dialog of the given items. create(type) makes a Dialog listing the
+// items; a tap calls the listener with the item and its position and dismisses the dialog.
 package com.necer.ndialog;
 
 import android.app.Dialog;
@@ -15,11 +13,11 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class a {
+public class NDialog {
 
     /** The choice listener. */
-    public interface b {
-        void a(String item, int position);
+    public interface OnChoiceListener {
+        void onClick(String item, int position);
     }
 
     private final Context context;
@@ -28,43 +26,43 @@ public class a {
     private int itemColor = Color.BLACK;
     private int itemHeightDp = 50;
     private int itemTextSizeSp = 15;
-    private b listener;
+    private OnChoiceListener listener;
 
-    public a(Context context) {
+    public NDialog(Context context) {
         this.context = context;
     }
 
-    public a a(String[] items) {
+    public NDialog setItems(String[] items) {
         this.items = items;
         return this;
     }
 
-    public a d(int gravity) {
+    public NDialog setItemGravity(int gravity) {
         this.itemGravity = gravity;
         return this;
     }
 
-    public a b(int color) {
+    public NDialog setItemColor(int color) {
         this.itemColor = color;
         return this;
     }
 
-    public a e(int heightDp) {
+    public NDialog setItemHeight(int heightDp) {
         this.itemHeightDp = heightDp;
         return this;
     }
 
-    public a c(int textSizeSp) {
+    public NDialog setItemSize(int textSizeSp) {
         this.itemTextSizeSp = textSizeSp;
         return this;
     }
 
-    public a a(b listener) {
+    public NDialog setOnChoiceListener(OnChoiceListener listener) {
         this.listener = listener;
         return this;
     }
 
-    public Dialog a(int type) {
+    public Dialog create(int type) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout list = new LinearLayout(context);
@@ -86,7 +84,7 @@ public class a {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    if (listener != null) listener.a(item, position);
+                    if (listener != null) listener.onClick(item, position);
                 }
             });
             list.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
