@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import com.zalmevik.news.helper.IntentHelper
 import com.zalmevik.news.http.GlideZoomMediaLoader
-import com.zalmevik.news.service.InnerRecevier
+import com.zalmevik.news.service.InnerReceiver
 import com.previewlibrary.ZoomMediaLoader
 import com.scwang.smartrefresh.header.a_2
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -34,7 +34,7 @@ class MineApplication : BaseApplication() {
         // instance is backed by Delegates.notNull, so reading it before this line throws.
         instance = this
         // 注册监听home键、长按home键
-        val innerReceiver = InnerRecevier()
+        val innerReceiver = InnerReceiver()
         val intentFilter = IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
         // The receiver is registered on the application, so it lives as long as the process rather
         // than any one screen.

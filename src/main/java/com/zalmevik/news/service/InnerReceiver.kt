@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.quadario.common.mvpBase.ActivityStack
 
-class InnerRecevier : BroadcastReceiver() {
+class InnerReceiver : BroadcastReceiver() {
     private val SYSTEM_DIALOG_REASON_KEY = "reason"
     private val SYSTEM_DIALOG_REASON_RECENT_APPS = "recentapps"
     private val SYSTEM_DIALOG_REASON_HOME_KEY = "homekey"
