@@ -11,10 +11,10 @@ object BitmapUtils {
         val baos = ByteArrayOutputStream()
         // Quality 40 on the 0–100 JPEG scale; any alpha channel is dropped.
         bm.compress(Bitmap.CompressFormat.JPEG, 40, baos)
-        val bimate = baos.toByteArray()
-        Log.d("d", "压缩后的大小=" + bimate.size)
+        val bytes = baos.toByteArray()
+        Log.d("d", "压缩后的大小=" + bytes.size)
 
         // DEFAULT inserts line breaks into long output.
-        return Base64.encodeToString(bimate, Base64.DEFAULT)
+        return Base64.encodeToString(bytes, Base64.DEFAULT)
     }
 }
