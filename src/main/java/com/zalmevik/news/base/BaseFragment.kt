@@ -85,8 +85,8 @@ abstract class BaseFragment<out P : Any> : Fragment() {
             // The support action bar is set only on an AppCompatActivity host. Otherwise actionBar
             // stays null and the title toggles do nothing.
             if (activity is AppCompatActivity) {
-                (activity as AppCompatActivity).setSupportActionBar(toolbar)
-                actionBar = (activity as AppCompatActivity).supportActionBar
+                activity.setSupportActionBar(toolbar)
+                actionBar = activity.supportActionBar
                 actionBar?.setDisplayShowTitleEnabled(false)
                 actionBar?.setDisplayHomeAsUpEnabled(false)
             }

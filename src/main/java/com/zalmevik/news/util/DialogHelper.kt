@@ -18,7 +18,7 @@ object DialogHelper {
                 val contextWrapper = context as ContextWrapper
                 val baseContext = contextWrapper.baseContext
                 if (baseContext is Activity) {
-                    if (LifecycleChecker.isActivityAlive(baseContext as Activity?)!!) {
+                    if (LifecycleChecker.isActivityAlive(baseContext)) {
                         dialog.dismiss()
                     }
                 } else {
