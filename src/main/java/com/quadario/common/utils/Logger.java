@@ -74,7 +74,7 @@ public class Logger {
             o = info + " - " + o;
         }
         // Debug and lower priorities are only written while the flag is set
-        if (filterLowPriority || priority > 3) {
+        if (filterLowPriority || priority > Log.DEBUG) {
             // Priorities outside VERBOSE..ERROR, such as ASSERT, match no case and are not
             // written.
             switch (priority) {

@@ -76,7 +76,7 @@ public class CircleImageView extends ImageView {
         // Falls back to 10 px when the attribute is absent.
         cornerRadius = typedArray.getDimensionPixelSize(R.styleable.CircleImageView_round_Radius, 10);
         borderWidth = typedArray.getDimensionPixelSize(R.styleable.CircleImageView_border_width, 0);
-        borderColor = typedArray.getColor(R.styleable.CircleImageView_border_color, 0xFF000000);
+        borderColor = typedArray.getColor(R.styleable.CircleImageView_border_color, Color.BLACK);
         typedArray.recycle();
         markReady();
 

@@ -20,7 +20,7 @@ object ToastHelper {
      * A null or empty message shows nothing. Without a context the application instance is used. A
      * duration of 0 equals Toast.LENGTH_SHORT.
      */
-    fun showToast(msg: String?, context: Context? = null, duration: Int = 0) {
+    fun showToast(msg: String?, context: Context? = null, duration: Int = Toast.LENGTH_SHORT) {
 
         if (!TextUtils.isEmpty(msg)) {
             Toast.makeText(context?: MineApplication.instance, msg, duration).show()
@@ -32,7 +32,7 @@ object ToastHelper {
      * Centered toast using the toast_img_text layout. It keeps the same empty-message and context
      * fallback rules as showToast.
      */
-    fun showImageToast(msg: String?, context: Context? = null, duration: Int = 0) {
+    fun showImageToast(msg: String?, context: Context? = null, duration: Int = Toast.LENGTH_SHORT) {
         if (TextUtils.isEmpty(msg)) {
             return
         }
@@ -48,4 +48,4 @@ object ToastHelper {
 
 }
 
-fun String?.showToast(context: Context? = null, duration: Int = 0) = ToastHelper.showToast(this, context, duration)
+fun String?.showToast(context: Context? = null, duration: Int = Toast.LENGTH_SHORT) = ToastHelper.showToast(this, context, duration)

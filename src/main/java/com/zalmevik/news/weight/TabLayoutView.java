@@ -129,8 +129,7 @@ public class TabLayoutView extends LinearLayout {
 
         // The item wraps its icon and label, so the badge's RIGHT_OF rule lands on the icon's corner.
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which turns the rule on.
-        rp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        rp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 
         for (int i = 0; i < labels.length; i++) {
