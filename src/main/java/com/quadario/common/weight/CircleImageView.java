@@ -169,23 +169,23 @@ public class CircleImageView extends ImageView {
 
     private void updateMatrix() {
         float scale = 1.0F;
-        float innerY = 1.0F;
-        float innerX = 1.0F;
+        float widthRatio = 1.0F;
+        float heightRatio = 1.0F;
         if(type == 0){
-            // innerY holds the width ratio and innerX the height ratio. Taking the larger covers
-            // both axes: viewSize 100 with a 200x100 bitmap gives scale 1.
-            innerY = (float)viewSize * 1.0F / (float)bitmapWidth;
-            innerX = (float)viewSize * 1.0F / (float)bitmapHeight;
-            scale = Math.max(innerY, innerX);
+            // Taking the larger of the two ratios covers both axes: viewSize 100 with a 200x100
+            // bitmap gives scale 1.
+            widthRatio = (float)viewSize * 1.0F / (float)bitmapWidth;
+            heightRatio = (float)viewSize * 1.0F / (float)bitmapHeight;
+            scale = Math.max(widthRatio, heightRatio);
         }else if(type == 1){
-            innerY = (float)getWidth() * 1.0F / (float)bitmapWidth;
-            innerX = (float)getHeight() * 1.0F / (float)bitmapHeight;
-            scale = Math.max(innerY, innerX);
+            widthRatio = (float)getWidth() * 1.0F / (float)bitmapWidth;
+            heightRatio = (float)getHeight() * 1.0F / (float)bitmapHeight;
+            scale = Math.max(widthRatio, heightRatio);
         }
         float dx = 0.0F;
         float dy = 0.0F;
         // Center the scaled bitmap inside the inner bounds
-        if (innerY > innerX) {
+        if (widthRatio > heightRatio) {
             dy = (this.innerBounds.height() - (float) this.bitmapHeight * scale) * 0.5F;
         } else {
             dx = (this.innerBounds.width() - (float) this.bitmapWidth * scale) * 0.5F;
