@@ -96,31 +96,31 @@ public class AutoExtViewGroup extends LinearLayout {
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 
         int y = 0;
-        int count = 0;
+        int index = 0;
         // Repeats the row logic of onMeasure and must stay in step with it, or children land
         // outside the measured height.
-        for (int item = getChildCount(), w = right - left, register = 0, row = 0, x = 0; count < item; count++) {
-            View child = getChildAt(count);
+        for (int childCount = getChildCount(), w = right - left, rowRight = 0, row = 0, x = 0; index < childCount; index++) {
+            View child = getChildAt(index);
             if (child.getVisibility() != GONE) {
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
-                if (register == 0) {
-                    register = childWidth;
+                if (rowRight == 0) {
+                    rowRight = childWidth;
                 } else {
-                    register = register + childWidth + horizontalSpacing;
+                    rowRight = rowRight + childWidth + horizontalSpacing;
                 }
 
                 y = row * (childHeight) + childHeight;
-                if (register > w) {
+                if (rowRight > w) {
                     row++;
                     y = row * (childHeight) + childHeight;
-                    register = childWidth;
+                    rowRight = childWidth;
                 }
-                // register is the right edge of the current child, so subtracting its width gives
+                // rowRight is the right edge of the current child, so subtracting its width gives
                 // its left edge.
-                x = register - childWidth;
-                Log.d("layout:--%d, x=%d, y=%d", "" + (count + x) + verticalSpacing * row + (y - childHeight));
-                child.layout(x, row * verticalSpacing + y - childHeight, register, verticalSpacing * row + y);
+                x = rowRight - childWidth;
+                Log.d("layout:--%d, x=%d, y=%d", "" + (index + x) + verticalSpacing * row + (y - childHeight));
+                child.layout(x, row * verticalSpacing + y - childHeight, rowRight, verticalSpacing * row + y);
 
             }
         }
