@@ -19,12 +19,10 @@ public class TextHelper {
      */
     public static String getFileName(String path){
         try {
-            String fileName;
             // With no '/', lastIndexOf returns -1, so the whole path is returned. A trailing '/'
             // gives "". Example: "a/b/c.txt" gives "c.txt". A null path is caught and returns
             // null.
-            fileName = path.substring(path.lastIndexOf('/') + 1);
-            return fileName;
+            return path.substring(path.lastIndexOf('/') + 1);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -54,8 +54,7 @@ class NewsApi private constructor() {
         val treeMaps = TreeMap<String, String>()
         treeMaps["appid"] = "your-app-id"
         treeMaps["appsercet"] = "your-app-secret"
-        val nonce = TextHelper.generateUuid()
-        treeMaps["nonce"] = nonce
+        treeMaps["nonce"] = TextHelper.generateUuid()
         // Whole seconds: integer division drops the milliseconds, so 1234567 ms gives "1234".
         treeMaps["timestamp"] = (System.currentTimeMillis() / 1000).toString()
         val sb = StringBuffer()
