@@ -38,9 +38,9 @@ class UpdateAppService : IntentService("com.zalmevik.news.service.UpdateAppServi
         request.setVisibleInDownloadsUi(true)
         // The file name is the text after the last "/". For example, ".../app.apk?x=1" gives
         // "app.apk?x=1". A URL with no "/" gives 0 and keeps the whole string.
-        val lastIndexOf = downloadUrl.lastIndexOf("/") + 1
-        val substring = downloadUrl.substring(lastIndexOf)
-        request.setDestinationInExternalPublicDir((Environment.DIRECTORY_DOWNLOADS), substring)
+        val nameStart = downloadUrl.lastIndexOf("/") + 1
+        val fileName = downloadUrl.substring(nameStart)
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
         // The id returned here is what the receiver uses to look up this one download.
         val downloadId = downloadManager!!.enqueue(request)
         mReceiver = DownloadCompleteReceiver(downloadId)
