@@ -33,7 +33,7 @@ class NewsApi private constructor() {
     }
 
     /**
-     * Created once per NewsApi, so every request method below shares this one ApiService.
+     * Created once per NewsApi, so every request method below shares this one NewsService.
      */
     private val service: NewsService =
             RetrofitClient.getInstance().retrofit.create(NewsService::class.java)
@@ -412,7 +412,7 @@ class NewsApi private constructor() {
                     val error = throwable as? com.zalmevik.news.http.remote.KNNetThrowable
                         ?: com.zalmevik.news.http.remote.KNNetThrowable.fromThrowable(throwable)
                     // onError always receives a KNNetThrowable: one thrown for a non-200 code
-                    // passes through, any other throwable is wrapped by KNNetThrowable.from.
+                    // passes through, any other throwable is wrapped by KNNetThrowable.fromThrowable.
                     callback.onError(error)
                 }
             )
