@@ -32,7 +32,7 @@ class HomeContract {
         private val cacheKey = "home_new_tag"
 
         private val homeView: HomeView?
-            get() = view as HomeView?
+            get() = view
 
         fun getStartData(): List<Any> {
             val startData = arrayListOf<Any>()
@@ -113,7 +113,7 @@ class HomeContract {
 
                     override fun onError(throwable: KNNetThrowable) {
                         if (homeView != null && homeView!!.isComplete) {
-                            homeView?.showLoadMoreError(throwable.message)
+                            homeView?.showSubChannelsError(throwable.message)
                         }
                     }
                 })
@@ -218,7 +218,7 @@ class HomeContract {
 
         // 分组
         fun showSubChannels(data: ArrayList<ChannelEntity>?)
-        fun showLoadMoreError(message: String?)
+        fun showSubChannelsError(message: String?)
 
         // 轮播图
         fun showBanners(data: ArrayList<HomeBannerBean>?)

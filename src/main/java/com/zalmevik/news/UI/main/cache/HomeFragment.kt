@@ -104,9 +104,9 @@ class HomeFragment : BaseFragment<HomeContract.HomePresenter>(), HomeContract.Ho
         // Whatever the presenter already holds is added before the adapter is attached, so the
         // first layout shows it.
         getPresenter()?.run {
-            val complete = this.getStartData()
+            val startData = this.getStartData()
             items.apply {
-                complete?.let { addAll(it) }
+                addAll(startData)
             }
         }
 
@@ -162,7 +162,7 @@ class HomeFragment : BaseFragment<HomeContract.HomePresenter>(), HomeContract.Ho
     override fun showChannels(list: ArrayList<ChannelEntity>?) {
         if (list.isNullOrEmpty()) return
         // Empty or null lists are ignored, so a failed reload keeps the row already shown.
-        val type = HomeBean(3, 0, 0, 0, 0, null, null, list)
+        val videoRow = HomeBean(3, 0, 0, 0, 0, null, null, list)
 
 
         // Saved even when slot 2 is not a type-3 row, in which case nothing on screen changes.
@@ -171,8 +171,8 @@ class HomeFragment : BaseFragment<HomeContract.HomePresenter>(), HomeContract.Ho
         // The row is only replaced in place, never inserted. The type check keeps the write away
         // from a page data item.
         if (items.size > 2 && items[2] is HomeBean && (items[2] as HomeBean).type == 3) {
-            items.set(2, type)
-            adapter?.notifyItemChanged(2, type)
+            items.set(2, videoRow)
+            adapter?.notifyItemChanged(2, videoRow)
         }
 
     }
@@ -190,31 +190,31 @@ class HomeFragment : BaseFragment<HomeContract.HomePresenter>(), HomeContract.Ho
 
         cache.saveMenu(list)
 
-        val type = HomeBean(2, 0, 0, 0, 0, null, null, list)
+        val menuRow = HomeBean(2, 0, 0, 0, 0, null, null, list)
 
         if (items.size > 1 && items[1] is HomeBean && (items[1] as HomeBean).type == 2) {
-            items.set(1, type)
-            adapter?.notifyItemChanged(1, type)
+            items.set(1, menuRow)
+            adapter?.notifyItemChanged(1, menuRow)
         }
 
     }
 
-    override fun showPageData(id: Int, list: ArrayList<HomeBean.PageData>?) {
+    override fun showPageData(page: Int, list: ArrayList<HomeBean.PageData>?) {
         // Page 1 replaces the rows after the four start rows; later pages go at the end. The whole
         // list is rebound.
         if (!list.isNullOrEmpty()) {
             // 加入新列表数据
-            if (id == 1 && items.size > 4) items.subList(4, items.size).clear()
+            if (page == 1 && items.size > 4) items.subList(4, items.size).clear()
             items.addAll(list)
             adapter?.notifyDataSetChanged()
         }
     }
 
-    override fun showLoadMoreError(message: String?) {
+    override fun showSubChannelsError(message: String?) {
 
     }
 
-    override fun showError(tabId: Int, error: String?) {
+    override fun showError(page: Int, error: String?) {
         error?.let {
             ToastHelper.showToast(it, context)
         }
