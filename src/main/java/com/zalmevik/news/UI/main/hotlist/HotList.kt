@@ -25,9 +25,9 @@ class HotList {
      */
     interface HotListView : Completable<HotListPresenter> {
 
-        fun showPages(pageType :Int,pages: ArrayList<HomeBean.PageData>?)
+        fun showPages(page :Int,pages: ArrayList<HomeBean.PageData>?)
 
-        fun showError(pageType :Int,message: String?)
+        fun showError(page :Int,message: String?)
     }
 
 

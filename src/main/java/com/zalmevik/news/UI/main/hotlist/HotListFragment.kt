@@ -72,9 +72,9 @@ class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
 
     }
 
-    override fun showPages(pageType:Int,pages: ArrayList<HomeBean.PageData>?) {
+    override fun showPages(page:Int,pages: ArrayList<HomeBean.PageData>?) {
         // A value of 1 replaces the list, so an empty result empties it. Any other value appends.
-        if (pageType == 1){ // 最新刷新
+        if (page == 1){ // 最新刷新
             xrefreshview?.finishRefresh(true)
             items.clear()  //下拉刷新数据
             pages?.let{ items.addAll(it) }
@@ -97,15 +97,15 @@ class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
         }
     }
 
-    override fun showError(pageType:Int,message: String?) {
+    override fun showError(page:Int,message: String?) {
         // Uses the same 1-versus-other split as showPages.
-        if (pageType == 1){
+        if (page == 1){
             xrefreshview?.finishRefresh(true)
         }else{
             xrefreshview?.finishLoadMore(true)
         }
         // A failed later page leaves paging open, so the user can load more again.
-        xrefreshview?.setNoMoreData(pageType == 1)
+        xrefreshview?.setNoMoreData(page == 1)
         message?.let{
             ToastHelper.showToast(it)
         }
