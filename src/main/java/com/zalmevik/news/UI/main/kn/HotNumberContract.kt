@@ -18,7 +18,7 @@ class HotNumberContract {
     interface HotNumberView : Completable<HotNumberPresenter> {
         fun showList(page: Int, datas: List<KNBean>?)
         fun showListError(page: Int, error: String?)
-        fun updateFollow(error: String?, position: Int, item: KNBean)
+        fun updateFollow(result: String?, position: Int, item: KNBean)
         fun showFollowError(error: String?)
         fun showConfig(config: ConfigBean?)
         fun showConfigError(error: String?)

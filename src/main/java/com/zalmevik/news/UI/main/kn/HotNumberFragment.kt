@@ -109,9 +109,9 @@ class HotNumberFragment:BaseFragment<HotNumberContract.HotNumberPresenter>(),Hot
             } else {
                 // The old size is where the new rows start. With 10 items and 10 more loaded, the
                 // range starts at 10 with a count of 10.
-                val lastIndex = items.size
+                val startPosition = items.size
                 items.addAll(datas)
-                adapter.notifyItemRangeInserted(lastIndex,datas.size)
+                adapter.notifyItemRangeInserted(startPosition,datas.size)
             }
         }
     }
@@ -195,7 +195,7 @@ class HotNumberFragment:BaseFragment<HotNumberContract.HotNumberPresenter>(),Hot
         }
     }
 
-    override fun updateFollow(error: String?, position: Int, item: KNBean) {
+    override fun updateFollow(result: String?, position: Int, item: KNBean) {
         // The position may be stale after a refresh. The item is marked followed only if the same
         // knhid is still at that index; otherwise the list is reloaded.
         if (items.size > position) {
@@ -219,8 +219,7 @@ class HotNumberFragment:BaseFragment<HotNumberContract.HotNumberPresenter>(),Hot
     override fun onEvent(event: BusEvent?) {
         super.onEvent(event)
 
-        val code = event?.code
-        when (code) {
+        when (event?.code) {
             1001, 1008 -> {
                 if (SessionStore.isLoggedIn()) {
                     getPresenter()?.loadRegisterStatus()
