@@ -11,7 +11,7 @@ data class SettingItem(val title: String, val icon: Int, val type: Int, var tips
      * Values for the type field, telling which settings row this is.
      */
     companion object {
-        const val TYPE_MINE = 0
+        const val TYPE_ABOUT = 0
         const val TYPE_PASSWORD = 1
         const val TYPE_CLEAR = 2
         const val TYPE_VERSION = 3

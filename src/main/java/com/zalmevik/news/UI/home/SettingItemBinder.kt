@@ -56,7 +56,7 @@ class SettingItemBinder(private val clickListener: OnSettingItemClickListener? =
             itemView.findViewById<TextView>(R.id.tips)?.apply { text=item.tips }
             // Type 3 hides the divider and every other type shows it, so a recycled row gets it back.
             // mine_bottom_line is looked up without a null check, so the layout must contain it.
-            if (item.type==3){
+            if (item.type==SettingItem.TYPE_VERSION){
                 itemView.findViewById<View>(R.id.mine_bottom_line).visibility=View.GONE
             }else{
                 itemView.findViewById<View>(R.id.mine_bottom_line).visibility=View.VISIBLE

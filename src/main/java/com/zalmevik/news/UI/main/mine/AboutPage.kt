@@ -26,7 +26,7 @@ class AboutPage {
      */
     interface AboutView : Completable<AboutPresenter> {
 
-        fun showConfig(pageType :Int,config: ConfigBean?)
+        fun showConfig(code :Int,config: ConfigBean?)
 
         fun showError(message: String)
 
@@ -41,8 +41,8 @@ class AboutPage {
         override fun createModel() = AboutModel()
 
         //获取 应用配置
-        fun loadConfig(pageType :Int){
-            // pageType is not sent with the request. It is only handed back to showConfig.
+        fun loadConfig(code :Int){
+            // code is not sent with the request. It is only handed back to showConfig.
             NewsApi.instance.fetchConfig(object:NewsApi.Callback<ConfigBean>{
 
                 override fun onSuccess(bean: ConfigBean?) {
@@ -50,7 +50,7 @@ class AboutPage {
                     // gone. A null bean is passed through as is.
                     SessionStore.saveConfig(bean)
                     if (view?.isComplete() == true) {
-                        view?.showConfig(pageType,bean)
+                        view?.showConfig(code,bean)
                     }
                 }
 

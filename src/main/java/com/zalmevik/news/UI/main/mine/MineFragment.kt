@@ -50,12 +50,12 @@ class MineFragment : BaseFragment<AboutPage.AboutPresenter>(),AboutPage.AboutVie
 
     private val adapter= MultiTypeAdapter()
     private val items = Items()
-    var loadingDialog: CacheClearDialog?=null
+    var cacheClearDialog: CacheClearDialog?=null
     private val settingItems = arrayListOf(
-            SettingItem("关于我们", R.drawable.guanyuwomen, type = 0),
-            SettingItem("重置密码",R.drawable.chongzhimima, type = 1),
-            SettingItem("清除缓存",R.drawable.qingchuhuancun,type = 2, tips = "0MB"),
-            SettingItem("版本号",R.drawable.banbenhao ,type = 3)
+            SettingItem("关于我们", R.drawable.guanyuwomen, type = SettingItem.TYPE_ABOUT),
+            SettingItem("重置密码",R.drawable.chongzhimima, type = SettingItem.TYPE_PASSWORD),
+            SettingItem("清除缓存",R.drawable.qingchuhuancun,type = SettingItem.TYPE_CLEAR, tips = "0MB"),
+            SettingItem("版本号",R.drawable.banbenhao ,type = SettingItem.TYPE_VERSION)
     )
 
     override fun createPresenter():AboutPage.AboutPresenter{
@@ -164,7 +164,7 @@ class MineFragment : BaseFragment<AboutPage.AboutPresenter>(),AboutPage.AboutVie
             val versionCode = data?.android_verson_code?.toInt() ?: 1
             if (versionCode > AppInfo.getVersionCode(requireActivity())){
                 val url = RetrofitClient.baseUrl() + "download/app_release.apk"
-                getMenu(url)
+                downloadUpdate(url)
                 return
             }else{
                 ToastHelper.showToast("当前版本已是最新")
@@ -181,7 +181,7 @@ class MineFragment : BaseFragment<AboutPage.AboutPresenter>(),AboutPage.AboutVie
      * Downloads the update only when storage permissions are granted and no denial has been
      * recorded in the last 48 hours.
      */
-    private fun getMenu(url: String) {
+    private fun downloadUpdate(url: String) {
         // no new request within 48 hours of a recorded denial
         if (System.currentTimeMillis() - PreferenceHelper.getInstance(requireContext()).getLong("permiss001", 0) < 48 * 60 * 60 * 1000L) {
             ToastHelper.showToast("请勿频繁申请权限，48小时后在尝试")
@@ -189,7 +189,7 @@ class MineFragment : BaseFragment<AboutPage.AboutPresenter>(),AboutPage.AboutVie
         }
         AndPermission.with(this).runtime().permission(this.storagePermissions).onGranted(object : Action<List<String>> {
             override fun onAction(strings: List<String>) {
-                val intent = Intent(activity, UpdateAppService().javaClass)
+                val intent = Intent(activity, UpdateAppService::class.java)
                 intent.putExtra(DownloadConfig.getDownloadUrl(), url)
                 intent.putExtra(DownloadConfig.getDownloadTitle(), "更新地热加")
                 activity?.startService(intent)
@@ -231,7 +231,7 @@ class MineFragment : BaseFragment<AboutPage.AboutPresenter>(),AboutPage.AboutVie
     private val itemClickListener = object : SettingItemBinder.OnSettingItemClickListener {
         override fun onSettingClick(settingItem: SettingItem) {
             when {
-                settingItem.type == 0 -> {
+                settingItem.type == SettingItem.TYPE_ABOUT -> {
                     val config = SessionStore.getConfig()
                     if (config == null) {
                         getPresenter()?.loadConfig(0)
@@ -243,22 +243,22 @@ class MineFragment : BaseFragment<AboutPage.AboutPresenter>(),AboutPage.AboutVie
 
                 // Resetting the password needs a session, so logged-out users are sent to login
                 // instead.
-                settingItem.type == 1 -> if (SessionStore.isLoggedIn()) {
+                settingItem.type == SettingItem.TYPE_PASSWORD -> if (SessionStore.isLoggedIn()) {
                     startActivity(Intent(activity,ResetPasswordActivity::class.java))
                 } else {
                     startActivity(Intent(activity,LoginActivity::class.java))
                 }
 
 
-                settingItem.type == 2 -> {
+                settingItem.type == SettingItem.TYPE_CLEAR -> {
                     // activity!! below depends on this lifecycle check passing.
                     if (!isComplete()){
                         return
                     }
                     // Dismiss any earlier dialog so only one confirmation is open at a time.
-                    loadingDialog?.let { DialogHelper.dismissDialogSafely(it) }
-                    loadingDialog = CacheClearDialog(activity!!)
-                    loadingDialog?.setConfirmListener(object : View.OnClickListener {
+                    cacheClearDialog?.let { DialogHelper.dismissDialogSafely(it) }
+                    cacheClearDialog = CacheClearDialog(activity!!)
+                    cacheClearDialog?.setConfirmListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             CacheManager.getInstance().clearCache(activity)
                             CacheUtils.clearDir(CacheUtils.getCacheDir(activity))
@@ -270,17 +270,17 @@ class MineFragment : BaseFragment<AboutPage.AboutPresenter>(),AboutPage.AboutVie
                                 updateCacheSize()
                             }
                             ToastHelper.showToast("正在清除")
-                            DialogHelper.dismissDialogSafely(loadingDialog)
+                            DialogHelper.dismissDialogSafely(cacheClearDialog)
                         }
                     })
-                    loadingDialog?.show()
+                    cacheClearDialog?.show()
                 }
-                settingItem.type == 3 -> getPresenter()?.loadConfig(1)
+                settingItem.type == SettingItem.TYPE_VERSION -> getPresenter()?.loadConfig(1)
             }
         }
     }
 
     override fun showError(msg: String) {
-        msg?.let { ToastHelper.showToast(it) }
+        ToastHelper.showToast(msg)
     }
 }
