@@ -40,10 +40,10 @@ class HomeNewsTitleBinder : ItemViewBinder<HomeBean.HomeNewsTitleData, HomeNewsT
          * safe calls mean a layout lacking either id does not crash.
          */
         fun bind(item: HomeBean.HomeNewsTitleData) {
-            val line=itemView.findViewById<AppCompatTextView>(R.id.home_news_title_hint)
-            line?.visibility=View.GONE
-            val text=itemView.findViewById<AppCompatTextView>(R.id.home_news_title_name)
-            text?.visibility=View.GONE
+            val hint=itemView.findViewById<AppCompatTextView>(R.id.home_news_title_hint)
+            hint?.visibility=View.GONE
+            val name=itemView.findViewById<AppCompatTextView>(R.id.home_news_title_name)
+            name?.visibility=View.GONE
         }
     }
 }

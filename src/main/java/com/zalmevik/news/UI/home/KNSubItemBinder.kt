@@ -46,8 +46,7 @@ class KNSubItemBinder(private val clickListener: OnKNItemClickListener? = null) 
 
         fun bind(bean: KNBean, position: Int, listener: OnKNItemClickListener?) {
 
-            var picture = Glide.with(itemView).asBitmap().load(bean.icon)
-            picture.into(itemView.findViewById<CircleImageView>(R.id.kn_item_icon))
+            Glide.with(itemView).asBitmap().load(bean.icon).into(itemView.findViewById<CircleImageView>(R.id.kn_item_icon))
             itemView.findViewById<TextView>(R.id.kn_item_name).text =bean.name
             itemView.findViewById<TextView>(R.id.kn_item_info).text =bean.info
             // A followed bean shows "已关注" with the button disabled. Otherwise it shows "去关注" and

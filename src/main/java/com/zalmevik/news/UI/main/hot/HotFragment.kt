@@ -48,7 +48,7 @@ class HotFragment : BaseFragment<HotContract.HotPresenter>(), HotContract.HotVie
         val vpAdapter = TabPagerAdapter(tabTitles, fragments, childFragmentManager)
         pager?.adapter = vpAdapter
         pager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             override fun onPageSelected(position: Int) {
                 // When logged out, swiping to tab 1 snaps back to tab 0 and opens login.
@@ -60,7 +60,7 @@ class HotFragment : BaseFragment<HotContract.HotPresenter>(), HotContract.HotVie
                 }
             }
 
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
     }
 
