@@ -59,7 +59,7 @@ import com.quadario.common.mvpBase.Completable
 
          companion object {
              private val EditorNickPresenter.viewOf: EditorNickView?
-                 get() = view as EditorNickView?
+                 get() = view
          }
     }
 }

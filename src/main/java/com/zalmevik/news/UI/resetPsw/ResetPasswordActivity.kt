@@ -83,7 +83,7 @@ class ResetPasswordActivity : BaseActivity<ResetPasswordContract.ResetPasswordPr
                     return
                 }
 
-                (getPresenter() as ResetPasswordContract.ResetPasswordPresenter?)?.resetPassword(findViewById<EditText>(R.id.alter_psw_original)?.text?.toString() ?:"",
+                getPresenter()?.resetPassword(findViewById<EditText>(R.id.alter_psw_original)?.text?.toString() ?:"",
                         findViewById<EditText>(R.id.alter_psw_new_submit)?.text?.toString()?:"")
 
             }

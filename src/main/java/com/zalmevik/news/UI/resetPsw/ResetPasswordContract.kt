@@ -27,24 +27,24 @@ class ResetPasswordContract {
          * Nothing is sent unless the view is still alive.
          */
         fun resetPassword(password:String,confirmPass:String){
-            (getView() as ResetPasswordView?)?.let {
+            getView()?.let {
                 if (it.isComplete()) {
                     NewsApi.instance.changePassword(oldPsw = password, psw = confirmPass, callback = object : NewsApi.Callback<String> {
                         // The view is fetched again and re-checked here because the activity may
                         // have been destroyed while the request was in flight. In that case the
                         // response is dropped.
                         override fun onSuccess(response: String?) {
-                            (getView() as ResetPasswordView?)?.let {
+                            getView()?.let {
                                 if (it.isComplete())
-                                    (getView() as ResetPasswordView?)?.showSuccess(response)
+                                    getView()?.showSuccess(response)
 
                             }
                         }
 
                         override fun onError(throwable: KNNetThrowable) {
-                            (getView() as ResetPasswordView?)?.let {
+                            getView()?.let {
                                 if (it.isComplete())
-                                    (getView() as ResetPasswordView?)?.showError(throwable.message)
+                                    getView()?.showError(throwable.message)
                             }
                         }
 

@@ -145,7 +145,7 @@ class UserEditorActivity : BaseActivity<UserEditorPresenter>(),ImagePickerDialog
                         bitmap?.let {
                             val base64String = BitmapUtils.compressToBase64(it)
                             Log.i("图片",base64String.length.toString())
-                            (getPresenter() as UserEditorPresenter?)?.uploadAvatar(base64String)
+                            getPresenter()?.uploadAvatar(base64String)
                         }
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()
@@ -172,7 +172,7 @@ class UserEditorActivity : BaseActivity<UserEditorPresenter>(),ImagePickerDialog
         imageBitmap?.let {
             val base64String = BitmapUtils.compressToBase64(it)
             Log.i("图片",base64String.length.toString())
-            (getPresenter() as UserEditorPresenter?)?.uploadAvatar(base64String)
+            getPresenter()?.uploadAvatar(base64String)
         }
         DialogHelper.dismissDialogSafely(imagePicker)
     }

@@ -38,10 +38,9 @@ class ForgetPasswordContract {
     class ForgetPasswordPresenter(view: ForgetPasswordView) : BasePresenter<ForgetPasswordView>(view) {
 
         private fun viewOf(): ForgetPasswordView? {
-            val view = getView()
             // Yields null when no view is attached; every caller must go through the null-safe
             // call.
-            return view as ForgetPasswordView?
+            return getView()
         }
         override fun createModel(): ForgetPasswordModel = ForgetPasswordModel()
 

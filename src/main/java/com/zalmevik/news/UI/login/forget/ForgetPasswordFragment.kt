@@ -56,7 +56,7 @@ class ForgetPasswordFragment : BaseFragment<ForgetPasswordContract.ForgetPasswor
                         phoneAndCode = "${phone}_${code}"
                         this@ForgetPasswordFragment.showNewPasswordStep()
                     } else if (step == 1) {
-                        val p = getPresenter() as ForgetPasswordContract.ForgetPasswordPresenter?
+                        val p = getPresenter()
                         if (p != null) {
                             // In step 1 the same inputs are reused: edt_phone holds the new
                             // password and edt_msg_code holds its confirmation.
@@ -84,7 +84,7 @@ class ForgetPasswordFragment : BaseFragment<ForgetPasswordContract.ForgetPasswor
                     this@ForgetPasswordFragment.view?.findViewById<TextView>(R.id.send_msg_code)?.isClickable = false
 
                     this@ForgetPasswordFragment.view?.findViewById<TextView>(R.id.send_msg_code)?.isSelected = true
-                    val p = getPresenter() as ForgetPasswordContract.ForgetPasswordPresenter?
+                    val p = getPresenter()
                     if (p != null) {
                         val edtPhone = this@ForgetPasswordFragment.view?.findViewById<EditText>(R.id.edt_phone)
                         val phone = edtPhone?.text?.toString()

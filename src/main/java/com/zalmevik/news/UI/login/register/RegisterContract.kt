@@ -174,11 +174,11 @@ class RegisterContract {
         companion object {
 
             /**
-             * Casts the base presenter's view; this is null when no view is attached, so callers
+             * Returns the base presenter's view; this is null when no view is attached, so callers
              * use safe calls.
              */
             fun requireView(presenter: RegisterPresenter): RegisterView? {
-                return presenter.view as RegisterView?
+                return presenter.view
             }
         }
     }

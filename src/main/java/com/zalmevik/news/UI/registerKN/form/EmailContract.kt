@@ -18,10 +18,10 @@ class EmailContract {
     class EmailPresenter(view: EmailView): BasePresenter<EmailView>(view) {
         companion object {
             /**
-             * Casts the presenter's view to EmailView; the result is null when the view is null.
+             * Returns the presenter's view; the result is null when the view is null.
              */
             fun viewOf(presenter: EmailPresenter) : EmailView? {
-                return presenter.view as EmailView?
+                return presenter.view
             }
         }
 

@@ -53,7 +53,7 @@ class PersonalInfoContract {
             NewsApi.instance.submitData(bean, object : NewsApi.Callback<DefaultInfoBean> {
                 override fun onSuccess(info: DefaultInfoBean?) {
                     executors.mainExecutor.execute {
-                        (view as PersonalInfoView?)?.onSubmitSuccess(
+                        view?.onSubmitSuccess(
                             if (info != null) info.info else null
                         )
                     }
@@ -61,7 +61,7 @@ class PersonalInfoContract {
 
                 override fun onError(throwable: KNNetThrowable) {
                     executors.mainExecutor.execute {
-                        (view as PersonalInfoView?)?.onSubmitError(
+                        view?.onSubmitError(
                             throwable.message
                         )
                     }
@@ -75,8 +75,8 @@ class PersonalInfoContract {
                     override fun onSuccess(info: AvatarUrlBean?) {
                         // The result is passed on only while the view reports isComplete();
                         // otherwise it is dropped.
-                        if ((view as PersonalInfoView?)?.isComplete() == true) {
-                            (view as PersonalInfoView?)?.onAvatarUploaded(
+                        if (view?.isComplete() == true) {
+                            view?.onAvatarUploaded(
                                 if (info != null) info.info else null
                             )
                         }
@@ -84,10 +84,10 @@ class PersonalInfoContract {
 
                     override fun onError(throwable: KNNetThrowable) {
                         // Errors for a view that is no longer complete are discarded.
-                        if ((view as PersonalInfoView?)?.isComplete() != true) {
+                        if (view?.isComplete() != true) {
                             return
                         }
-                        (view as PersonalInfoView?)?.onAvatarUploadError(
+                        view?.onAvatarUploadError(
                             throwable.message
                         )
                     }
@@ -105,14 +105,14 @@ class PersonalInfoContract {
                     2,
                     object : NewsApi.Callback<SmsCodeBean?> {
                         override fun onSuccess(data: SmsCodeBean?) {
-                            (view as PersonalInfoView?)?.onSmsCodeReceived(data)
+                            view?.onSmsCodeReceived(data)
                         }
 
                         override fun onError(throwable: KNNetThrowable) {
-                            if ((view as PersonalInfoView?)?.isComplete() != true) {
+                            if (view?.isComplete() != true) {
                                 return
                             }
-                            (view as PersonalInfoView?)?.onSmsError(
+                            view?.onSmsError(
                                 throwable.message
                             )
                         }
@@ -129,12 +129,12 @@ class PersonalInfoContract {
         private fun validatePhone(phone: String?): Boolean {
             if (TextUtils.isEmpty(phone)) {
                 executors.mainExecutor
-                    .execute { (view as PersonalInfoView?)?.onSmsError("请填写手机号码") }
+                    .execute { view?.onSmsError("请填写手机号码") }
                 return false
             }
             if (!phone!!.matches(Regex("^\\d{11}$"))) {
                 executors.mainExecutor
-                    .execute { (view as PersonalInfoView?)?.onSmsError("请填写正确的手机号码") }
+                    .execute { view?.onSmsError("请填写正确的手机号码") }
                 return false
             }
             return true

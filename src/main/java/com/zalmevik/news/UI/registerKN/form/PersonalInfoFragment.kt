@@ -48,7 +48,7 @@ class PersonalInfoFragment : BaseFragment<PersonalInfoPresenter>(), PersonalInfo
 
     override fun initData(bundle: Bundle?) {
         view?.findViewById<TextView>(R.id.send_msg_code)?.setOnClickListener {
-            val presenter = this.getPresenter() as PersonalInfoPresenter?
+            val presenter = this.getPresenter()
             if (presenter != null) {
                 val phone = view?.findViewById<EditText>(R.id.kn_personage_phone)?.text?.toString()
                 presenter.requestSmsCode(phone)
@@ -117,7 +117,7 @@ class PersonalInfoFragment : BaseFragment<PersonalInfoPresenter>(), PersonalInfo
 
         // The !! operators below cannot throw, because TextUtils.isEmpty is true for null and
         // every value was checked above.
-        val presenter = this.getPresenter() as PersonalInfoPresenter?
+        val presenter = this.getPresenter()
         if (presenter != null) {
             presenter.submitInfo(
                 KNSubmitDataBean(
@@ -173,7 +173,7 @@ class PersonalInfoFragment : BaseFragment<PersonalInfoPresenter>(), PersonalInfo
             // The Base64 string is what uploadAvatar receives as its file argument.
             val base64 = BitmapUtils.compressToBase64(bitmap)
             Log.i("图片", base64.length.toString())
-            val presenter = this.getPresenter() as PersonalInfoPresenter?
+            val presenter = this.getPresenter()
             presenter?.uploadAvatar(base64)
         }
         DialogHelper.dismissDialogSafely(photoDialog)
