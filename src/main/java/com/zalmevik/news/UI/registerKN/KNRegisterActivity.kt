@@ -136,9 +136,7 @@ class KNRegisterActivity: BaseActivity<RegisterPresenter>(), RegisterView {
 
         step = index
         updateStepIndicator(step)
-        val current: Fragment? = currentFragment
-        val target: Fragment = fragments[index]
-        commitFragment(current, target, index)
+        commitFragment(currentFragment, fragments[index], index)
     }
 
     private fun commitFragment(current: Fragment?, target: Fragment, index: Int) {

@@ -55,10 +55,9 @@ class ForgetPasswordContract {
             if (!checkPasswords(newPassword, confirmPassword)) return
             // A missing code is reported through onResetFailed, not showMessage.
             if (!checkCode(phoneAndCode)) return
-            val api = NewsApi.instance
             // phoneAndCode is the "phone_code" string the view joins, e.g. "12345678901_4821",
             // sent as one argument in "sms" mode.
-            api.changePassword(
+            NewsApi.instance.changePassword(
                 "sms",
                 newPassword!!,
                 phoneAndCode!!,
@@ -86,8 +85,7 @@ class ForgetPasswordContract {
         fun sendSmsCode(phone: String?) {
             // Unlike resetPassword, this runs its checks without first testing isComplete.
             if (!checkPhone(phone)) return
-            val api = NewsApi.instance
-            api.sendSmsCode(
+            NewsApi.instance.sendSmsCode(
                 phone!!,
                 3,
                 object : NewsApi.Callback<SmsCodeBean> {

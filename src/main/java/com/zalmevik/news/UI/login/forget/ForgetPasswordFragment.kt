@@ -111,8 +111,7 @@ class ForgetPasswordFragment : BaseFragment<ForgetPasswordContract.ForgetPasswor
      * fragment is gone are dropped.
      */
     override fun isComplete(): Boolean {
-        val alive = LifecycleChecker.isFragmentAlive(this)
-        return alive
+        return LifecycleChecker.isFragmentAlive(this)
     }
 
     /** 步骤 0 输入的「手机号_验证码」，在步骤 1 提交时使用 */

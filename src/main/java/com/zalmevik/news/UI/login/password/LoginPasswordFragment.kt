@@ -144,8 +144,7 @@ class LoginPasswordFragment : BaseFragment<LoginPasswordContract.LoginPresenter>
             override fun onClick(v: View?) {
                 // Login is attempted only after the agreement box is ticked. Field validation then
                 // happens in the presenter.
-                val checked  = ch_check.isChecked
-                if (checked) {
+                if (ch_check.isChecked) {
                     val phone = edt_phone?.text?.toString()
                     // The password is read from edt_msg_code, the same field the visibility toggle
                     // below switches.

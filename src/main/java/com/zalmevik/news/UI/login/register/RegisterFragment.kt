@@ -63,8 +63,7 @@ class RegisterFragment : BaseFragment<RegisterContract.RegisterPresenter>(), Reg
 
         //注册按钮
         btn_login?.setOnClickListener {
-            val check = ch_check.isChecked
-            if (check) {
+            if (ch_check.isChecked) {
                 // An existing bean is reused, so fields that arrived with event 1004 are kept.
                 if (getRegisterBean(this@RegisterFragment) == null) {
                     setRegisterBean(this@RegisterFragment, RegisterBean())

@@ -44,8 +44,7 @@ class LoginFragment : BaseFragment<LoginContract.LoginPresenter>(), LoginContrac
         view?.findViewById<ImageButton>(R.id.clear_phone)
                 ?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        val editText = view?.findViewById<EditText>(R.id.edt_phone)
-                        editText?.text?.clear()
+                        view?.findViewById<EditText>(R.id.edt_phone)?.text?.clear()
                     }
                 })
         // The clear button is shown only while the phone field has text.
