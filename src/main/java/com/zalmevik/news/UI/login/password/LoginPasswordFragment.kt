@@ -241,16 +241,16 @@ class LoginPasswordFragment : BaseFragment<LoginPasswordContract.LoginPresenter>
 
             when(platform){
                 SHARE_MEDIA.QQ,SHARE_MEDIA.WEIXIN -> {
-                    var arg: Int = 1
+                    var type: Int = RegisterBean.TYPE_WEIXIN
                     when(platform) {
-                        SHARE_MEDIA.QQ -> arg = 2
+                        SHARE_MEDIA.QQ -> type = RegisterBean.TYPE_QQ
                         else -> {
                         }
                     }
 
                     val extra = RegisterBean.Extra(unionid,openid,iconurl,name,sex)
                     // 调用登录
-                    loginPresenter?.thirdPartyLogin(arg,extra)
+                    loginPresenter?.thirdPartyLogin(type,extra)
                 }
                 else -> {
 

@@ -2,6 +2,7 @@ package com.zalmevik.news.UI.registerKN.form
 
 import android.text.TextUtils
 import com.zalmevik.news.UI.bean.DefaultInfoBean
+import com.zalmevik.news.UI.bean.request.EmailCodeBean
 import com.zalmevik.news.base.MineApplication
 import com.zalmevik.news.http.NewsApi
 import com.zalmevik.news.http.remote.KNNetThrowable
@@ -33,7 +34,7 @@ class EmailContract {
          */
         fun sendCode(email: String?) {
             if (checkEmail(email)) {
-                NewsApi.instance.sendEmailCode(email ?: "", 1,
+                NewsApi.instance.sendEmailCode(email ?: "", EmailCodeBean.TYPE_REGISTER,
                     object : NewsApi.Callback<DefaultInfoBean> {
                         override fun onSuccess(bean: DefaultInfoBean?) {
                             viewOf(this@EmailPresenter)?.startCountdown(bean?.info)
