@@ -57,7 +57,7 @@ class UserEditorActivity : BaseActivity<UserEditorPresenter>(),ImagePickerDialog
                     .permission(permissions)
                     .onGranted(object : Action<List<String>> {
                         override fun onAction(data: List<String>) {
-                            showProgressDialog()
+                            showImagePicker()
                         }
                     })
                     .onDenied(object : Action<List<String>> {
@@ -78,10 +78,10 @@ class UserEditorActivity : BaseActivity<UserEditorPresenter>(),ImagePickerDialog
         editorNick?.setOnClickListener(View.OnClickListener {
             startActivity(Intent(this, EditorNickActivity::class.java))
         })
-        val useInfo = SessionStore.getUserInfo()
-        ImageLoader.loadImageWithPlaceholders(this,useInfo?.lguser_avatar,iv,R.drawable.me_head_default,R.drawable.me_head_default)
+        val userInfo = SessionStore.getUserInfo()
+        ImageLoader.loadImageWithPlaceholders(this,userInfo?.lguser_avatar,iv,R.drawable.me_head_default,R.drawable.me_head_default)
         val name:TextView? = findViewById(R.id.user_editor_name)
-        name?.setText(useInfo?.name?: "")
+        name?.setText(userInfo?.name?: "")
         val level:TextView? = findViewById(R.id.user_editor_state)
         level?.setText("最强资讯达人")
     }
@@ -93,7 +93,7 @@ class UserEditorActivity : BaseActivity<UserEditorPresenter>(),ImagePickerDialog
         return R.layout.fragment_user_editor
     }
 
-    private fun showProgressDialog() {
+    private fun showImagePicker() {
         // The earlier picker is dismissed first, so only one picker is shown and imagePicker
         // refers to the one that gets results.
         if (imagePicker!=null)
@@ -191,9 +191,9 @@ class UserEditorActivity : BaseActivity<UserEditorPresenter>(),ImagePickerDialog
             // 1001 is posted after the avatar is saved. Only the name is reloaded from the session
             // here, not the avatar.
             1001->{
-                val useInfo = SessionStore.getUserInfo()
+                val userInfo = SessionStore.getUserInfo()
                 val name:TextView? = findViewById(R.id.user_editor_name)
-                name?.setText(useInfo?.name?: "")
+                name?.setText(userInfo?.name?: "")
             }
         }
     }
@@ -203,9 +203,9 @@ class UserEditorActivity : BaseActivity<UserEditorPresenter>(),ImagePickerDialog
             // The session is saved before 1001 is posted, so handlers that read SessionStore see
             // the new avatar. A null or empty URL changes nothing and leaves the picker open.
             Glide.with(this).asBitmap().load(avatarUrl).into(findViewById<CircleImageView>(R.id.user_avatar))
-            val useInfo = SessionStore.getUserInfo()
-            useInfo?.lguser_avatar = avatarUrl!!
-            SessionStore.saveUserInfo(useInfo)
+            val userInfo = SessionStore.getUserInfo()
+            userInfo?.lguser_avatar = avatarUrl!!
+            SessionStore.saveUserInfo(userInfo)
             BusEvent.post(1001)
             imagePicker?.let {
                 DialogHelper.dismissDialogSafely(it)

@@ -175,7 +175,7 @@ class LoginPasswordFragment : BaseFragment<LoginPasswordContract.LoginPresenter>
 
         login_psw_xinlang?.setOnClickListener(EmptyClickListener.instance)
         login_psw_reset?.setOnClickListener(ResetPasswordClickListener.instance)
-        login_psw_code?.setOnClickListener(SendCodeClickListener.instance)
+        login_psw_code?.setOnClickListener(SmsLoginClickListener.instance)
         login_psw_register?.setOnClickListener(RegisterClickListener.instance)
 
         // 切换密码明文/密文显示

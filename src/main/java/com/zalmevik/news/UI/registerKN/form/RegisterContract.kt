@@ -16,7 +16,7 @@ import com.quadario.common.mvpBase.Completable
  * Groups the registration screen's view contract, model and presenter.
  */
 class RegisterContract {
-    interface View2 : Completable<Presenter> {
+    interface View : Completable<Presenter> {
         fun showSubmitSuccess(info: String?)
         fun showError(error: String?)
         fun showLicenseImage(info: String?)
@@ -27,7 +27,7 @@ class RegisterContract {
 
     class Model :BaseModel()
 
-    class Presenter(view: View2) : BasePresenter<View2>(view) {
+    class Presenter(view: View) : BasePresenter<View>(view) {
         override fun createModel() = Model()
 
         /**

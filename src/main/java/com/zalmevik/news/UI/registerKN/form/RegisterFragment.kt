@@ -33,12 +33,12 @@ import java.io.FileNotFoundException
  * Company registration form. The email arrives via setEmail, serialNo from the SMS reply, and
  * licenseUrl from the upload reply. All three must be present before submit.
  */
-class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePickerDialog.OnImagePickedListener, RegisterContract.View2 {
+class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePickerDialog.OnImagePickedListener, RegisterContract.View {
     private var licenseUrl: String? = null  // 企业营业执照图片存储路径
     private var email: String? = null
     private var serialNo: String? = null
     private var countDownTimer: CountdownTimer? = null
-    private var loadingDialog: ImagePickerDialog? = null  // 选择图片弹出框
+    private var photoDialog: ImagePickerDialog? = null  // 选择图片弹出框
 
     override fun createPresenter() = RegisterContract.Presenter(this)
 
@@ -49,7 +49,7 @@ class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePicker
             }
         }
         view?.findViewById<ImageView>(R.id.kn_firm_photo)?.setOnClickListener {
-            showLoadingDialog()
+            showPhotoDialog()
         }
 
         view?.findViewById<AppCompatButton>(R.id.kn_firm_but)?.setOnClickListener {
@@ -108,11 +108,11 @@ class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePicker
      * Any existing picker is dismissed first, so only one instance holds this fragment as its
      * callback.
      */
-    private fun showLoadingDialog() {
+    private fun showPhotoDialog() {
         activity ?: return
-        loadingDialog?.run { dismissDialogSafely(this) }
-        loadingDialog = ImagePickerDialog(activity!!)
-        loadingDialog?.run {
+        photoDialog?.run { dismissDialogSafely(this) }
+        photoDialog = ImagePickerDialog(activity!!)
+        photoDialog?.run {
             this.callback = this@RegisterFragment
             cropEnabled = false
             show()
@@ -185,7 +185,7 @@ class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePicker
         Glide.with(this).asBitmap().load(info)
             .into(view!!.findViewById(R.id.kn_firm_photo))
 
-        loadingDialog?.run { dismissDialogSafely(this) }
+        photoDialog?.run { dismissDialogSafely(this) }
     }
 
     override fun showLicenseError(error: String?) {
@@ -215,7 +215,7 @@ class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePicker
 
         }
 
-        dismissDialogSafely(loadingDialog)
+        dismissDialogSafely(photoDialog)
     }
 
     /**
@@ -225,7 +225,7 @@ class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePicker
         super.onActivityResult(requestCode, resultCode, data)
 
         // The picker sees every result first so it can handle its own request codes.
-        loadingDialog?.onActivityResult(requestCode, resultCode, data)
+        photoDialog?.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
             UCrop.REQUEST_CROP -> {

@@ -6,12 +6,12 @@ import com.zalmevik.news.util2.BusEvent
 /**
  * A shared stateless listener; each click posts event 1000 with 1.
  */
-class SendCodeClickListener : View.OnClickListener {
+class SmsLoginClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
         BusEvent.post(1000, 1)
     }
 
     companion object {
-        val instance = SendCodeClickListener()
+        val instance = SmsLoginClickListener()
     }
 }
