@@ -103,8 +103,8 @@ class ImagePickerDialog (private val activity: Activity) : AppCompatDialog(activ
             photo.parentFile.mkdirs()
         }
         try {
-            photo.let { its->
-                val bufferStream = BufferedOutputStream(FileOutputStream(its))
+            photo.let { file->
+                val bufferStream = BufferedOutputStream(FileOutputStream(file))
                 bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, bufferStream)
                 bufferStream.flush()
                 bufferStream.close()
@@ -263,7 +263,7 @@ class ImagePickerDialog (private val activity: Activity) : AppCompatDialog(activ
                     try {
                         // If decoding throws, the exception is only printed and the callback is
                         // skipped. A null cropUri gives a null image.
-                        val image= cropUri?.let { it1 -> context.contentResolver.openInputStream(it1)?.use { BitmapFactory.decodeStream(it) } }
+                        val image= cropUri?.let { uri -> context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } }
                         callback?.onImageSelected(cropUri?.path,image)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -278,7 +278,7 @@ class ImagePickerDialog (private val activity: Activity) : AppCompatDialog(activ
                     try {
                         // Only FileNotFoundException is caught here, unlike the broader catch
                         // under 123.
-                        val image= cropUri?.let { it1 -> context.contentResolver.openInputStream(it1)?.use { BitmapFactory.decodeStream(it) } }
+                        val image= cropUri?.let { uri -> context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } }
                         callback?.onImageSelected(cropUri?.path,image)
                     } catch (e: FileNotFoundException) {
                         e.printStackTrace()

@@ -42,7 +42,7 @@ class ShareDialog(context: Context) : AppCompatDialog(context, R.style.BottomDia
         // 朋友圈
         findViewById<TextView>(R.id.share_pengyouquan)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                shareListener?.selectPlatform(SHARE_FRIEND_CIRLE)
+                shareListener?.selectPlatform(SHARE_FRIEND_CIRCLE)
             }
         })
 
@@ -77,7 +77,7 @@ class ShareDialog(context: Context) : AppCompatDialog(context, R.style.BottomDia
      */
     companion object {
         const val SHARE_WEIXIN = 0  // 微信
-        const val SHARE_FRIEND_CIRLE = 1  // 朋友圈
+        const val SHARE_FRIEND_CIRCLE = 1  // 朋友圈
         const val SHARE_QQ = 2  // QQ
     }
 

@@ -119,9 +119,9 @@ class KNRegisterActivity: BaseActivity<RegisterPresenter>(), RegisterView {
             // Empty strings and non-String payloads leave the stored email unchanged.
             // EmailFragment posts 1007 before 1002.
             1007 -> {
-                val some = event.payload
-                if (some is String && !TextUtils.isEmpty(some)) {
-                    email = some
+                val payload = event.payload
+                if (payload is String && !TextUtils.isEmpty(payload)) {
+                    email = payload
                 }
             }
         }

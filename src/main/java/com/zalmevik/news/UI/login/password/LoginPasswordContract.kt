@@ -22,7 +22,7 @@ class LoginPasswordContract {
 
         fun onLoginSuccess(userInfo: UserInfoBean?)
 
-        fun onThirdPartyLoginSuccess(arg: Int, extra: RegisterBean.Extra, userInfo: UserInfoBean?)
+        fun onThirdPartyLoginSuccess(type: Int, extra: RegisterBean.Extra, userInfo: UserInfoBean?)
 
         fun showLoginError(message: String?)
 
@@ -30,7 +30,7 @@ class LoginPasswordContract {
 
         fun showThirdPartyError(message: String?)
 
-        fun showAgreement(arg: Int, url: String?)
+        fun showAgreement(type: Int, url: String?)
 
         fun showAgreementError(message: String?)
 
@@ -50,7 +50,7 @@ class LoginPasswordContract {
         }
 
         /// 加载用户协议
-        fun loadAgreement(arg:Int) {
+        fun loadAgreement(type:Int) {
             NewsApi.instance.fetchConfig(object : NewsApi.Callback<ConfigBean>{
                 override fun onSuccess(v: ConfigBean?) {
                     // The config is saved even when the view is gone, so later agreement taps in
@@ -60,10 +60,10 @@ class LoginPasswordContract {
                         if (!view.isComplete()) {
                             return
                         }
-                        // An arg of 0 selects the user agreement URL; any other value selects the
+                        // A type of 0 selects the user agreement URL; any other value selects the
                         // privacy URL.
-                        val url = if (arg == 0) v?.url_user else v?.url_privacy
-                        view.showAgreement(arg, url)
+                        val url = if (type == 0) v?.url_user else v?.url_privacy
+                        view.showAgreement(type, url)
                     }
                 }
 
@@ -72,7 +72,7 @@ class LoginPasswordContract {
                         if (!view.isComplete()) {
                             return
                         }
-                        val name = if (arg == 0) "用户协议" else "隐私条款"
+                        val name = if (type == 0) "用户协议" else "隐私条款"
                         view.showAgreementError("请重新打开$name")
                     }
                 }

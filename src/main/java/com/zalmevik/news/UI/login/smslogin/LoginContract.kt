@@ -86,14 +86,14 @@ class LoginContract {
                         }
                     })
         }
-        fun login(phone: String, code: String, seriaNo: String){
+        fun login(phone: String, code: String, serialNo: String){
             // Checks run in this order and stop at the first failure, so only one message is
             // shown. For example, an empty code with an empty phone reports only the missing code.
             // A bad phone here is reported through onSendCodeError.
-            if(!checkCode(code)||!checkPhone(phone)||!checkSmsSent(seriaNo)){
+            if(!checkCode(code)||!checkPhone(phone)||!checkSmsSent(serialNo)){
                 return
             }
-            NewsApi.instance.loginWithSmsCode(phone, code, seriaNo, object : NewsApi.Callback<UserInfoBean>{
+            NewsApi.instance.loginWithSmsCode(phone, code, serialNo, object : NewsApi.Callback<UserInfoBean>{
                 override fun onSuccess(bean: UserInfoBean?) {
                     getView()?.takeIf { it.isComplete() }?.apply {
                         onLoginSuccess(bean)
@@ -151,9 +151,9 @@ class LoginContract {
             }
             return true
         }
-        private fun checkSmsSent(seriaNo: String?): Boolean {
+        private fun checkSmsSent(serialNo: String?): Boolean {
             // An empty serial means no send succeeded yet. The fragment passes "" in that case.
-            if (TextUtils.isEmpty(seriaNo)) {
+            if (TextUtils.isEmpty(serialNo)) {
                 executors.mainExecutor.execute(object: Runnable{
                     override fun run() {
                         getView()?.onLoginError("请发送验证码")

@@ -26,7 +26,7 @@ class LoginFragment : BaseFragment<LoginContract.LoginPresenter>(), LoginContrac
      * Serial from the most recent successful send. It is sent along with login and replaced on
      * each new send.
      */
-    private var seriaNo: String? = null
+    private var serialNo: String? = null
     private var countDownTimer: CountdownTimer? = null
 
     override fun createPresenter(): LoginContract.LoginPresenter {
@@ -88,7 +88,7 @@ class LoginFragment : BaseFragment<LoginContract.LoginPresenter>(), LoginContrac
                         val smsCode = view?.findViewById<EditText>(R.id.edt_msg_code)?.text.toString()
                         getPresenter()?.apply {
                             // an empty serial number lets the presenter ask for a code to be sent first
-                            login(phone, smsCode, seriaNo ?: "")
+                            login(phone, smsCode, serialNo ?: "")
                         }
 
                     }
@@ -129,7 +129,7 @@ class LoginFragment : BaseFragment<LoginContract.LoginPresenter>(), LoginContrac
 
     override fun onSmsCodeSent(bean: SmsCodeBean?) {
         // A null bean clears the serial, so a later login asks for a code to be sent again.
-        seriaNo = bean?.seria_no
+        serialNo = bean?.seria_no
         // Any running timer is cancelled so that two countdowns never write to the same label.
         if(countDownTimer != null){
             countDownTimer!!.cancel()
