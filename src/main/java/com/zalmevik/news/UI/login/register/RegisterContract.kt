@@ -52,11 +52,11 @@ class RegisterContract {
             if (checkPhone(phone)) {
                 NewsApi.instance.sendSmsCode(phone!!, 1, object : NewsApi.Callback<SmsCodeBean> {
                     override fun onSuccess(bean: SmsCodeBean?) {
-                        requireView(this@RegisterPresenter)?.showSmsCode(bean)
+                        viewOf(this@RegisterPresenter)?.showSmsCode(bean)
                     }
 
                     override fun onError(throwable: KNNetThrowable) {
-                        requireView(this@RegisterPresenter)?.run {
+                        viewOf(this@RegisterPresenter)?.run {
                             if (isComplete()) {
                                 showMessage(throwable.message)
                             }
@@ -84,7 +84,7 @@ class RegisterContract {
                 }
                 NewsApi.instance.register(bean, object : NewsApi.Callback<UserInfoBean> {
                     override fun onSuccess(bean: UserInfoBean?) {
-                        requireView(this@RegisterPresenter)?.run {
+                        viewOf(this@RegisterPresenter)?.run {
                             if (isComplete()) {
                                 showRegisterSuccess(bean)
                             }
@@ -92,7 +92,7 @@ class RegisterContract {
                     }
 
                     override fun onError(throwable: KNNetThrowable) {
-                        requireView(this@RegisterPresenter)?.showFailure(throwable.message)
+                        viewOf(this@RegisterPresenter)?.showFailure(throwable.message)
                     }
                 })
             }
@@ -104,7 +104,7 @@ class RegisterContract {
                     // The config is cached before the view check, so it is kept even if the screen
                     // is gone; later taps then open agreements from the cache without a fetch.
                     SessionStore.saveConfig(bean)
-                    requireView(this@RegisterPresenter)?.run {
+                    viewOf(this@RegisterPresenter)?.run {
                         if (isComplete()) {
                             // Type 0 selects the user agreement URL; any other value selects the
                             // privacy URL.
@@ -114,7 +114,7 @@ class RegisterContract {
                 }
 
                 override fun onError(throwable: KNNetThrowable) {
-                    requireView(this@RegisterPresenter)?.run {
+                    viewOf(this@RegisterPresenter)?.run {
                         if (isComplete()) {
                             showHint("请重新打开" + (if (type == 0) "用户协议" else "隐私条款"))
                         }
@@ -129,13 +129,13 @@ class RegisterContract {
          */
         private fun checkPhone(phone: String?): Boolean {
             if (TextUtils.isEmpty(phone)) {
-                executors.mainExecutor.execute { requireView(this@RegisterPresenter)?.showMessage("请填写手机号码") }
+                executors.mainExecutor.execute { viewOf(this@RegisterPresenter)?.showMessage("请填写手机号码") }
                 return false
             }
             // The phone must be exactly 11 digits with nothing else; a leading "+" or any spaces
             // fail.
             if (!phone!!.matches(Regex("^\\d{11}$"))) {
-                executors.mainExecutor.execute { requireView(this@RegisterPresenter)?.showMessage("请填写正确的手机号码") }
+                executors.mainExecutor.execute { viewOf(this@RegisterPresenter)?.showMessage("请填写正确的手机号码") }
                 return false
             }
             return true
@@ -143,12 +143,12 @@ class RegisterContract {
 
         private fun checkCode(code: String?): Boolean {
             if (TextUtils.isEmpty(code)) {
-                executors.mainExecutor.execute { requireView(this@RegisterPresenter)?.showFailure("请填写验证码") }
+                executors.mainExecutor.execute { viewOf(this@RegisterPresenter)?.showFailure("请填写验证码") }
                 return false
             }
             // Only a minimum length of 4 is enforced; longer codes pass.
             if (code?.length ?: 0 < 4) {
-                executors.mainExecutor.execute { requireView(this@RegisterPresenter)?.showFailure("请填写正确的验证码") }
+                executors.mainExecutor.execute { viewOf(this@RegisterPresenter)?.showFailure("请填写正确的验证码") }
                 return false
             }
 
@@ -157,7 +157,7 @@ class RegisterContract {
 
         private fun checkPassword(password: String?): Boolean {
             if (TextUtils.isEmpty(password)) {
-                executors.mainExecutor.execute { requireView(this@RegisterPresenter)?.showFailure("请填写密码") }
+                executors.mainExecutor.execute { viewOf(this@RegisterPresenter)?.showFailure("请填写密码") }
                 return false
             }
             return true
@@ -165,7 +165,7 @@ class RegisterContract {
 
         private fun checkSerialNo(serialNo: String?): Boolean {
             if (TextUtils.isEmpty(serialNo)) {
-                executors.mainExecutor.execute { requireView(this@RegisterPresenter)?.showFailure("请发送验证码") }
+                executors.mainExecutor.execute { viewOf(this@RegisterPresenter)?.showFailure("请发送验证码") }
                 return false
             }
             return true
@@ -177,7 +177,7 @@ class RegisterContract {
              * Returns the base presenter's view; this is null when no view is attached, so callers
              * use safe calls.
              */
-            fun requireView(presenter: RegisterPresenter): RegisterView? {
+            fun viewOf(presenter: RegisterPresenter): RegisterView? {
                 return presenter.view
             }
         }

@@ -69,13 +69,13 @@ class LoginFragment : BaseFragment<LoginContract.LoginPresenter>(), LoginContrac
                         view?.findViewById<TextView>(R.id.send_msg_code)?.apply { isClickable = false }
                         view?.findViewById<TextView>(R.id.send_msg_code)?.apply { isSelected = true }
                         getPresenter()?.apply {
-                            val text = this@LoginFragment.view?.findViewById<EditText>(R.id.edt_phone)
-                            val msg = text?.text
+                            val phoneField = this@LoginFragment.view?.findViewById<EditText>(R.id.edt_phone)
+                            val phoneText = phoneField?.text
                             var phone: String? = null
                             // If the field cannot be found, phone stays null and the presenter
                             // reports a missing number.
-                            if(text!=null&&msg!=null){
-                                phone = msg.toString()
+                            if(phoneField!=null&&phoneText!=null){
+                                phone = phoneText.toString()
                             }
                             sendSmsCode(phone)
                         }

@@ -161,7 +161,7 @@ class PersonalInfoFragment : BaseFragment<PersonalInfoPresenter>(), PersonalInfo
      * The preview is shown at once, before the upload finishes. A failed upload clears it again in
      * onAvatarUploadError. A null bitmap clears the preview and uploads nothing.
      */
-    override fun onImageSelected(uri: String?, bitmap: Bitmap?) {
+    override fun onImageSelected(path: String?, bitmap: Bitmap?) {
         val imageView = if (photoIndex == 0) {
             view?.findViewById<ImageView>(R.id.kn_personage_firm_photo1)
         } else {
