@@ -144,8 +144,7 @@ class LoginPasswordFragment : BaseFragment<LoginPasswordContract.LoginPresenter>
             override fun onClick(v: View?) {
                 // Login is attempted only after the agreement box is ticked. Field validation then
                 // happens in the presenter.
-                val checked  = ch_check.isChecked
-                if (checked) {
+                if (ch_check.isChecked) {
                     val phone = edt_phone?.text?.toString()
                     // The password is read from edt_msg_code, the same field the visibility toggle
                     // below switches.
@@ -176,7 +175,7 @@ class LoginPasswordFragment : BaseFragment<LoginPasswordContract.LoginPresenter>
 
         login_psw_xinlang?.setOnClickListener(EmptyClickListener.instance)
         login_psw_reset?.setOnClickListener(ResetPasswordClickListener.instance)
-        login_psw_code?.setOnClickListener(SendCodeClickListener.instance)
+        login_psw_code?.setOnClickListener(SmsLoginClickListener.instance)
         login_psw_register?.setOnClickListener(RegisterClickListener.instance)
 
         // 切换密码明文/密文显示
@@ -242,16 +241,16 @@ class LoginPasswordFragment : BaseFragment<LoginPasswordContract.LoginPresenter>
 
             when(platform){
                 SHARE_MEDIA.QQ,SHARE_MEDIA.WEIXIN -> {
-                    var arg: Int = 1
+                    var type: Int = RegisterBean.TYPE_WEIXIN
                     when(platform) {
-                        SHARE_MEDIA.QQ -> arg = 2
+                        SHARE_MEDIA.QQ -> type = RegisterBean.TYPE_QQ
                         else -> {
                         }
                     }
 
                     val extra = RegisterBean.Extra(unionid,openid,iconurl,name,sex)
                     // 调用登录
-                    loginPresenter?.thirdPartyLogin(arg,extra)
+                    loginPresenter?.thirdPartyLogin(type,extra)
                 }
                 else -> {
 

@@ -26,7 +26,7 @@ class LoginFragment : BaseFragment<LoginContract.LoginPresenter>(), LoginContrac
      * Serial from the most recent successful send. It is sent along with login and replaced on
      * each new send.
      */
-    private var seriaNo: String? = null
+    private var serialNo: String? = null
     private var countDownTimer: CountdownTimer? = null
 
     override fun createPresenter(): LoginContract.LoginPresenter {
@@ -44,8 +44,7 @@ class LoginFragment : BaseFragment<LoginContract.LoginPresenter>(), LoginContrac
         view?.findViewById<ImageButton>(R.id.clear_phone)
                 ?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        val editText = view?.findViewById<EditText>(R.id.edt_phone)
-                        editText?.text?.clear()
+                        view?.findViewById<EditText>(R.id.edt_phone)?.text?.clear()
                     }
                 })
         // The clear button is shown only while the phone field has text.
@@ -70,13 +69,13 @@ class LoginFragment : BaseFragment<LoginContract.LoginPresenter>(), LoginContrac
                         view?.findViewById<TextView>(R.id.send_msg_code)?.apply { isClickable = false }
                         view?.findViewById<TextView>(R.id.send_msg_code)?.apply { isSelected = true }
                         getPresenter()?.apply {
-                            val text = this@LoginFragment.view?.findViewById<EditText>(R.id.edt_phone)
-                            val msg = text?.text
+                            val phoneField = this@LoginFragment.view?.findViewById<EditText>(R.id.edt_phone)
+                            val phoneText = phoneField?.text
                             var phone: String? = null
                             // If the field cannot be found, phone stays null and the presenter
                             // reports a missing number.
-                            if(text!=null&&msg!=null){
-                                phone = msg.toString()
+                            if(phoneField!=null&&phoneText!=null){
+                                phone = phoneText.toString()
                             }
                             sendSmsCode(phone)
                         }
@@ -89,7 +88,7 @@ class LoginFragment : BaseFragment<LoginContract.LoginPresenter>(), LoginContrac
                         val smsCode = view?.findViewById<EditText>(R.id.edt_msg_code)?.text.toString()
                         getPresenter()?.apply {
                             // an empty serial number lets the presenter ask for a code to be sent first
-                            login(phone, smsCode, seriaNo ?: "")
+                            login(phone, smsCode, serialNo ?: "")
                         }
 
                     }
@@ -130,7 +129,7 @@ class LoginFragment : BaseFragment<LoginContract.LoginPresenter>(), LoginContrac
 
     override fun onSmsCodeSent(bean: SmsCodeBean?) {
         // A null bean clears the serial, so a later login asks for a code to be sent again.
-        seriaNo = bean?.seria_no
+        serialNo = bean?.seria_no
         // Any running timer is cancelled so that two countdowns never write to the same label.
         if(countDownTimer != null){
             countDownTimer!!.cancel()

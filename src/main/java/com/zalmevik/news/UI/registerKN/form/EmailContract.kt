@@ -2,6 +2,7 @@ package com.zalmevik.news.UI.registerKN.form
 
 import android.text.TextUtils
 import com.zalmevik.news.UI.bean.DefaultInfoBean
+import com.zalmevik.news.UI.bean.request.EmailCodeBean
 import com.zalmevik.news.base.MineApplication
 import com.zalmevik.news.http.NewsApi
 import com.zalmevik.news.http.remote.KNNetThrowable
@@ -18,10 +19,10 @@ class EmailContract {
     class EmailPresenter(view: EmailView): BasePresenter<EmailView>(view) {
         companion object {
             /**
-             * Casts the presenter's view to EmailView; the result is null when the view is null.
+             * Returns the presenter's view; the result is null when the view is null.
              */
             fun viewOf(presenter: EmailPresenter) : EmailView? {
-                return presenter.view as EmailView?
+                return presenter.view
             }
         }
 
@@ -33,7 +34,7 @@ class EmailContract {
          */
         fun sendCode(email: String?) {
             if (checkEmail(email)) {
-                NewsApi.instance.sendEmailCode(email ?: "", 1,
+                NewsApi.instance.sendEmailCode(email ?: "", EmailCodeBean.TYPE_REGISTER,
                     object : NewsApi.Callback<DefaultInfoBean> {
                         override fun onSuccess(bean: DefaultInfoBean?) {
                             viewOf(this@EmailPresenter)?.startCountdown(bean?.info)
