@@ -37,7 +37,7 @@ abstract class BaseFragment<out P : Any> : Fragment() {
 
     protected fun getPresenter() = presenter
 
-    protected abstract fun clear() : Int
+    protected abstract fun getLayoutId() : Int
 
     open fun onVisibilityChanged(isVisibleToUser: Boolean){}
 
@@ -60,7 +60,7 @@ abstract class BaseFragment<out P : Any> : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The root is inflated only once. Later calls, such as after returning from the back
         // stack, reuse it and ButterKnife rebinds it.
-        if(null == rootView) rootView = inflater.inflate(clear(), container, false)
+        if(null == rootView) rootView = inflater.inflate(getLayoutId(), container, false)
         unbinder = ButterKnife.bind(this, rootView!!)
         return rootView
     }

@@ -68,7 +68,7 @@ public class TabLayoutView extends LinearLayout {
         this.context = context;
     }
     
-    public void setOnItemOnclickListener(TabLayoutView.OnItemClickListener itemClickListener) {
+    public void setOnItemClickListener(TabLayoutView.OnItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
     

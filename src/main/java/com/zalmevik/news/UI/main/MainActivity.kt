@@ -110,7 +110,7 @@ class MainActivity : BaseActivity<MainContract.MainPresenter>(), MainContract.Ma
                 R.color.tab_text_color, R.color.tab_text_select_color
             )
             tabview.build()
-            tabview.setOnItemOnclickListener(object : TabLayoutView.OnItemClickListener {
+            tabview.setOnItemClickListener(object : TabLayoutView.OnItemClickListener {
                 override fun onItemClick(index: Int) {
                     // The clicked index goes straight into fragmentList, so tab order and fragment
                     // order must stay aligned.

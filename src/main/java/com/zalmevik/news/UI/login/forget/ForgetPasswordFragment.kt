@@ -30,7 +30,7 @@ class ForgetPasswordFragment : BaseFragment<ForgetPasswordContract.ForgetPasswor
 
     override fun createPresenter(): ForgetPasswordContract.ForgetPasswordPresenter = ForgetPasswordContract.ForgetPasswordPresenter(this)
 
-    override fun clear(): Int
+    override fun getLayoutId(): Int
         = R.layout.fragment_login_forget
 
     override fun initData(savedInstanceState: Bundle?) {

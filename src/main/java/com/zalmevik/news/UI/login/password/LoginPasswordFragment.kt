@@ -94,7 +94,7 @@ class LoginPasswordFragment : BaseFragment<LoginPasswordContract.LoginPresenter>
     }
 
     // Supplies the layout resource for this fragment.
-    override fun clear(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_login_password
     }
 

@@ -51,7 +51,7 @@ class RegisterFragment : BaseFragment<RegisterContract.RegisterPresenter>(), Reg
     protected fun newPresenter(): RegisterContract.RegisterPresenter
             = RegisterContract.RegisterPresenter(this)
 
-    override fun clear()
+    override fun getLayoutId()
             = R.layout.fragment_register
 
     override fun initData(bundle: Bundle?) {

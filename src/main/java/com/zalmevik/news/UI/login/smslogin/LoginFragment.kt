@@ -36,7 +36,7 @@ class LoginFragment : BaseFragment<LoginContract.LoginPresenter>(), LoginContrac
     /**
      * Returns the layout resource for this fragment.
      */
-    override fun clear(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_login
     }
 

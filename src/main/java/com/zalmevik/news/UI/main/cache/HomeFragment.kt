@@ -48,7 +48,7 @@ class HomeFragment : BaseFragment<HomeContract.HomePresenter>(), HomeContract.Ho
     /**
      * Returns the layout to inflate and sets the status bar mode for this page first.
      */
-    override fun clear(): Int {
+    override fun getLayoutId(): Int {
         updateStatusBarMode(false)
         return R.layout.fragment_home
     }

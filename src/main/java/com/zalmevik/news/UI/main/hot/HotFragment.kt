@@ -24,7 +24,7 @@ class HotFragment : BaseFragment<HotContract.HotPresenter>(), HotContract.HotVie
         return newPresenter()
     }
 
-    override fun clear(): Int {
+    override fun getLayoutId(): Int {
         updateStatusBarMode(true)
         return R.layout.fragment_hot
     }

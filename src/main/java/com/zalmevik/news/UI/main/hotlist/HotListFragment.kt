@@ -32,7 +32,7 @@ class HotListFragment : BaseFragment<HotListPresenter>(),HotList.HotListView {
     override fun createPresenter(): HotListPresenter
             = HotListPresenter(this)
 
-    override fun clear(): Int = R.layout.fragment_hot_sub
+    override fun getLayoutId(): Int = R.layout.fragment_hot_sub
 
     override fun initData(bundle: Bundle?) {
 

@@ -38,7 +38,7 @@ class HotNumberFragment:BaseFragment<HotNumberContract.HotNumberPresenter>(),Hot
         return HotNumberContract.HotNumberPresenter(this)
     }
 
-    override fun clear(): Int {
+    override fun getLayoutId(): Int {
         updateStatusBarMode(true)
         return R.layout.fragment_kn
     }

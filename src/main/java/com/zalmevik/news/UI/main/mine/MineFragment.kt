@@ -62,7 +62,7 @@ class MineFragment : BaseFragment<AboutPage.AboutPresenter>(),AboutPage.AboutVie
         return AboutPage.AboutPresenter(this)
     }
 
-    override fun clear(): Int {
+    override fun getLayoutId(): Int {
         updateStatusBarMode(true)
         return R.layout.fragment_mine
     }

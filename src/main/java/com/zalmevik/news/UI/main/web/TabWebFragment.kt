@@ -33,7 +33,7 @@ class TabWebFragment : BaseFragment<WebMvp.WebMvpPresenter>(), WebMvp.WebMvpView
 
     // The layout must provide web_view, pdfView and loading_layout, which this fragment uses
     // directly.
-    override fun clear() = R.layout.activity_web
+    override fun getLayoutId() = R.layout.activity_web
 
     override fun initData(savedInstanceState: Bundle?) {
         web_view.visibility = View.VISIBLE

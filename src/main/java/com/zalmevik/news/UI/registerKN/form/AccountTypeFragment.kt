@@ -67,7 +67,7 @@ class AccountTypeFragment : BaseFragment<AccountTypePresenter>(), AccountTypeVie
         return LifecycleChecker.isFragmentAlive(this)
     }
 
-    override fun clear(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_kn_type
     }
 }

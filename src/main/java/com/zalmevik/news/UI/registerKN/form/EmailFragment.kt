@@ -23,7 +23,7 @@ class EmailFragment: BaseFragment<EmailPresenter>(), EmailView {
 
     override fun createPresenter() = EmailPresenter(this)
 
-    override fun clear() = R.layout.fragment_kn_email
+    override fun getLayoutId() = R.layout.fragment_kn_email
 
     override fun isComplete() = LifecycleChecker.isFragmentAlive(this)
 

@@ -300,7 +300,7 @@ class PersonalInfoFragment : BaseFragment<PersonalInfoPresenter>(), PersonalInfo
     /**
      * Supplies the layout resource for this fragment.
      */
-    override fun clear(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_kn_personage
     }
 }

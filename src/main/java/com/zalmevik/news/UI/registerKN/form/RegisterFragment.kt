@@ -260,7 +260,7 @@ class RegisterFragment : BaseFragment<RegisterContract.Presenter>(), ImagePicker
         countDownTimer?.cancel()
     }
 
-    override fun clear(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_kn_firm
     }
 
