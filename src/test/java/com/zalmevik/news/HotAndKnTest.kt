@@ -110,7 +110,7 @@ class HotAndKnTest {
         assertEquals("暂无数据哦~", list.emptyMessage)
 
         // Once an account is followed, a refresh lists its news.
-        call<String> { NewsApi.instance.fetchKnhDetail("k2", it) }
+        call<String> { NewsApi.instance.followKnh("k2", it) }
         drag(refresh, 300f)
         waitUntil { count(list) == 6 }
         assertFalse(list.isEmptyShown())

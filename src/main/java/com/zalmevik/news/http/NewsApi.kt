@@ -131,7 +131,7 @@ class NewsApi private constructor() {
         )
     }
 
-    fun fetchRecommendFeed(page: Int, rows: Int, callback: Callback<com.zalmevik.news.UI.bean.HomeBean>) {
+    fun fetchHotNews(page: Int, rows: Int, callback: Callback<com.zalmevik.news.UI.bean.HomeBean>) {
         dispatchRequest(
             service.getHotNews(page, rows, buildHeaders()),
             callback,
@@ -139,10 +139,7 @@ class NewsApi private constructor() {
         )
     }
 
-    /**
-     * Backed by getFollowNews; getHotNews serves fetchRecommendFeed instead.
-     */
-    fun fetchHotFeed(page: Int, rows: Int, callback: Callback<com.zalmevik.news.UI.bean.HomeBean>) {
+    fun fetchFollowNews(page: Int, rows: Int, callback: Callback<com.zalmevik.news.UI.bean.HomeBean>) {
         dispatchRequest(
             service.getFollowNews(page, rows, buildHeaders()),
             callback,
@@ -333,7 +330,7 @@ class NewsApi private constructor() {
     /**
      * Like fetchSessionStatus, delivers the data element parsed as a String.
      */
-    fun fetchKnhDetail(knhId: String, callback: Callback<String>) {
+    fun followKnh(knhId: String, callback: Callback<String>) {
         dispatchRequest(service.getKnhFollow(knhId, buildHeaders()), callback, object : TypeToken<String>() {}.type)
     }
 

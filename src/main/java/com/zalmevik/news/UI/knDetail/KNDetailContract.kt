@@ -80,7 +80,7 @@ class KNDetailContract {
          * back for the view to update.
          */
         fun followKN(knhId: String,item:KNBean) {
-            NewsApi.instance.fetchKnhDetail(knhId,object:NewsApi.Callback<String>{
+            NewsApi.instance.followKnh(knhId,object:NewsApi.Callback<String>{
                 override fun onSuccess(t: String?) {
                     viewOf?.onFollowSuccess(t,item);
                 }

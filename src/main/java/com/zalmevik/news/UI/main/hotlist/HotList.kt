@@ -52,7 +52,7 @@ class HotList {
             page = 1
             when(pageType){
                 0 -> fetchHotPage()
-                1 -> fetchRecommendPage()
+                1 -> fetchFollowPage()
             }
 
         }
@@ -62,7 +62,7 @@ class HotList {
             page++
             when(pageType){
                 0 -> fetchHotPage()
-                1 ->fetchRecommendPage()
+                1 ->fetchFollowPage()
             }
         }
 
@@ -71,7 +71,7 @@ class HotList {
             // The callbacks report the page this request asked for, even if a refresh started
             // meanwhile has moved page.
             val requested = page
-            NewsApi.instance.fetchRecommendFeed(requested,pageSize,object:NewsApi.Callback<HomeBean>{
+            NewsApi.instance.fetchHotNews(requested,pageSize,object:NewsApi.Callback<HomeBean>{
 
                 override fun onSuccess(bean: HomeBean?) {
                     // Results that arrive after the view is no longer complete are dropped.
@@ -91,10 +91,10 @@ class HotList {
             })
         }
 
-        //推荐
-        private fun fetchRecommendPage() {
+        //关注
+        private fun fetchFollowPage() {
             val requested = page
-            NewsApi.instance.fetchHotFeed(requested,pageSize,object:NewsApi.Callback<HomeBean>{
+            NewsApi.instance.fetchFollowNews(requested,pageSize,object:NewsApi.Callback<HomeBean>{
 
                 override fun onSuccess(bean: HomeBean?) {
                     if (view?.isComplete() == true) {

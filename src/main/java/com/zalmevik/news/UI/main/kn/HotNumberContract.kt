@@ -89,7 +89,7 @@ class HotNumberContract {
          * 订阅 地热号
          */
         fun loadFollow(knhId: String, position: Int, item: KNBean) {
-            NewsApi.instance.fetchKnhDetail(knhId, object : NewsApi.Callback<String> {
+            NewsApi.instance.followKnh(knhId, object : NewsApi.Callback<String> {
                 override fun onSuccess(data: String?) {
                     view?.updateFollow(data, position, item)
                 }
