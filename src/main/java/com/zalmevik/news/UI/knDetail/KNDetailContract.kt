@@ -20,7 +20,7 @@ class KNDetailContract {
         fun showMessage(msg: String?)
         fun onFollowSuccess(info: String?, item: KNBean)
         fun onDataLoaded(page: Int,result:ArrayList<HomeBean.PageData>?)
-        fun onLoadError(page: Int,result:String?)
+        fun onLoadError(page: Int,error:String?)
     }
 
     class KNDetailPresenter(view: KNDetailView) : BasePresenter<KNDetailView>(view) {
@@ -101,7 +101,7 @@ class KNDetailContract {
              * no-op.
              */
             private val KNDetailPresenter.viewOf: KNDetailView?
-                get() = view as KNDetailView?
+                get() = view
         }
 
     }

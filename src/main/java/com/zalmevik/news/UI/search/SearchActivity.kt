@@ -94,7 +94,7 @@ class SearchActivity : BaseActivity<SearchContract.SearchPresenter>(), SearchCon
                     if (event != null && KeyEvent.KEYCODE_ENTER == event.keyCode) {
                         if (event.action == KeyEvent.ACTION_UP) {
                             hideKeyboard()
-                            (getPresenter() as SearchContract.SearchPresenter?).let {
+                            getPresenter().let {
                                 it?.search(findViewById<AppCompatEditText>(R.id.search_edit)?.text.toString())
                             }
                         }
@@ -112,7 +112,7 @@ class SearchActivity : BaseActivity<SearchContract.SearchPresenter>(), SearchCon
                     // one set in onTextChanged exactly.
                     if (findViewById<TextView>(R.id.search_clear)?.text.toString() == "搜索") {
                         hideKeyboard()
-                        (getPresenter() as SearchContract.SearchPresenter?).let {
+                        getPresenter().let {
                             it?.search(this@SearchActivity.findViewById<AppCompatEditText>(R.id.search_edit)?.text.toString())
                         }
                     } else {
@@ -174,7 +174,7 @@ class SearchActivity : BaseActivity<SearchContract.SearchPresenter>(), SearchCon
                     setText(s)
                 }
                 hideKeyboard()
-                (getPresenter() as SearchContract.SearchPresenter?)?.search(s)
+                getPresenter()?.search(s)
             }
             findViewById<AutoExtViewGroup>(R.id.search_history)?.apply {
                 addView(view)

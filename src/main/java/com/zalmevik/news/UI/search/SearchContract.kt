@@ -34,17 +34,17 @@ class SearchContract {
                 // The view is fetched again and re-checked because the activity may have finished
                 // before the response arrived. Late results are then dropped.
                 override fun onSuccess(response: List<HomeBean.PageData>?) {
-                    (getView() as SearchView?)?.let {
+                    getView()?.let {
                         if (it.isComplete()) {
-                            (getView() as SearchView?)?.showSearchResult(key, response)
+                            getView()?.showSearchResult(key, response)
                         }
                     }
                 }
 
                 override fun onError(throwable: KNNetThrowable) {
-                    (getView() as SearchView?)?.let {
+                    getView()?.let {
                         if (it.isComplete()) {
-                            (getView() as SearchView?)?.showMessage(throwable.message)
+                            getView()?.showMessage(throwable.message)
                         }
                     }
                 }
