@@ -217,8 +217,7 @@ class KNDetailActivity : BaseActivity<KNDetailContract.KNDetailPresenter>(), KND
          * to text with image.
          */
         override fun index(i: Int, t: HomeBean.PageData): Class<out ItemViewBinder<HomeBean.PageData, *>> {
-            val type: Int = t.type
-            when (type) {
+            when (t.type) {
                 2 -> return VideoItemBinder::class.java
                 3 -> return AdItemBinder::class.java
                 else -> return TextImageBinder::class.java
