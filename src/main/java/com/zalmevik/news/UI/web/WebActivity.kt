@@ -103,8 +103,7 @@ class WebActivity : BaseActivity<WebContract.Presenter>(), d, f, g, WebContract.
                       //清空pdf缓存
                       CacheUtils.deleteFile(file)
 
-                      val url1 = URL(url)
-                      val connection = url1.openConnection() as HttpURLConnection
+                      val connection = URL(url).openConnection() as HttpURLConnection
                       // Connect and read each have a 5 s limit. On timeout the catch below only
                       // prints a stack trace, and nothing is shown.
                       connection.readTimeout = 5000
@@ -170,8 +169,8 @@ class WebActivity : BaseActivity<WebContract.Presenter>(), d, f, g, WebContract.
 
         findViewById<WVJBWebView>(R.id.web_view).setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         findViewById<WVJBWebView>(R.id.web_view)?.setWebChromeClient(object : WebChromeClient() {
-            override fun onReceivedTitle(view2: WebView?, title: String?) {
-                super.onReceivedTitle(view2, title)
+            override fun onReceivedTitle(view: WebView?, title: String?) {
+                super.onReceivedTitle(view, title)
                 var title: String = title?:""
                 // Titles over 6 characters are cut. A 10-character title shows its first 6
                 // characters plus "...", 9 in all.

@@ -21,10 +21,10 @@ class WebContract{
      */
     class Presenter(view: View2) : BasePresenter<View2>(view) {
         override fun createModel(): Model? {
-                return createModel12()
+                return newModel()
             }
 
-        protected fun createModel12(): Model? {
+        protected fun newModel(): Model? {
             return Model()
         }
 
