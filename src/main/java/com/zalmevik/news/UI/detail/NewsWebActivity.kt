@@ -102,15 +102,15 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
             // Indexes 0–2 pick a share platform, 3 only shows a toast, and any other value does
             // nothing.
             when (shareType) {
-                0 -> share2(SHARE_MEDIA.WEIXIN)
-                1 -> share2(SHARE_MEDIA.WEIXIN_CIRCLE)
-                2 -> share2(SHARE_MEDIA.QQ)
+                0 -> shareTo(SHARE_MEDIA.WEIXIN)
+                1 -> shareTo(SHARE_MEDIA.WEIXIN_CIRCLE)
+                2 -> shareTo(SHARE_MEDIA.QQ)
                 3 -> "新浪分享".showToast()
             }
         }
     }
 
-    private fun share2(plat: SHARE_MEDIA) {
+    private fun shareTo(plat: SHARE_MEDIA) {
         // The share card uses the loaded url, the item's title, its name as description and its
         // image as thumbnail; missing fields are passed as null.
         ShareAction(this)
@@ -125,23 +125,23 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
     }
 
     private val umShareListener = object : UMShareListener {
-        override fun onResult(p0: SHARE_MEDIA?) {
+        override fun onResult(platform: SHARE_MEDIA?) {
             "分享成功".showToast()
             // Only a successful share closes the dialog. Cancel and error leave it open for
             // another choice.
             shareDialog?.let { DialogHelper.dismissDialogSafely(it) }
         }
 
-        override fun onCancel(p0: SHARE_MEDIA?) {
+        override fun onCancel(platform: SHARE_MEDIA?) {
             "取消分享".showToast()
         }
 
-        override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+        override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
             "分享失败".showToast()
-            Log.i("微信", "${p1?.message}")
+            Log.i("微信", "${throwable?.message}")
         }
 
-        override fun onStart(p0: SHARE_MEDIA?) {
+        override fun onStart(platform: SHARE_MEDIA?) {
             "开始分享".showToast(duration = 1)
         }
     }
@@ -153,7 +153,7 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
             override
             fun handler(data: JSONObject?, callback: WVJBWebView.WVJBResponseCallback<Any>?) {
                 // The page sends {"current": url, "urls": [...]}; data must be non-null here.
-                val ur = data!!.optString("current")
+                val current = data!!.optString("current")
                 val array = data.optJSONArray("urls")
                 var datas: List<String>? = null
                 val arrayStr = array?.toString()
@@ -174,7 +174,7 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
                         val url = datas[i]
                         // The start index is the last position equal to "current". For
                         // ["a","b","a"] with current "a" it is 2; with no match it stays 0.
-                        if (url == ur) {
+                        if (url == current) {
                             index = i
                         }
                         val bean = PreviewImageBean()
@@ -210,8 +210,7 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
                 // activity resolves it, and dropped when none does.
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                val contentUrl = Uri.parse(url)
-                intent.data = contentUrl
+                intent.data = Uri.parse(url)
                 if (intent.resolveActivity(packageManager) != null) {
                     startActivity(intent)
                 }
@@ -268,8 +267,7 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
                         // found.
                         val intent = Intent()
                         intent.action = Intent.ACTION_VIEW
-                        val contentUrl = Uri.parse(targetUrl)
-                        intent.data = contentUrl
+                        intent.data = Uri.parse(targetUrl)
                         if (view != null && intent.resolveActivity(view.context.packageManager) != null) {
                             view.context.startActivity(intent)
                         }
@@ -279,8 +277,7 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
                         // Unlike the branch above, the page stays open after handing off.
                         val intent = Intent()
                         intent.action = Intent.ACTION_VIEW
-                        val contentUrl = Uri.parse(targetUrl)
-                        intent.data = contentUrl
+                        intent.data = Uri.parse(targetUrl)
                         if (view != null && intent.resolveActivity(view.context.packageManager) != null) {
                             view.context.startActivity(intent)
                         }
@@ -324,8 +321,7 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
             if (AppInfo.isAppInstalled(this, packageName)) {
                 val intent = Intent()
                 intent.action = Intent.ACTION_VIEW
-                val contentUrl = Uri.parse(targetUrl)
-                intent.data = contentUrl
+                intent.data = Uri.parse(targetUrl)
                 try {
                     this.startActivity(intent)
                     webView?.goBack()
