@@ -20,8 +20,8 @@ class LoadActivity : BaseActivity<LoadContract.LoadPresenter>(), LoadContract.Lo
     private var timer: CountdownTimer? = null
     // Set by the timer finishing, the skip button, a 1006 event or a splash tap. A splash tap
     // alone never enters main.
-    var flag: Boolean = false
-    private var isComplete: Boolean = false
+    var splashDone: Boolean = false
+    private var tokenReplied: Boolean = false
 
     override fun getLayoutId(): Int = R.layout.activity_load
 
@@ -32,7 +32,7 @@ class LoadActivity : BaseActivity<LoadContract.LoadPresenter>(), LoadContract.Lo
     override fun onEvent(e: BusEvent?) {
         super.onEvent(e)
         if (e?.code == 1006) {
-            flag = true
+            splashDone = true
             checkAndEnterMain()
         }
     }
@@ -63,7 +63,7 @@ class LoadActivity : BaseActivity<LoadContract.LoadPresenter>(), LoadContract.Lo
         )
 
         iv_splash.setOnClickListener {
-            flag = true
+            splashDone = true
 
             if (!TextUtils.isEmpty(config?.url_welcome_web)) {
                 startActivity(Intent(this, WebActivity::class.java).putExtra("isHome", true).putExtra("title", "")
@@ -75,7 +75,7 @@ class LoadActivity : BaseActivity<LoadContract.LoadPresenter>(), LoadContract.Lo
         timer = object : CountdownTimer(3000, 1000) {
             override fun onFinish() {
                 super.onFinish()
-                flag = true
+                splashDone = true
                 checkAndEnterMain()
             }
 
@@ -87,7 +87,7 @@ class LoadActivity : BaseActivity<LoadContract.LoadPresenter>(), LoadContract.Lo
         }
 
         load_skip?.setOnClickListener {
-            flag = true
+            splashDone = true
             checkAndEnterMain()
         }
 
@@ -99,7 +99,7 @@ class LoadActivity : BaseActivity<LoadContract.LoadPresenter>(), LoadContract.Lo
 
     // 页面存活、闪屏已结束且令牌请求已返回时才进入主页
     private fun checkAndEnterMain() {
-        if (isComplete() && flag && isComplete) {
+        if (isComplete() && splashDone && tokenReplied) {
             timer?.cancel() // 停止计时器
             startActivity(Intent(this, MainActivity::class.java)) // 启动MainActivity
             finish() // 关闭LoadActivity
@@ -115,7 +115,7 @@ class LoadActivity : BaseActivity<LoadContract.LoadPresenter>(), LoadContract.Lo
         timer?.start() // 开始计时器
 
         // 设置数据加载完成标志
-        isComplete = true
+        tokenReplied = true
 
         // 判断是否可以启动MainActivity
         checkAndEnterMain()
