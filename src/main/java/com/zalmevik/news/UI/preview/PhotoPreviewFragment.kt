@@ -88,8 +88,7 @@ class PhotoPreviewFragment : BasePhotoFragment() {
             }
             // 其次把文件插入到系统图库
             val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
-            val uri = Uri.fromFile(File(path));
-            intent.data = uri
+            intent.data = Uri.fromFile(File(path));
             activity?.sendBroadcast(intent);
             // The toast has to run on the UI thread because saving may happen elsewhere. It shows
             // the absolute path of the saved file.
@@ -98,8 +97,7 @@ class PhotoPreviewFragment : BasePhotoFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_image_photo_layout, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_image_photo_layout, container, false)
     }
 
 
