@@ -45,7 +45,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Issue 10, job 7 and the profile screens: reset password, nickname and avatar while signed in. */
+/** The profile screens: reset password, nickname and avatar while signed in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 4: the rules of the common classes that the jobs stand on. */
+/** The rules of the common classes that the screens stand on. */
 @RunWith(RobolectricTestRunner::class)
 class CoreRulesTest {
 

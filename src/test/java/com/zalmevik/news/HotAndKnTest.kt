@@ -45,7 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 8: the 热点 tab's two news pages, the 地热号 tab and the KN account detail. */
+/** The 热点 tab's two news pages, the 地热号 tab and the KN account detail. */
 @RunWith(RobolectricTestRunner::class)
 class HotAndKnTest {
 

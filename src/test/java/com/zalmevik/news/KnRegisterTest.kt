@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 
-/** Issue 11: applying for a KN account in four steps, from the 地热号 tab's "申请地热号". */
+/** Applying for a KN account in four steps, from the 地热号 tab's "申请地热号". */
 @RunWith(RobolectricTestRunner::class)
 class KnRegisterTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 10, jobs 1-6: the sign-in pages, reached from 我的 → the header while signed out. */
+/** The sign-in pages, reached from 我的 → the header while signed out. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
 

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
-/** Issue 9: the 我的 tab (MineFragment), from the app's start. */
+/** The 我的 tab (MineFragment), from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class MineTabTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 3: the two server replies the network layer acts on by itself (the start is in StartupTest). */
+/** The two server replies the network layer acts on by itself (the start is in StartupTest). */
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
 

@@ -43,11 +43,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 6: the splash, the privacy consent, the main screen's tabs, and leaving the app. */
+/** The splash, the privacy consent, the main screen's tabs, and leaving the app. */
 @RunWith(RobolectricTestRunner::class)
 class SplashConsentTabsTest {
 
-    // ------------------------------------------------------------------ 1 splash
+    // ------------------------------------------------------------------ splash
 
     @Test
     fun splashCountsDownOnceTheTokenIsInThenOpensMain() {
@@ -87,7 +87,7 @@ class SplashConsentTabsTest {
         }
     }
 
-    // ------------------------------------------------------------------ 2 privacy consent
+    // ------------------------------------------------------------------ privacy consent
 
     @Test
     fun firstStartAsksForConsentWhichIsStoredAndNotAskedAgain() {
@@ -122,7 +122,7 @@ class SplashConsentTabsTest {
         assertFalse(SessionStore.isFirstLaunch())
     }
 
-    // ------------------------------------------------------------------ 3 tabs
+    // ------------------------------------------------------------------ tabs
 
     @Test
     fun nativeTabsShowTheirFragmentsAndMinePostsEvent1005() {
@@ -188,7 +188,7 @@ class SplashConsentTabsTest {
         assertTrue(shownFragment(main) is MineFragment)
     }
 
-    // ------------------------------------------------------------------ 4 leaving
+    // ------------------------------------------------------------------ leaving
 
     @Test
     fun backTwiceWithinTwoSecondsLeaves() {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowWebView
 import wendu.webviewjavascriptbridge.WVJBWebView
 import java.io.File
 
-/** Issue 12: web pages, PDF links, the news page with its bridge and sharing, the photo preview. */
+/** Web pages, PDF links, the news page with its bridge and sharing, the photo preview. */
 @RunWith(RobolectricTestRunner::class)
 class WebDetailPreviewTest {
 
