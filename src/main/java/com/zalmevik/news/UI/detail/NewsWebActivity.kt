@@ -102,9 +102,9 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
             // Indexes 0–2 pick a share platform, 3 only shows a toast, and any other value does
             // nothing.
             when (shareType) {
-                0 -> shareTo(SHARE_MEDIA.WEIXIN)
-                1 -> shareTo(SHARE_MEDIA.WEIXIN_CIRCLE)
-                2 -> shareTo(SHARE_MEDIA.QQ)
+                ShareDialog.SHARE_WEIXIN -> shareTo(SHARE_MEDIA.WEIXIN)
+                ShareDialog.SHARE_FRIEND_CIRLE -> shareTo(SHARE_MEDIA.WEIXIN_CIRCLE)
+                ShareDialog.SHARE_QQ -> shareTo(SHARE_MEDIA.QQ)
                 3 -> "新浪分享".showToast()
             }
         }
