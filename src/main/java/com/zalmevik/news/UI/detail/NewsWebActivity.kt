@@ -103,7 +103,7 @@ class NewsWebActivity : BaseActivity<NewsWebContract.NewsWebPresenter>(), NewsWe
             // nothing.
             when (shareType) {
                 ShareDialog.SHARE_WEIXIN -> shareTo(SHARE_MEDIA.WEIXIN)
-                ShareDialog.SHARE_FRIEND_CIRLE -> shareTo(SHARE_MEDIA.WEIXIN_CIRCLE)
+                ShareDialog.SHARE_FRIEND_CIRCLE -> shareTo(SHARE_MEDIA.WEIXIN_CIRCLE)
                 ShareDialog.SHARE_QQ -> shareTo(SHARE_MEDIA.QQ)
                 3 -> "新浪分享".showToast()
             }

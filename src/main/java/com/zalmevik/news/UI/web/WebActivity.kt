@@ -34,7 +34,7 @@ import kotlin.concurrent.thread
  * Shows the "url" extra. URLs ending in "pdf" in any case are downloaded and shown in the PDF
  * view. All other URLs load in the web view.
  */
-class WebActivity : BaseActivity<WebContract.Presenter>(), OnLoadCompleteListener, OnPageChangeListener, OnPageErrorListener, WebContract.View2 {
+class WebActivity : BaseActivity<WebContract.Presenter>(), OnLoadCompleteListener, OnPageChangeListener, OnPageErrorListener, WebContract.View {
 
     override fun createPresenter(): WebContract.Presenter? {
         return newPresenter()

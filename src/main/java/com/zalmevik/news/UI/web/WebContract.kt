@@ -10,7 +10,7 @@ import com.quadario.common.mvpBase.Completable
 
 
 class WebContract{
-    interface View2 : Completable<Presenter> {
+    interface View : Completable<Presenter> {
 
     }
     class Model : BaseModel(){
@@ -19,7 +19,7 @@ class WebContract{
     /**
      * Each createModel call builds a new Model, so no state is kept between calls.
      */
-    class Presenter(view: View2) : BasePresenter<View2>(view) {
+    class Presenter(view: View) : BasePresenter<View>(view) {
         override fun createModel(): Model? {
                 return newModel()
             }
