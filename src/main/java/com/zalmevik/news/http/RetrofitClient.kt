@@ -2,7 +2,7 @@ package com.zalmevik.news.http
 
 import com.zalmevik.news.R
 import com.zalmevik.news.base.MineApplication
-import com.zalmevik.news.http.converter.GsonConverterFactory2
+import com.zalmevik.news.http.converter.LenientGsonConverterFactory
 import com.zalmevik.news.util2.GsonUtils
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -15,7 +15,7 @@ class RetrofitClient private constructor() {
 
     val retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(baseUrl())
-        .addConverterFactory(GsonConverterFactory2.create(GsonUtils.gson))
+        .addConverterFactory(LenientGsonConverterFactory.create(GsonUtils.gson))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .build()
 

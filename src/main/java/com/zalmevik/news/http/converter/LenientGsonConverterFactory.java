@@ -25,9 +25,9 @@ import retrofit2.Retrofit;
  * Retrofit converter factory that hands every request and response type to the given Gson, reading
  * and writing in lenient mode.
  */
-public class GsonConverterFactory2 extends Converter.Factory {
-    public static GsonConverterFactory2 create(Gson gson) {
-        return new GsonConverterFactory2(gson);
+public class LenientGsonConverterFactory extends Converter.Factory {
+    public static LenientGsonConverterFactory create(Gson gson) {
+        return new LenientGsonConverterFactory(gson);
     }
 
     private final Gson gson;
@@ -35,7 +35,7 @@ public class GsonConverterFactory2 extends Converter.Factory {
     /**
      * A null Gson fails here, when the factory is created, rather than at the first request.
      */
-    private GsonConverterFactory2(Gson gson) {
+    private LenientGsonConverterFactory(Gson gson) {
         if (gson == null) {
             throw new NullPointerException("gson == null");
         }
