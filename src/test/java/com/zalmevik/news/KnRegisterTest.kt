@@ -6,12 +6,15 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.TextView
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
@@ -165,8 +168,9 @@ class KnRegisterTest {
         submit.performClick()
         assertEquals("请先选择身份证正面", ShadowToast.getTextOfLatestToast())
 
-        pickPhoto(reg, form.findViewById(R.id.kn_personage_firm_photo1))
+        pickPhoto(reg, form.findViewById(R.id.kn_personage_firm_photo1), camera = true)
         waitUntil { form.findViewById<View>(R.id.kn_personage_firm_frame1).visibility == View.INVISIBLE }
+        assertTrue(form.findViewById<ImageView>(R.id.kn_personage_firm_photo1).drawable is BitmapDrawable)
         submit.performClick()
         assertEquals("请先选择身份证反面", ShadowToast.getTextOfLatestToast())
         pickPhoto(reg, form.findViewById(R.id.kn_personage_firm_photo2))
@@ -288,19 +292,27 @@ class KnRegisterTest {
 
     /**
      * Taps the photo, chooses the gallery in the picker dialog (permissions granted) and answers the
-     * gallery request with a picture file, as the gallery app does.
+     * gallery request with a picture file, as the gallery app does; with [camera], chooses 拍照 and
+     * writes the picture to the capture request's output URI (the app's file provider), as a camera does.
      */
-    private fun pickPhoto(reg: KNRegisterActivity, photo: View) {
+    private fun pickPhoto(reg: KNRegisterActivity, photo: View, camera: Boolean = false) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         photo.performClick()
         val dialog = ShadowDialog.getLatestDialog() as ImagePickerDialog
         assertTrue(dialog.isShowing)
-        dialog.findViewById<View>(R.id.dialog_head_photo)!!.performClick()
+        dialog.findViewById<View>(if (camera) R.id.dialog_head_photograph else R.id.dialog_head_photo)!!.performClick()
         idle()
         val request = shadowOf(reg).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, request.intent.action)
-        shadowOf(reg).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(pictureFile()))
+        if (camera) {
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+            val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            reg.contentResolver.openOutputStream(output)!!.use { out -> File(pictureFile().path!!).inputStream().use { it.copyTo(out) } }
+            shadowOf(reg).receiveResult(request.intent, Activity.RESULT_OK, null)
+        } else {
+            assertEquals(Intent.ACTION_PICK, request.intent.action)
+            shadowOf(reg).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(pictureFile()))
+        }
         idle()
         assertFalse(dialog.isShowing)
     }
