@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.io.OutputStream
 
 /** Applying for a KN account in four steps, from the 地热号 tab's "申请地热号". */
 @RunWith(RobolectricTestRunner::class)
@@ -307,7 +308,7 @@ class KnRegisterTest {
         if (camera) {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
             val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-            reg.contentResolver.openOutputStream(output)!!.use { out -> File(pictureFile().path!!).inputStream().use { it.copyTo(out) } }
+            reg.contentResolver.openOutputStream(output)!!.use { writePicture(it) }
             shadowOf(reg).receiveResult(request.intent, Activity.RESULT_OK, null)
         } else {
             assertEquals(Intent.ACTION_PICK, request.intent.action)
@@ -319,10 +320,13 @@ class KnRegisterTest {
 
     private fun pictureFile(): Uri {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "picked-${System.nanoTime()}.png")
-        val bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 80, 40)) }
-        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        FileOutputStream(file).use { writePicture(it) }
         return Uri.fromFile(file)
     }
+
+    private fun writePicture(out: OutputStream) =
+        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 80, 40)) }
+            .compress(Bitmap.CompressFormat.PNG, 100, out)
 
     /** The submission closed the screen; the 地热号 tab re-checked (event 1008) and shows the review. */
     private fun assertKnTabShowsUnderReview(main: MainActivity) {
